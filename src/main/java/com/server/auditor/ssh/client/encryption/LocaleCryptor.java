@@ -1,0 +1,16 @@
+package com.server.auditor.ssh.client.encryption;
+
+import com.server.auditor.ssh.client.encryption.interfaces.RealCryptor;
+
+public class LocaleCryptor extends BaseEncryption implements RealCryptor {
+
+    @Override
+    public String encrypt(String string) {
+        return super.encryptStringForLocal(string);
+    }
+
+    @Override
+    public String decrypt(String string) {
+        return super.decryptStringForLocal(string);
+    }
+}

@@ -1,0 +1,16 @@
+package com.valmenex.terminal.gestures;
+
+/**
+ * Mode for pinch motion
+ *
+ */
+enum Mode {
+    /**
+     * unset
+     */
+    NONE,
+    /**
+     * Zoom
+     */
+    ZOOM
+}

@@ -23,7 +23,7 @@ import com.server.auditor.ssh.client.ssh.CurrentSshConnectionsManager;
 import com.server.auditor.ssh.client.ssh.SshService;
 import com.server.auditor.ssh.client.utils.CommonUtils;
 import com.server.auditor.ssh.client.utils.CursorUtils;
-import com.tonicartos.widget.amazinggridview.StickyGridHeadersSimpleAdapter;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersSimpleAdapter;
 
 import java.text.ParseException;
 import java.util.ArrayList;

@@ -15,7 +15,7 @@ import com.server.auditor.ssh.client.models.PFRuleViewItem;
 import com.server.auditor.ssh.client.models.viewholders.PFRuleViewHolder;
 import com.server.auditor.ssh.client.ssh.CurrentSshConnectionsManager;
 import com.server.auditor.ssh.client.utils.CursorUtils;
-import com.tonicartos.widget.amazinggridview.StickyGridHeadersSimpleAdapter;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersSimpleAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -33,7 +33,7 @@ import com.server.auditor.ssh.client.keymanager.SshKeyItem;
 import com.server.auditor.ssh.client.models.viewholders.ConnectionViewHolder;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.navigation.updater.StateFragmentNavigation;
-import com.tonicartos.widget.amazinggridview.StickyGridHeadersGridView;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
 /**
  * Base for fragments showing one adapter as a sticky-header grid or a list inside a ViewFlipper,

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.bouncycastle.openssl.PEMException;
+import org.spongycastle.openssl.PEMException;
 
 /**
  * Reads only the header and public lines of a PuTTY key. The private part is never decrypted, so

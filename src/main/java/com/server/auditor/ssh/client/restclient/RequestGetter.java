@@ -20,7 +20,7 @@ import org.apache.http.entity.StringEntity;
  */
 public class RequestGetter {
 
-    public static final String HOST = "https://sync-service.example/";
+    public static final String HOST = System.getProperty("sa.sync.host", "https://sync-service.example/");
     private static final URI HOST_URI = URI.create(HOST);
 
 

@@ -1,5 +1,6 @@
 package com.server.auditor.ssh.client.restclient;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
@@ -41,6 +42,7 @@ public class SyncServerStandIn implements HttpHandler {
 
     private static final String API = "/api/v1/";
     private static final Pattern ITEM = Pattern.compile(API + "terminal/(ssh_key|connection|pf_rules)/(?:(\\d+)/)?");
+    private static final Gson GSON = new Gson();
     private static final Map<String, List<String>> FIELDS = new HashMap<>();
     /** resource -> {field, resource it refers to}, listed as {"id", "resource_uri"} objects. */
     private static final Map<String, String[]> REFS = new HashMap<>();
@@ -104,7 +106,7 @@ public class SyncServerStandIn implements HttpHandler {
         try {
             route(ex, ex.getRequestMethod() + " " + ex.getRequestURI().getPath());
         } catch (RuntimeException e) {
-            send(ex, 400, error("error", e.toString()), null);
+            send(ex, 400, json("error", e.toString()), null);
         }
         ex.close();
     }
@@ -116,68 +118,55 @@ public class SyncServerStandIn implements HttpHandler {
                 register(ex, body(ex));
                 return;
             case "GET " + API + "check_username/":
-                JsonObject free = new JsonObject();
-                free.addProperty("result", !mAccounts.containsKey(query(ex).get("username")));
-                send(ex, 200, free, null);
+                send(ex, 200, json("result", !mAccounts.containsKey(query(ex).get("username"))), null);
                 return;
             case "GET " + API + "token/auth/":
                 String[] basic = auth != null && auth.startsWith("Basic ")
                         ? split(new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8)) : null;
                 Account user = basic == null ? null : mAccounts.get(basic[0]);
                 if (user == null || !user.password.equals(basic[1])) {
-                    send(ex, 401, error("error", "Wrong username or password"), null);
+                    send(ex, 401, json("error", "Wrong username or password"), null);
                 } else {
-                    JsonObject apiKey = cryptoSpec(user.salt, user.hmacSalt);
-                    apiKey.addProperty("key", user.key);
-                    send(ex, 200, apiKey, null);
+                    send(ex, 200, json("key", user.key, "salt", user.salt, "hmac_salt", user.hmacSalt), null);
                 }
                 return;
         }
         String[] apiKey = auth != null && auth.startsWith("ApiKey ") ? split(auth.substring(7)) : null;
         Account account = apiKey == null ? null : mAccounts.get(apiKey[0]);
         if (account == null || !account.key.equals(apiKey[1])) {
-            send(ex, 401, error("error", "Unauthorized"), null);
+            send(ex, 401, json("error", "Unauthorized"), null);
             return;
         }
         boolean paid = account.validUntil != null && account.validUntil > System.currentTimeMillis();
         switch (call) {
             case "GET " + API + "account/profile/":
-                JsonObject profile = new JsonObject();
-                profile.addProperty("id", account.id);
-                profile.addProperty("pro_mode", paid);
-                send(ex, 200, profile, null);
+                send(ex, 200, json("id", account.id, "pro_mode", paid), null);
                 return;
             case "GET " + API + "last_subscription/":
                 if (account.validUntil == null) {
-                    send(ex, 404, error("error", "No subscription"), null);
+                    send(ex, 404, json("error", "No subscription"), null);
                     return;
                 }
-                JsonObject subscription = new JsonObject();
-                subscription.addProperty("valid_until", date(account.validUntil));
-                subscription.addProperty("now", date(System.currentTimeMillis()));
-                send(ex, 200, subscription, null);
+                send(ex, 200, json("valid_until", date(account.validUntil), "now", date(System.currentTimeMillis())), null);
                 return;
             case "GET " + API + "crypto/regenerate/":
                 // Only handed out; the account keeps its salts until the password change sends them back.
-                send(ex, 200, cryptoSpec(salt(), salt()), null);
+                send(ex, 200, json("salt", salt(), "hmac_salt", salt()), null);
                 return;
             case "POST " + API + "user_change_password/":
                 changePassword(ex, account, body(ex));
                 return;
             case "GET " + API + "setting/mobile/":
-                JsonObject settings = new JsonObject();
-                settings.addProperty("color_scheme", account.colorScheme);
-                send(ex, 200, settings, null);
+                send(ex, 200, json("color_scheme", account.colorScheme), null);
                 return;
             case "PUT " + API + "setting/mobile/":
-                JsonElement scheme = body(ex).get("color_scheme");
-                account.colorScheme = scheme == null || scheme.isJsonNull() ? null : scheme.getAsString();
+                account.colorScheme = string(body(ex), "color_scheme");
                 send(ex, 204, null, null);
                 return;
         }
         Matcher item = ITEM.matcher(ex.getRequestURI().getPath());
         if (!item.matches()) {
-            send(ex, 404, error("error", "Not found"), null);
+            send(ex, 404, json("error", "Not found"), null);
             return;
         }
         String resource = item.group(1);
@@ -188,9 +177,9 @@ public class SyncServerStandIn implements HttpHandler {
         if (id == null && method.equals("GET")) {
             list(ex, resource, items);
         } else if (!method.equals(id == null ? "POST" : "PUT") && !(id != null && method.equals("DELETE"))) {
-            send(ex, 405, error("error", "Method not allowed"), null);
+            send(ex, 405, json("error", "Method not allowed"), null);
         } else if (id != null && stored == null) {
-            send(ex, 404, error("error", "Not found"), null);
+            send(ex, 404, json("error", "Not found"), null);
         } else if (method.equals("DELETE")) {
             items.remove(id);
             // Rules go with their host; hosts lose a deleted key.
@@ -207,7 +196,7 @@ public class SyncServerStandIn implements HttpHandler {
         } else {
             JsonObject body = body(ex);
             if (!refersToOwn(account, resource, body)) {
-                send(ex, 400, error("error_message", "Unknown " + REFS.get(resource)[0]), null);
+                send(ex, 400, json("error_message", "Unknown " + REFS.get(resource)[0]), null);
                 return;
             }
             if (id == null) {
@@ -229,16 +218,14 @@ public class SyncServerStandIn implements HttpHandler {
         String password = string(body, "password1");
         JsonObject errors = new JsonObject();
         if (username == null || username.isEmpty() || mAccounts.containsKey(username)) {
-            errors.add("username", messages(username == null || username.isEmpty()
-                    ? "This field is required." : "This email already used"));
+            errors.add("username", GSON.toJsonTree(Arrays.asList(username == null || username.isEmpty()
+                    ? "This field is required." : "This email already used")));
         }
         if (password == null || password.isEmpty() || !password.equals(string(body, "password2"))) {
-            errors.add("password2", messages("Passwords don't match"));
+            errors.add("password2", GSON.toJsonTree(Arrays.asList("Passwords don't match")));
         }
         if (errors.size() > 0) {
-            JsonObject badRequest = new JsonObject();
-            badRequest.add("user", errors);
-            send(ex, 400, badRequest, null);
+            send(ex, 400, json("user", errors), null);
             return;
         }
         Account account = new Account();
@@ -256,7 +243,7 @@ public class SyncServerStandIn implements HttpHandler {
     /** Checks the old password, then stores the new one, the new salts and every re-encrypted object. */
     private void changePassword(HttpExchange ex, Account account, JsonObject body) throws IOException {
         if (!account.password.equals(string(body, "old_password"))) {
-            send(ex, 400, error("error", "Wrong old password"), null);
+            send(ex, 400, json("error", "Wrong old password"), null);
             return;
         }
         JsonArray objects = body.has("objects") ? body.getAsJsonArray("objects") : new JsonArray();
@@ -281,16 +268,10 @@ public class SyncServerStandIn implements HttpHandler {
         int offset = query.containsKey("offset") ? Integer.parseInt(query.get("offset")) : 0;
         JsonArray objects = new JsonArray();
         items.values().stream().skip(offset).limit(limit).forEach(stored -> objects.add(render(resource, stored)));
-        JsonObject meta = new JsonObject();
-        meta.addProperty("limit", limit);
-        meta.addProperty("offset", offset);
-        meta.addProperty("total_count", items.size());
-        meta.addProperty("next", offset + limit < items.size()
-                ? String.format("%s?limit=%d&offset=%d", uri(resource, null), limit, offset + limit) : null);
-        JsonObject page = new JsonObject();
-        page.add("meta", meta);
-        page.add("objects", objects);
-        send(ex, 200, page, null);
+        String next = offset + limit < items.size()
+                ? String.format("%s?limit=%d&offset=%d", uri(resource, null), limit, offset + limit) : null;
+        send(ex, 200, json("meta", json("limit", limit, "offset", offset, "total_count", items.size(), "next", next),
+                "objects", objects), null);
     }
 
     private static void copyFields(String resource, JsonObject from, JsonObject to) {
@@ -344,23 +325,13 @@ public class SyncServerStandIn implements HttpHandler {
         return Base64.getEncoder().encodeToString(salt);
     }
 
-    private static JsonObject cryptoSpec(String salt, String hmacSalt) {
-        JsonObject spec = new JsonObject();
-        spec.addProperty("salt", salt);
-        spec.addProperty("hmac_salt", hmacSalt);
-        return spec;
-    }
-
-    private static JsonObject error(String name, String message) {
-        JsonObject error = new JsonObject();
-        error.addProperty(name, message);
-        return error;
-    }
-
-    private static JsonArray messages(String message) {
-        JsonArray list = new JsonArray();
-        list.add(message);
-        return list;
+    /** An object of name, value pairs. */
+    private static JsonObject json(Object... pairs) {
+        JsonObject object = new JsonObject();
+        for (int i = 0; i < pairs.length; i += 2) {
+            object.add((String) pairs[i], GSON.toJsonTree(pairs[i + 1]));
+        }
+        return object;
     }
 
     /** "name:secret" at its last colon. */

@@ -303,10 +303,7 @@ public class SyncServerStandIn implements HttpHandler {
         String[] ref = REFS.get(resource);
         if (ref != null && listed.get(ref[0]).isJsonPrimitive()) {
             int id = listed.get(ref[0]).getAsInt();
-            JsonObject withUri = new JsonObject();
-            withUri.addProperty("id", id);
-            withUri.addProperty("resource_uri", uri(ref[1], id));
-            listed.add(ref[0], withUri);
+            listed.add(ref[0], json("id", id, "resource_uri", uri(ref[1], id)));
         }
         return listed;
     }

@@ -237,6 +237,7 @@ public class SaRemoteViewsListAdapter implements RemoteViewsService.RemoteViewsF
             }
 
             modelWidgetItem.setTypeItem(ScreenListItemModel.TypeItem.Hosts);
+            modelWidgetItem.setId((int) host.getIdInDatabase());
 
             if (flagHeader) {
                 modelWidgetItem.setHeader(true);

@@ -1,6 +1,7 @@
 package com.server.auditor.ssh.client.models;
 
 import com.valmenex.terminal.settings.TerminalColorSchemes;
+import com.server.auditor.ssh.client.app.SAFactory;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.hostinfo.HostIconFactory;
 
@@ -113,9 +114,11 @@ public class ConnectionViewItem extends SshConnection {
     }
 
     public static ConnectionViewItem valueOf(HostDBModel hostDBModel) {
-        // The host's uri id is turned into a URI string, and no datetime is set.
-        ConnectionViewItem connectionViewItem =  new ConnectionViewItem(URI.create(String.valueOf(hostDBModel.getUriId())), hostDBModel.getAlias(), hostDBModel.getColorScheme(),
+        // The host's URI is read from its uri row; no datetime is set.
+        URI uri = SAFactory.getInstance().getUrisDbAdapater().getStorageItemByLocalId(hostDBModel.getUriId()).getURI();
+        ConnectionViewItem connectionViewItem =  new ConnectionViewItem(uri, hostDBModel.getAlias(), hostDBModel.getColorScheme(),
                 hostDBModel.getFontSize(), hostDBModel.getCharset(), hostDBModel.getIdInDatabase(), null);
+        connectionViewItem.setOsName(hostDBModel.getOsName());
         return connectionViewItem;
     }
 }

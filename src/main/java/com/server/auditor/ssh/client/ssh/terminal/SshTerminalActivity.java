@@ -348,20 +348,20 @@ public class SshTerminalActivity extends SshBaseFragmentActivity implements
             finish();
         } else {
             // nothing to log in with: the failure dialog asks for a password
-            onConnectionFailed(null, self.getUri(), getIntent().getExtras());
+            sendFailure(null, self.getUri(), getIntent().getExtras());
         }
     }
 
     @Override
     public void onFailedConnection(SshServiceTerminalConnection self, Exception exception) {
-        onConnectionFailed(exception, self.getUri(), getIntent().getExtras());
+        sendFailure(exception, self.getUri(), getIntent().getExtras());
     }
 
     /**
      * Sends the failure with the codes FailConnectReceiver reads: the kind of exception, and what
      * to offer for it by the authentication the connection used.
      */
-    private void onConnectionFailed(Exception exception, URI uri, Bundle extras) {
+    private void sendFailure(Exception exception, URI uri, Bundle extras) {
         mProgressDialogBuilder.dismissProgressDialog();
         mIsFailed = true;
         int exceptionType = 205;
@@ -424,7 +424,7 @@ public class SshTerminalActivity extends SshBaseFragmentActivity implements
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        onConnectionFailed(e, uri, savedInstanceState);
+                        sendFailure(e, uri, savedInstanceState);
                         mConnectionsManager.closeConnection(uri, id);
                     }
                 });

@@ -36,7 +36,9 @@ import android.view.KeyEvent;
 
 import com.server.auditor.ssh.client.app.SAFactory;
 import com.server.auditor.ssh.client.database.models.SshUri;
+import com.server.auditor.ssh.client.hostinfo.HostIconFactory;
 import com.server.auditor.ssh.client.models.Authentication;
+import com.server.auditor.ssh.client.models.SshConnection;
 import com.server.auditor.ssh.client.models.SshConnectionWithAuthentication;
 import com.server.auditor.ssh.client.ssh.SshService;
 import com.server.auditor.ssh.client.utils.SshUtils;
@@ -190,6 +192,8 @@ public class SshTerminalActivityTest {
         URI uri = SshUtils.makeSshUri("user", "127.0.0.1", mServer.port());
         SAFactory factory = SAFactory.getInstance();
         SshUri sshUri = factory.getUrisDbAdapater().getItemByUriCreateIfNotExist(uri);
+        long hostId = factory.getHostDbAdapter().add(new SshConnection(uri, "test", "Default", -1, "UTF-8")
+                .getConnectionDBModel(-1, sshUri.getId(), -1, 0));
         CurrentSshConnectionsManager manager = factory.getCurrentConnectionManager(launcher);
         manager.startActivityForConnect(new SshConnectionWithAuthentication(uri, "",
                 TerminalColorSchemes.getDefaultColorSchemeName(), -1, "UTF-8", new Authentication("", null)), sshUri.getId(), null);
@@ -216,7 +220,11 @@ public class SshTerminalActivityTest {
         key(activity, "Ctrl").performClick();
         activity.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), "c", KeyCharacterMap.VIRTUAL_KEYBOARD, 0));
         key(activity, "Up").performClick();
-        waitFor(() -> mServer.received().equals("echo hello\r\u001b\t\u0003\u001bOA"));
+        key(activity, "Fn").performClick();
+        clickInPopup("F1");
+        waitFor(() -> mServer.received().equals("echo hello\r\u001b\t\u0003\u001bOA\u001bOP"));
+        // the system the exec channel reported is kept for the host
+        waitFor(() -> factory.getHostDbAdapter().getStorageItemByLocalId(hostId).getOsName() == HostIconFactory.SupportedOS.Ubuntu);
 
         // a custom key made from the key chooser, put on the row and tapped
         key(activity, "Right").performLongClick();

@@ -14,7 +14,8 @@ import java.io.OutputStream;
 
 /**
  * An SSH server on 127.0.0.1 (user "user", password "secret") whose shell echoes what it gets,
- * runs "echo TEXT" on Enter, and keeps every byte it received.
+ * runs "echo TEXT" on Enter, and keeps every byte it received. Any exec command prints the
+ * system's name: Linux, Ubuntu.
  */
 class TestSshServer {
     final SshServer server = SshServer.setUpDefaultServer();
@@ -26,6 +27,17 @@ class TestSshServer {
         server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
         server.setPasswordAuthenticator((user, password, session) -> "user".equals(user) && "secret".equals(password));
         server.setShellFactory(channel -> new Shell());
+        server.setCommandFactory((channel, command) -> new Shell() {
+            @Override
+            public void run() {
+                try {
+                    out.write("Linux\n\"DISTRIB_ID=Ubuntu\"\n".getBytes());
+                    out.flush();
+                } catch (IOException ignored) {
+                }
+                exit.onExit(0);
+            }
+        });
         server.start();
     }
 
@@ -44,9 +56,9 @@ class TestSshServer {
     }
 
     private class Shell implements Command, Runnable {
-        private InputStream in;
-        private OutputStream out;
-        private ExitCallback exit;
+        InputStream in;
+        OutputStream out;
+        ExitCallback exit;
 
         @Override public void setInputStream(InputStream in) { this.in = in; }
         @Override public void setOutputStream(OutputStream out) { this.out = out; }

@@ -614,21 +614,23 @@ public class JSshClient implements SshClient
 		public String[] promptKeyboardInteractive(String destination,
 				String name, String instruction, String[] prompt, boolean[] echo) 
 		{
-			// Only prompt[0] is used, and the reply is always a single answer; an empty prompt
-			// array throws.
+			// Only prompt[0] is used, and the reply is a single answer, or none when the prompt was
+			// cancelled, which ends this method; an empty prompt array throws.
 			String[] paults = null;
 			
 			if (!isKeyMode())
 			{
-				promptPassword(String.format("%s %s", destination, prompt[0]));
-				
-				paults = new String[] { mSpecificUserInfo.getPassword() };
+				if (promptPassword(String.format("%s %s", destination, prompt[0])))
+				{
+					paults = new String[] { mSpecificUserInfo.getPassword() };
+				}
 			}
 			else
 			{
-				promptPassphrase(String.format("%s %s", destination, prompt[0]));
-				
-				paults = new String[] { mSpecificUserInfo.getPassphrase() };
+				if (promptPassphrase(String.format("%s %s", destination, prompt[0])))
+				{
+					paults = new String[] { mSpecificUserInfo.getPassphrase() };
+				}
 			}
 			
 			return paults;

@@ -57,6 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URI;
 import java.util.concurrent.Callable;
@@ -182,6 +183,17 @@ public class SshTerminalActivityTest {
         return ((ViewPager) activity.findViewById(R.id.terminal_view_pager)).getAdapter().getCount();
     }
 
+    /** Opens the terminal screen the way the app does for a connection to the test server with this password. */
+    private ActivityController<SshTerminalActivity> open(String password) {
+        Activity launcher = Robolectric.setupActivity(Activity.class);
+        URI uri = SshUtils.makeSshUri("user", "127.0.0.1", mServer.port());
+        SAFactory factory = SAFactory.getInstance();
+        SshUri sshUri = factory.getUrisDbAdapater().getItemByUriCreateIfNotExist(uri);
+        factory.getCurrentConnectionManager(launcher).startActivityForConnect(new SshConnectionWithAuthentication(uri, "",
+                TerminalColorSchemes.getDefaultColorSchemeName(), -1, "UTF-8", new Authentication(password, null)), sshUri.getId(), null);
+        return Robolectric.buildActivity(SshTerminalActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
+    }
+
     /**
      * J3: the password and the host key answered in dialogs, a typed command's output on the screen,
      * the extra keys and a custom key, copy and paste, a second session as a tab, close one and all.
@@ -264,5 +276,44 @@ public class SshTerminalActivityTest {
         manager.closeAllConnections();
         waitFor(second::isFinishing);
         assertEquals(0, mService.getConnectionsMap().size());
+    }
+
+    /** The host key refused, or its dialog closed unanswered: the connection ends instead of waiting. */
+    @Test
+    public void hostKeyRefusedOrDismissed() throws Exception {
+        for (boolean refuse : new boolean[]{true, false}) {
+            open("secret");
+            waitFor(() -> latestDialog() != null);
+            if (refuse) {
+                latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            } else {
+                latestDialog().cancel();
+            }
+            waitFor(() -> mService.getConnectionsMap().isEmpty());
+        }
+        assertEquals("", mServer.received());
+    }
+
+    /** A wrong password is asked again in a dialog: cancelled, the login ends; answered, the shell opens. */
+    @Test
+    public void wrongPassword() throws Exception {
+        open("wrong");
+        waitFor(() -> latestDialog() != null);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // each login method the server offers asks once
+        while (ShadowToast.getLatestToast() == null) {
+            waitFor(() -> latestDialog() != null || ShadowToast.getLatestToast() != null);
+            if (latestDialog() != null) {
+                latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            }
+        }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(RuntimeEnvironment.getApplication().getString(R.string.toast_auth_canceled)));
+        waitFor(() -> mService.getConnectionsMap().isEmpty());
+
+        SshTerminalActivity activity = open("wrong").get();
+        waitFor(() -> latestDialog() != null && latestDialog().findViewById(R.id.editForPassword) != null);
+        ((EditText) latestDialog().findViewById(R.id.editForPassword)).setText("secret");
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> activity.getTerminalSession() != null && screen(activity.getTerminalSession()).startsWith("$"));
     }
 }

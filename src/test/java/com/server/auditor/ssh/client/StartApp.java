@@ -36,20 +36,28 @@ public class StartApp {
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
         if (drawer != null) {
             drawer.openDrawer(GravityCompat.START);
+            // The drawer slides as frames are drawn: one frame after its time settles it.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            draw(activity);
+            AppStart.idle();
             save(activity, "target/main-screen-drawer.png");
         }
     }
 
-    private static void save(Activity activity, String file) throws Exception {
+    private static Bitmap draw(Activity activity) {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    private static void save(Activity activity, String file) throws Exception {
+        Bitmap bitmap = draw(activity);
         FileOutputStream out = new FileOutputStream(file);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         System.out.println(activity.getClass().getSimpleName() + " -> " + file);
-        for (String text : AppStart.visibleTexts(root)) {
+        for (String text : AppStart.visibleTexts(activity.getWindow().getDecorView())) {
             System.out.println("  " + text);
         }
     }

@@ -26,6 +26,7 @@ import com.server.auditor.ssh.client.adapters.TerminalsViewPagerAdapter;
 import com.server.auditor.ssh.client.app.SAFactory;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.database.models.SshUri;
+import com.server.auditor.ssh.client.help.SshCheatSheatActivity;
 import com.server.auditor.ssh.client.hostinfo.HostIconFactory;
 import com.server.auditor.ssh.client.interfaces.ISessionStateChangedFactory;
 import com.server.auditor.ssh.client.models.Authentication;
@@ -586,5 +587,6 @@ public class SshTerminalActivity extends SshBaseFragmentActivity implements
 
     @Override
     public void onHelpClick() {
+        startActivity(new Intent(this, SshCheatSheatActivity.class));
     }
 }

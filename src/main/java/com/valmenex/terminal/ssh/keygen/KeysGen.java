@@ -85,9 +85,9 @@ public class KeysGen {
 
             KeyPair keyPair = KeyPair.genKeyPair(jschLibHanlde, KeysType.toJschKeyType(this.getKeysType()), this.getKeySize());
             // The passphrase must be non-null here, or getBytes throws outside the JSchException
-            // handler.
-            keyPair.setPassphrase(this.getPassphrase().getBytes());
-            keyPair.writePrivateKey(privateKeyStream);
+            // handler. An empty one writes the key unencrypted.
+            keyPair.writePrivateKey(privateKeyStream,
+                    this.getPassphrase().isEmpty() ? null : this.getPassphrase().getBytes());
             // The public key is written with an empty comment.
             keyPair.writePublicKey(publicKeyStream, "");
             publicKeyBuffer.append(publicKeyStream.toString());

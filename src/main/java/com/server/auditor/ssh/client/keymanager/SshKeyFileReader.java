@@ -33,7 +33,7 @@ public class SshKeyFileReader {
             mJschHandle.addIdentity(
                     privateKeyPath,
                     publicKeyPath,
-                    passphrase.getBytes()
+                    null
             );
 
         String privateKey = readPrivateKey(filePrivateKey);

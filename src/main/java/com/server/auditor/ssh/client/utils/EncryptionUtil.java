@@ -30,6 +30,17 @@ public class EncryptionUtil {
         return digestToHex("MD5", text, 32);
     }
 
+    /**
+     * Lower-case hex of the MD5 of the bytes, 32 characters.
+     */
+    public static String getMd5(byte[] data) {
+        try {
+            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static String digestToHex(String algorithm, String text, int length) {
         try {
             byte[] digest = MessageDigest.getInstance(algorithm).digest(text.getBytes(Charset.forName("UTF-8")));

@@ -124,8 +124,7 @@ public class KeyTool {
         String[] splited = mSpecificTool.getFormattedPublicKey().split("\\s+");
         if (splited.length >= 2) {
             String publicKey = splited[1].replace("\n", "");
-            char []temp = EncryptionUtil.getMd5(new String(Base64.decode(publicKey)))
-                    .toCharArray();
+            char []temp = EncryptionUtil.getMd5(Base64.decode(publicKey)).toCharArray();
             StringBuilder builder = new StringBuilder();
             for (int i = 0; i < temp.length / 2; i++) {
                 builder.append(temp, i * 2, 2);

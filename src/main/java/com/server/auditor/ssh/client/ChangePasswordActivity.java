@@ -353,11 +353,13 @@ public class ChangePasswordActivity extends SshBaseFragmentActivity implements S
 				} else {
 					//Store previous master password
 					mMasterPasswordUtil.storeLocalHashMasterPass(mOldPassword);
-					//Restore previous encryption keys
+					//Restore previous encryption keys, in memory and stored
 					saStorage.setEncryptionKeySync(mOldSecretKey)
 							.setHMacKeySync(mOldHMacSecretKey)
 							.setSalt(mOldSalt)
 							.setHMacSalt(mOldHMACSalt);
+					mKeyStorage.storeSecretKey(EncryptionKeyStorage.KeyTypes.ENCRIPTION, mOldSecretKey);
+					mKeyStorage.storeSecretKey(EncryptionKeyStorage.KeyTypes.HMAC, mOldHMacSecretKey);
 					mSaProgressDialogBuilder.dismissProgressDialog();
 					ChangePasswordBadRequestModel changePasswordModel = resultData
 							.getParcelable(SyncConstants.Bundle.BUNDLE_RESULT);

@@ -16,16 +16,14 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.actionbarsherlock.view.MenuItem;
+import com.server.auditor.ssh.client.AppStart;
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.SplashScreenActivity;
-import com.server.auditor.ssh.client.navigation.NavigationDrawerConstants;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.ssh.SshService;
 import com.server.auditor.ssh.client.ssh.terminal.SshTerminalActivity;
@@ -37,11 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
@@ -85,18 +83,15 @@ public class KeyManagerTest {
         }
     }
 
-    private static MenuItem item(final int id) {
-        return (MenuItem) Proxy.newProxyInstance(MenuItem.class.getClassLoader(), new Class[]{MenuItem.class},
-                (proxy, method, args) -> "getItemId".equals(method.getName()) ? id : null);
-    }
-
     private static AlertDialog latestDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing() ? (AlertDialog) dialog : null;
     }
 
     private static <T extends Activity> T next(Activity from, Class<T> type) {
-        return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(intent.toString(), type.getName(), intent.getComponent() == null ? null : intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     private static void type(Activity activity, int id, String text) {
@@ -108,109 +103,112 @@ public class KeyManagerTest {
     }
 
     private void generate(SshNavigationDrawerActivity main, String title, int type) throws Exception {
-        main.onOptionsItemSelected(item(R.id.key_gen));
+        shadowOf(main).clickMenuItem(R.id.key_gen);
         SshKeyGenActivity gen = next(main, SshKeyGenActivity.class);
         ((Spinner) gen.findViewById(R.id.spinner_type)).setSelection(type);
+        AppStart.idle();
         type(gen, R.id.title_gen_key, title);
         type(gen, R.id.generate_passphrase, "pw");
         type(gen, R.id.generate_passphrase_repeat, "pw");
-        gen.onOptionsItemSelected(item(R.id.generate));
+        shadowOf(gen).clickMenuItem(R.id.generate);
         waitFor(gen::isFinishing);
     }
 
-    private void save(SshKeyManagerChangeActivity editor, String passphrase) {
+    private static void save(SshKeyManagerChangeActivity editor, String title, String passphrase) {
+        type(editor, R.id.editForTitleOfPublicKey, title);
         type(editor, R.id.editForPassPhrase, passphrase);
-        editor.onOptionsItemSelected(item(R.id.add));
-        assertTrue(editor.isFinishing());
+        shadowOf(editor).clickMenuItem(R.id.add);
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), editor.isFinishing());
+        AppStart.idle();
     }
 
-    private View row(SshNavigationDrawerActivity main, String title) {
-        ListView list = (ListView) main.findViewById(R.id.listView);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (title.equals(((TextView) row.findViewById(R.id.header_text)).getText().toString())) {
-                return row;
+    /** The shown list of the content frame, laid out. */
+    private static ListView list(Activity main) {
+        ListView list = (ListView) main.findViewById(R.id.content_frame).findViewById(R.id.listView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1280);
+        return list;
+    }
+
+    private static View row(Activity main, String title) {
+        ListView list = list(main);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (title.equals(((TextView) list.getChildAt(i).findViewById(R.id.header_text)).getText().toString())) {
+                return list.getChildAt(i);
             }
         }
         throw new AssertionError("no row " + title);
     }
 
-    /** Opens a row's more-button popup and taps the action with this title. */
-    private void more(SshNavigationDrawerActivity main, String rowTitle, String action) {
-        row(main, rowTitle).findViewById(R.id.button_more).performClick();
-        ViewGroup tracks = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-                .getContentView().findViewById(com.valmenex.terminal.R.id.tracks);
-        for (int i = 0; i < tracks.getChildCount(); i++) {
-            TextView title = (TextView) tracks.getChildAt(i).findViewById(com.valmenex.terminal.R.id.tv_title);
-            if (title != null && action.equals(title.getText().toString())) {
-                tracks.getChildAt(i).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no action " + action);
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private void drawer(SshNavigationDrawerActivity main, String title) {
+    /** Taps a row's more-button and the named item of its popup. */
+    private static void more(Activity main, String rowTitle, String action) {
+        row(main, rowTitle).findViewById(R.id.button_more).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ArrayList<View> found = new ArrayList<View>();
+        popup.getContentView().findViewsWithText(found, action, View.FIND_VIEWS_WITH_TEXT);
+        ((View) found.get(0).getParent()).performClick();
+        AppStart.idle();
+    }
+
+    private static void drawer(Activity main, String title) {
         ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (title.equals(drawer.getAdapter().getItem(i))) {
-                shadowOf(drawer).performItemClick(i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if (title.equals(drawer.getItemAtPosition(i))) {
+                drawer.performItemClick(drawer.getChildAt(i), i, i);
             }
         }
-        throw new AssertionError("no drawer row " + title);
+        AppStart.idle();
     }
 
     @Test
     public void keys() throws Exception {
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        SshNavigationDrawerActivity main = next(splash, SshNavigationDrawerActivity.class);
-        drawer(main, NavigationDrawerConstants.TITLE_PRO[6]);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SshNavigationDrawerActivity main = (SshNavigationDrawerActivity) AppStart.launch();
+        drawer(main, "Key Manager");
 
         generate(main, "rsa key", 0);
         generate(main, "dsa key", 1);
 
-        main.onOptionsItemSelected(item(R.id.add_key));
+        shadowOf(main).clickMenuItem(R.id.add_key);
         SshKeyManagerChangeActivity paste = next(main, SshKeyManagerChangeActivity.class);
-        type(paste, R.id.editForTitleOfPublicKey, "pasted key");
         type(paste, R.id.editForPrivateKey, new String(Files.readAllBytes(key("id_rsa").toPath())));
-        save(paste, "secret");
+        save(paste, "pasted key", "secret");
 
         // An OpenSSH PEM file through the file chooser, which hands it to the key editor.
-        main.onOptionsItemSelected(item(R.id.import_key));
+        shadowOf(main).clickMenuItem(R.id.import_key);
         shadowOf(latestDialog()).clickOnItem(0);
-        ShadowActivity.IntentForResult toChooser = shadowOf(main).getNextStartedActivityForResult();
-        SshKeyChooserActivity chooser = Robolectric.buildActivity(SshKeyChooserActivity.class, toChooser.intent).setup().get();
-        shadowOf(chooser).receiveResult(shadowOf(chooser).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+        Intent toChooser = shadowOf(main).getNextStartedActivity();
+        SshKeyChooserActivity chooser = Robolectric.buildActivity(SshKeyChooserActivity.class, toChooser).setup().get();
+        shadowOf(chooser).receiveResult(shadowOf(chooser).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(key("id_rsa"))));
         assertTrue(chooser.isFinishing());
-        shadowOf(main).receiveResult(toChooser.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
-        SshKeyManagerChangeActivity pem = next(main, SshKeyManagerChangeActivity.class);
-        type(pem, R.id.editForTitleOfPublicKey, "pem key");
-        save(pem, "secret");
+        shadowOf(main).receiveResult(toChooser, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        save(next(main, SshKeyManagerChangeActivity.class), "pem key", "secret");
 
         // A PuTTY file found by the storage search.
         Files.copy(key("key.ppk").toPath(), new File(Environment.getExternalStorageDirectory(), "key.ppk").toPath(),
                 StandardCopyOption.REPLACE_EXISTING);
-        main.onOptionsItemSelected(item(R.id.import_key));
+        shadowOf(main).clickMenuItem(R.id.import_key);
         shadowOf(latestDialog()).clickOnItem(1);
-        waitFor(() -> latestDialog() != null && latestDialog().getListView() != null);
+        waitFor(() -> latestDialog() != null && latestDialog().getListView() != null
+                && latestDialog().getListView().getCount() == 1);
         shadowOf(latestDialog()).clickOnItem(0);
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        SshKeyManagerChangeActivity ppk = next(main, SshKeyManagerChangeActivity.class);
-        type(ppk, R.id.editForTitleOfPublicKey, "putty key");
-        save(ppk, "secret");
+        AppStart.idle();
+        save(next(main, SshKeyManagerChangeActivity.class), "putty key", "secret");
 
-        // Type and date in the list; the fingerprint on the key's screen.
-        View pemRow = row(main, "pem key");
-        assertEquals("Type: RSA", ((TextView) pemRow.findViewById(R.id.footer_text)).getText().toString());
-        assertEquals("Type: DSA", ((TextView) row(main, "dsa key").findViewById(R.id.footer_text)).getText().toString());
-        assertTrue(((TextView) pemRow.findViewById(R.id.text_date)).getText().toString().matches("\\d{4}\\.\\d\\d\\.\\d\\d"));
+        // Type and date in the list; size and fingerprint on the key's screen.
+        assertEquals("Type: RSA", text(row(main, "pem key"), R.id.footer_text));
+        assertEquals("Type: DSA", text(row(main, "dsa key"), R.id.footer_text));
+        assertTrue(text(row(main, "putty key"), R.id.text_date).matches("\\d{4}\\.\\d\\d\\.\\d\\d"));
         more(main, "putty key", "Edit");
         SshKeyManagerChangeActivity shown = next(main, SshKeyManagerChangeActivity.class);
-        assertEquals("75:d0:d0:df:00:1e:7f:50:a5:3b:33:13:99:9c:80:c7", ((TextView) shown.findViewById(R.id.fingerprint_text)).getText().toString());
-        assertEquals("1024", ((TextView) shown.findViewById(R.id.key_size_text)).getText().toString());
+        assertEquals("75:d0:d0:df:00:1e:7f:50:a5:3b:33:13:99:9c:80:c7", text(shown.getWindow().getDecorView(), R.id.fingerprint_text));
+        assertEquals("1024", text(shown.getWindow().getDecorView(), R.id.key_size_text));
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -15,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
@@ -91,9 +93,12 @@ public class HomeScreenWidgetTest {
                     service.onStartCommand(started, 0, 0);
                 }
             }
-            AlertDialog hostKey = (AlertDialog) ShadowDialog.getLatestDialog();
-            if (hostKey != null && hostKey.isShowing()) {
-                hostKey.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            // the host key prompt
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            Button accept = dialog instanceof AlertDialog && dialog.isShowing()
+                    ? ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE) : null;
+            if (accept != null) {
+                accept.performClick();
             }
             AppStart.idle();
         }

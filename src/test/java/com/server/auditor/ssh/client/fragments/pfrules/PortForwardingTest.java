@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -95,6 +97,10 @@ public class PortForwardingTest {
         mService = Robolectric.setupService(SshService.class);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SshService.class), mService.onBind(null));
+        // A new process: no receivers of earlier tests' screens (and their databases) stay registered.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         mMain = (SshNavigationDrawerActivity) AppStart.launch();
         SAFactory.getInstance().getConnectionManager().addConnection(new SshConnectionWithAuthentication(
                 URI.create("ssh://user@127.0.0.1:" + mSshd.getPort()), "box", "Default", -1, "UTF-8",

@@ -152,6 +152,7 @@ public class SshKeyExpActivity extends SshBaseFragmentActivity {
                     final TerminalSession session = binder.getTerminalSessionBuilder()
                             .setID(id)
                             .setType(SshConstants.SshConnections.EXPORT_KEY_CONNECTION)
+                            .setEmulation(mSharedPrefs.getString("emulationkey", "xterm"))
                             .setURI(uri)
                             .setUserInfo(userInfo)
                             .setAuthentication(auth)

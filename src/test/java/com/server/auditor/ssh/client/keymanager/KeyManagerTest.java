@@ -141,6 +141,23 @@ public class KeyManagerTest {
         throw new AssertionError("no row " + title);
     }
 
+    private static void tap(Activity main, String title) {
+        ListView list = list(main);
+        View row = row(main, title);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        AppStart.idle();
+    }
+
+    /** Answers yes to a host key question, if one is shown. */
+    private static boolean acceptHostKey() {
+        AlertDialog dialog = latestDialog();
+        if (dialog != null && dialog.getButton(DialogInterface.BUTTON_POSITIVE) != null) {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        return false;
+    }
+
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -210,5 +227,47 @@ public class KeyManagerTest {
         SshKeyManagerChangeActivity shown = next(main, SshKeyManagerChangeActivity.class);
         assertEquals("75:d0:d0:df:00:1e:7f:50:a5:3b:33:13:99:9c:80:c7", text(shown.getWindow().getDecorView(), R.id.fingerprint_text));
         assertEquals("1024", text(shown.getWindow().getDecorView(), R.id.key_size_text));
+
+        // A host with a password; the RSA key is exported to it.
+        drawer(main, "Hosts");
+        shadowOf(main).clickMenuItem(R.id.new_host);
+        AppStart.idle();
+        type(main, R.id.alias_edit_text, "server");
+        type(main, R.id.host_edit_text, "127.0.0.1");
+        type(main, R.id.user_edit_text, "user");
+        type(main, R.id.port_edit_text, String.valueOf(mServer.getPort()));
+        type(main, R.id.password_edit_text, "secret");
+        main.findViewById(R.id.connect_button).performClick();
+        AppStart.idle();
+        drawer(main, "Key Manager");
+        more(main, "rsa key", "Export");
+        SshKeyExpActivity export = next(main, SshKeyExpActivity.class);
+        export.findViewById(R.id.button_export).performClick();
+        waitFor(() -> acceptHostKey() || export.isFinishing());
+        String exported = new String(Files.readAllBytes(mServer.home.resolve(".ssh/authorized_keys")));
+        assertTrue(exported.startsWith("ssh-rsa "));
+
+        // The host set to that key through its editor's key button, then logging in with it.
+        drawer(main, "Hosts");
+        more(main, "server", "Edit");
+        main.findViewById(R.id.buttonGoToKeyManager).performClick();
+        AppStart.idle();
+        tap(main, "rsa key");
+        type(main, R.id.password_edit_text, "");
+        main.findViewById(R.id.connect_button).performClick();
+        AppStart.idle();
+        tap(main, "server");
+        SshTerminalActivity terminal = next(main, SshTerminalActivity.class);
+        // The export opened the first shell with the password; the host now logs in by key only.
+        waitFor(() -> acceptHostKey() || mServer.shells.get() == 2 && terminal.getTerminalSession() != null);
+        assertTrue(mServer.keyLogins.get() > 0);
+
+        // Deleting a key a host uses asks first, naming the host.
+        drawer(main, "Key Manager");
+        more(main, "rsa key", "Discard");
+        assertTrue(shadowOf(latestDialog()).getMessage().toString().contains("server"));
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.idle();
+        assertEquals(4, list(main).getCount());
     }
 }

@@ -18,11 +18,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * SSH server on 127.0.0.1 for the key tests: user "user" with password "secret", or any key in
  * HOME/.ssh/authorized_keys; shell and exec run /bin/sh with HOME set to a temporary directory.
+ * Counts the keys it accepted and the shells it opened.
  */
 class KeysTestServer {
     final Path home;
     final SshServer sshd = SshServer.setUpDefaultServer();
     final AtomicInteger keyLogins = new AtomicInteger();
+    final AtomicInteger shells = new AtomicInteger();
 
     KeysTestServer() throws IOException {
         home = Files.createTempDirectory("keys-home");
@@ -38,7 +40,10 @@ class KeysTestServer {
             }
             return ok;
         });
-        sshd.setShellFactory(channel -> new ShCommand(null));
+        sshd.setShellFactory(channel -> {
+            shells.incrementAndGet();
+            return new ShCommand(null);
+        });
         sshd.setCommandFactory((channel, command) -> new ShCommand(command));
         sshd.start();
     }

@@ -1,7 +1,6 @@
 package com.server.auditor.ssh.client.models;
 
 import com.server.auditor.ssh.client.database.models.RuleDBModel;
-import com.valmenex.terminal.portforwarding.RuleController;
 
 import java.net.URI;
 
@@ -33,9 +32,9 @@ public class PFRuleViewItem extends ConnectionViewItem {
      * Where the rule listens and where it forwards to; a remote rule listens on the server.
      */
     public String getDescription() {
-        if (RuleController.DYNAMIC.equals(mRule.getType())) {
+        if ("Dynamic Rule".equals(mRule.getType())) {
             return String.format("%s:%d", mRule.getBoundAddress(), mRule.getLocalPort());
-        } else if (RuleController.REMOTE.equals(mRule.getType())) {
+        } else if ("Remote Rule".equals(mRule.getType())) {
             return String.format("%s:%d -> %s:%d", mRule.getBoundAddress(), mRule.getRemotePort(),
                     mRule.getHost(), mRule.getLocalPort());
         }

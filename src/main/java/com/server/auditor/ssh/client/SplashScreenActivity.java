@@ -469,6 +469,9 @@ public class SplashScreenActivity extends SherlockFragmentActivity implements Sy
 		if (TextUtils.isEmpty(localKey)) {
 			String android_id = Settings.Secure.getString(getContentResolver(),
 			        Settings.Secure.ANDROID_ID);
+			if (TextUtils.isEmpty(android_id)) {
+				android_id = DEFAULT_ANDROID_ID;
+			}
 	        
 			GenerationKeyListener listener = new GenerationKeyListener(EncryptionKeyStorage.KeyTypes.LOCAL, mKeyStorage, new IOnKeyStored() {
 				public void onKeyStored() {

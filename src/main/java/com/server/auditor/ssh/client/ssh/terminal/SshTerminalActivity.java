@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
+import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -25,6 +26,7 @@ import com.server.auditor.ssh.client.SshBaseFragmentActivity;
 import com.server.auditor.ssh.client.adapters.TerminalsViewPagerAdapter;
 import com.server.auditor.ssh.client.app.SAFactory;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
+import com.server.auditor.ssh.client.database.models.HostDBModelAbstract;
 import com.server.auditor.ssh.client.database.models.SshUri;
 import com.server.auditor.ssh.client.help.SshCheatSheatActivity;
 import com.server.auditor.ssh.client.hostinfo.HostIconFactory;
@@ -33,7 +35,7 @@ import com.server.auditor.ssh.client.models.Authentication;
 import com.server.auditor.ssh.client.models.OSModel;
 import com.server.auditor.ssh.client.models.SnippetItem;
 import com.server.auditor.ssh.client.models.SshConnection;
-import com.server.auditor.ssh.client.models.SshCurrentUri;
+import com.server.auditor.ssh.client.models.SshServerAuditorConnections;
 import com.server.auditor.ssh.client.models.TerminalModelViewPager;
 import com.server.auditor.ssh.client.ssh.CurrentSshConnectionsManager;
 import com.server.auditor.ssh.client.ssh.FailConnectReceiver;
@@ -61,6 +63,7 @@ import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The terminal screen. It binds SshService, which opens the session the intent asks for (or finds
@@ -254,8 +257,8 @@ public class SshTerminalActivity extends SshBaseFragmentActivity implements
     }
 
     /**
-     * One tab for each running session; with none left (and no failure to answer) the screen
-     * closes.
+     * One tab for each running session; once none is left (and no failure is to be answered) the
+     * screen closes.
      */
     private void updateTerminals() {
         SshService.SshServiceBinder binder = mServiceConnection.getServiceBinder();
@@ -265,31 +268,28 @@ public class SshTerminalActivity extends SshBaseFragmentActivity implements
         TerminalSession shown = mServiceConnection.getSession();
         List<TerminalModelViewPager> terminals = new ArrayList<TerminalModelViewPager>();
         int current = 0;
-        for (SshCurrentUri currentUri : SAFactory.getInstance().getCurrentUris()) {
-            for (int id : currentUri.getIds()) {
-                TerminalSession session;
-                try {
-                    session = binder.getSession(currentUri.getUri(), id);
-                } catch (IllegalArgumentException e) {
-                    continue;
-                }
+        for (Map.Entry<URI, SparseArray<SshServerAuditorConnections>> entry : binder.getConnectionsMap().entrySet()) {
+            URI uri = entry.getKey();
+            String title = new SshConnection(uri, HostDBModelAbstract.getAliasSafely(getHost(uri)), null, -1, null).getHeaderText();
+            for (int i = 0; i < entry.getValue().size(); i++) {
+                TerminalSession session = entry.getValue().valueAt(i).getSession();
                 TerminalWidget widget = findWidget(session);
                 if (widget == null) {
                     widget = createTerminalWidget();
-                    mServiceConnection.initViewPagerView(currentUri.getUri(), id, widget);
+                    mServiceConnection.initViewPagerView(uri, entry.getValue().keyAt(i), widget);
                 }
-                widget.setUri(currentUri.getUri());
-                widget.setCurrentId(id);
+                widget.setUri(uri);
+                widget.setCurrentId(entry.getValue().keyAt(i));
                 if (session == shown) {
                     current = terminals.size();
                 }
-                terminals.add(new TerminalModelViewPager(widget, session, currentUri.getUri(), currentUri.getHeaderText()));
+                terminals.add(new TerminalModelViewPager(widget, session, uri, title));
             }
         }
         mTerminals.clear();
         mTerminals.addAll(terminals);
         if (mTerminals.isEmpty()) {
-            if (!mIsFailed) {
+            if (shown != null && !mIsFailed) {
                 finish();
             }
             return;
@@ -467,13 +467,17 @@ public class SshTerminalActivity extends SshBaseFragmentActivity implements
      * The host saved for the address gets the icon of the system the exec channel reported.
      */
     private void saveOsName(URI uri, String text) {
-        SAFactory factory = SAFactory.getInstance();
-        SshUri sshUri = factory.getUrisDbAdapater().getItemByUri(uri);
-        HostDBModel host = sshUri == null ? null : factory.getHostDbAdapter().getItemByUriId(sshUri.getId());
+        HostDBModel host = getHost(uri);
         if (host != null && !TextUtils.isEmpty(text)) {
             host.setOsName(HostIconFactory.parseOSModel(new OSModel(text.trim())));
-            factory.getHostsApiAdapter().putItem(host);
+            SAFactory.getInstance().getHostsApiAdapter().putItem(host);
         }
+    }
+
+    private static HostDBModel getHost(URI uri) {
+        SAFactory factory = SAFactory.getInstance();
+        SshUri sshUri = factory.getUrisDbAdapater().getItemByUri(uri);
+        return sshUri == null ? null : factory.getHostDbAdapter().getItemByUriId(sshUri.getId());
     }
 
     // OnTerminalStatusChanged

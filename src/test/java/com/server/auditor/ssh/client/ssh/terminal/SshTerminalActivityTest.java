@@ -19,11 +19,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.server.auditor.ssh.client.AppStart;
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.ssh.CurrentSshConnectionsManager;
+import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
+import com.server.auditor.ssh.client.ssh.FailConnectReceiver;
 import com.server.auditor.ssh.client.widget.morekeyboard.TagAdditionalKeyboardBtn;
 import com.valmenex.terminal.TerminalWidget;
 import org.robolectric.android.controller.ActivityController;
@@ -35,17 +38,11 @@ import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 
 import com.server.auditor.ssh.client.app.SAFactory;
-import com.server.auditor.ssh.client.database.models.SshUri;
 import com.server.auditor.ssh.client.hostinfo.HostIconFactory;
-import com.server.auditor.ssh.client.models.Authentication;
-import com.server.auditor.ssh.client.models.SshConnection;
-import com.server.auditor.ssh.client.models.SshConnectionWithAuthentication;
 import com.server.auditor.ssh.client.ssh.SshService;
-import com.server.auditor.ssh.client.utils.SshUtils;
 import com.valmenex.terminal.BufferElementManager;
 import com.valmenex.terminal.TerminalSession;
 import com.valmenex.terminal.display.TerminalDisplay;
-import com.valmenex.terminal.settings.TerminalColorSchemes;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,7 +56,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URI;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +68,8 @@ public class SshTerminalActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        // a new process: the history ids start again
+        FailConnectReceiver.HANDLED_CONNECTIONS_IDS.clear();
         mServer = new TestSshServer();
         mService = Robolectric.setupService(SshService.class);
         Application app = RuntimeEnvironment.getApplication();
@@ -183,15 +181,37 @@ public class SshTerminalActivityTest {
         return ((ViewPager) activity.findViewById(R.id.terminal_view_pager)).getAdapter().getCount();
     }
 
-    /** Opens the terminal screen the way the app does for a connection to the test server with this password. */
-    private ActivityController<SshTerminalActivity> open(String password) {
-        Activity launcher = Robolectric.setupActivity(Activity.class);
-        URI uri = SshUtils.makeSshUri("user", "127.0.0.1", mServer.port());
-        SAFactory factory = SAFactory.getInstance();
-        SshUri sshUri = factory.getUrisDbAdapater().getItemByUriCreateIfNotExist(uri);
-        factory.getCurrentConnectionManager(launcher).startActivityForConnect(new SshConnectionWithAuthentication(uri, "",
-                TerminalColorSchemes.getDefaultColorSchemeName(), -1, "UTF-8", new Authentication(password, null)), sshUri.getId(), null);
-        return Robolectric.buildActivity(SshTerminalActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
+    /** The app's main screen, started as Android starts it. */
+    private static SshNavigationDrawerActivity launch() {
+        return (SshNavigationDrawerActivity) AppStart.launch();
+    }
+
+    private static void drawer(Activity main, String title) {
+        ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if (title.equals(drawer.getItemAtPosition(i))) {
+                drawer.performItemClick(drawer.getChildAt(i), i, i);
+            }
+        }
+        AppStart.idle();
+    }
+
+    /** Quick Connect to the test server with this password; returns the terminal screen it opens. */
+    private ActivityController<SshTerminalActivity> quickConnect(Activity main, String password) {
+        return quickConnect(main, password, false);
+    }
+
+    private ActivityController<SshTerminalActivity> quickConnect(Activity main, String password, boolean saveHost) {
+        drawer(main, "Quick Connect");
+        ((EditText) main.findViewById(R.id.host_edit_text)).setText("127.0.0.1");
+        ((EditText) main.findViewById(R.id.user_edit_text)).setText("user");
+        ((EditText) main.findViewById(R.id.port_edit_text)).setText(String.valueOf(mServer.port()));
+        ((EditText) main.findViewById(R.id.password_edit_text)).setText(password);
+        if (saveHost) {
+            main.findViewById(R.id.button_favorite).performClick();
+        }
+        main.findViewById(R.id.connect_button).performClick();
+        return Robolectric.buildActivity(SshTerminalActivity.class, shadowOf(main).getNextStartedActivity()).setup();
     }
 
     /**
@@ -200,17 +220,8 @@ public class SshTerminalActivityTest {
      */
     @Test
     public void terminal() throws Exception {
-        Activity launcher = Robolectric.setupActivity(Activity.class);
-        URI uri = SshUtils.makeSshUri("user", "127.0.0.1", mServer.port());
-        SAFactory factory = SAFactory.getInstance();
-        SshUri sshUri = factory.getUrisDbAdapater().getItemByUriCreateIfNotExist(uri);
-        long hostId = factory.getHostDbAdapter().add(new SshConnection(uri, "test", "Default", -1, "UTF-8")
-                .getConnectionDBModel(-1, sshUri.getId(), -1, 0));
-        CurrentSshConnectionsManager manager = factory.getCurrentConnectionManager(launcher);
-        manager.startActivityForConnect(new SshConnectionWithAuthentication(uri, "",
-                TerminalColorSchemes.getDefaultColorSchemeName(), -1, "UTF-8", new Authentication("", null)), sshUri.getId(), null);
-        ActivityController<SshTerminalActivity> controller = Robolectric.buildActivity(SshTerminalActivity.class,
-                shadowOf(launcher).getNextStartedActivity()).setup();
+        SshNavigationDrawerActivity main = launch();
+        ActivityController<SshTerminalActivity> controller = quickConnect(main, "", true);
         SshTerminalActivity activity = controller.get();
 
         // no password given: the failure dialog asks for one and connects again
@@ -236,7 +247,9 @@ public class SshTerminalActivityTest {
         clickInPopup("F1");
         waitFor(() -> mServer.received().equals("echo hello\r\u001b\t\u0003\u001bOA\u001bOP"));
         // the system the exec channel reported is kept for the host
-        waitFor(() -> factory.getHostDbAdapter().getStorageItemByLocalId(hostId).getOsName() == HostIconFactory.SupportedOS.Ubuntu);
+        SAFactory factory = SAFactory.getInstance();
+        long uriId = factory.getUrisDbAdapater().getItemByUri(activity.getCurrentUri()).getId();
+        waitFor(() -> factory.getHostDbAdapter().getItemByUriId(uriId).getOsName() == HostIconFactory.SupportedOS.Ubuntu);
 
         // a custom key made from the key chooser, put on the row and tapped
         key(activity, "Right").performLongClick();
@@ -261,10 +274,7 @@ public class SshTerminalActivityTest {
 
         // a second session opens as a second tab, with the host key known now
         activity.finish();
-        manager.startActivityForConnect(new SshConnectionWithAuthentication(uri, "",
-                TerminalColorSchemes.getDefaultColorSchemeName(), -1, "UTF-8", new Authentication("secret", null)), sshUri.getId(), null);
-        SshTerminalActivity second = Robolectric.buildActivity(SshTerminalActivity.class,
-                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        SshTerminalActivity second = quickConnect(main, "secret").get();
         waitFor(() -> second.getTerminalSession() != null && screen(second.getTerminalSession()).startsWith("$")
                 && tabs(second) == 2);
 
@@ -273,7 +283,7 @@ public class SshTerminalActivityTest {
         clickInPopup("Close");
         key(second, "Close").performClick();
         waitFor(() -> tabs(second) == 1);
-        manager.closeAllConnections();
+        SAFactory.getInstance().getCurrentConnectionManager(main).closeAllConnections();
         waitFor(second::isFinishing);
         assertEquals(0, mService.getConnectionsMap().size());
     }
@@ -281,8 +291,9 @@ public class SshTerminalActivityTest {
     /** The host key refused, or its dialog closed unanswered: the connection ends instead of waiting. */
     @Test
     public void hostKeyRefusedOrDismissed() throws Exception {
+        SshNavigationDrawerActivity main = launch();
         for (boolean refuse : new boolean[]{true, false}) {
-            open("secret");
+            quickConnect(main, "secret");
             waitFor(() -> latestDialog() != null);
             if (refuse) {
                 latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -297,7 +308,8 @@ public class SshTerminalActivityTest {
     /** A wrong password is asked again in a dialog: cancelled, the login ends; answered, the shell opens. */
     @Test
     public void wrongPassword() throws Exception {
-        open("wrong");
+        SshNavigationDrawerActivity main = launch();
+        quickConnect(main, "wrong");
         waitFor(() -> latestDialog() != null);
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // each login method the server offers asks once
@@ -310,7 +322,7 @@ public class SshTerminalActivityTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(RuntimeEnvironment.getApplication().getString(R.string.toast_auth_canceled)));
         waitFor(() -> mService.getConnectionsMap().isEmpty());
 
-        SshTerminalActivity activity = open("wrong").get();
+        SshTerminalActivity activity = quickConnect(main, "wrong").get();
         waitFor(() -> latestDialog() != null && latestDialog().findViewById(R.id.editForPassword) != null);
         ((EditText) latestDialog().findViewById(R.id.editForPassword)).setText("secret");
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

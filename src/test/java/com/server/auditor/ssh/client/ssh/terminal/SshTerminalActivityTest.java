@@ -22,6 +22,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.server.auditor.ssh.client.AppStart;
 import com.server.auditor.ssh.client.R;
@@ -31,6 +32,9 @@ import com.server.auditor.ssh.client.widget.morekeyboard.TagAdditionalKeyboardBt
 import com.valmenex.terminal.TerminalWidget;
 import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -214,6 +218,40 @@ public class SshTerminalActivityTest {
         return Robolectric.buildActivity(SshTerminalActivity.class, shadowOf(main).getNextStartedActivity()).setup();
     }
 
+    /** The shown texts of each row of the Connections list. */
+    private static List<List<String>> rows(Activity main) {
+        View shown = ((ViewFlipper) main.findViewById(R.id.grid_view).getParent()).getCurrentView();
+        List<List<String>> rows = new ArrayList<List<String>>();
+        if (shown instanceof ListView) {
+            shown.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+            shown.layout(0, 0, 720, 1280);
+            for (int i = 0; i < ((ListView) shown).getChildCount(); i++) {
+                rows.add(AppStart.visibleTexts(((ListView) shown).getChildAt(i)));
+            }
+        }
+        return rows;
+    }
+
+    /** Connects from Quick Connect and waits for the shell's prompt, accepting the host key when asked. */
+    private SshTerminalActivity connected(Activity main) throws Exception {
+        SshTerminalActivity terminal = quickConnect(main, "secret").get();
+        waitFor(() -> latestDialog() != null || terminal.getTerminalSession() != null
+                && screen(terminal.getTerminalSession()).startsWith("$"));
+        if (latestDialog() != null) {
+            latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        waitFor(() -> terminal.getTerminalSession() != null && screen(terminal.getTerminalSession()).startsWith("$"));
+        return terminal;
+    }
+
+    /** A menu item of the main screen whose confirmation is answered yes. */
+    private void confirmMenu(Activity main, int id) throws Exception {
+        shadowOf(main).clickMenuItem(id);
+        waitFor(() -> latestDialog() != null);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     /**
      * J3: the password and the host key answered in dialogs, a typed command's output on the screen,
      * the extra keys and a custom key, copy and paste, a second session as a tab, close one and all.
@@ -327,5 +365,38 @@ public class SshTerminalActivityTest {
         ((EditText) latestDialog().findViewById(R.id.editForPassword)).setText("secret");
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> activity.getTerminalSession() != null && screen(activity.getTerminalSession()).startsWith("$"));
+    }
+
+    /**
+     * J4: Connections lists a history row for each connect and the live sessions; a row reconnects
+     * to its session; close all ends the sessions and clear all empties the history.
+     */
+    @Test
+    public void connections() throws Exception {
+        SshNavigationDrawerActivity main = launch();
+        TerminalSession first = connected(main).getTerminalSession();
+        connected(main).finish();
+
+        drawer(main, "Connections");
+        waitFor(() -> rows(main).size() == 2);
+        for (List<String> row : rows(main)) {
+            assertTrue(row.toString(), row.containsAll(Arrays.asList("user@127.0.0.1:" + mServer.port(), "Active Connection")));
+        }
+
+        // a tap on the older row goes back to the first session
+        ListView list = (ListView) ((ViewFlipper) main.findViewById(R.id.grid_view).getParent()).getCurrentView();
+        list.performItemClick(list.getChildAt(1), 1, list.getAdapter().getItemId(1));
+        SshTerminalActivity again = Robolectric.buildActivity(SshTerminalActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        waitFor(() -> again.getTerminalSession() == first && tabs(again) == 2);
+        again.finish();
+
+        confirmMenu(main, R.id.close_all_connections);
+        waitFor(() -> mService.getConnectionsMap().isEmpty() && rows(main).size() == 1);
+        assertTrue(rows(main).get(0).contains("Recent: 2"));
+
+        confirmMenu(main, R.id.clear_all_connections);
+        waitFor(() -> rows(main).isEmpty());
+        assertTrue(SAFactory.getInstance().getConnectionsDbAdapter().getStorageItemList(null).isEmpty());
     }
 }

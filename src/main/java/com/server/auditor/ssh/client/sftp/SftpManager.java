@@ -454,13 +454,17 @@ public class SftpManager {
                     }
                     case REQUEST_CODE_CD: {
                         String path = mChannel.cd(currPath);
-                        mCurrentPath = path;
+                        // a failed cd ("") leaves the current path as it was
+                        if (!TextUtils.isEmpty(path))
+                            mCurrentPath = path;
                         result = path;
                         break;
                     }
                     case REQUEST_CODE_CD_WITHOUT_HISTORY: {
                         String path = mChannel.cd(currPath);
-                        mCurrentPath = path;
+                        // a failed cd ("") leaves the current path as it was
+                        if (!TextUtils.isEmpty(path))
+                            mCurrentPath = path;
                         result = path;
 
                         break;
@@ -471,10 +475,10 @@ public class SftpManager {
                         mErrorMessage = mChannel.ls(mSortType, listFileModels, mCurrentPath);
                         if (!TextUtils.isEmpty(mErrorMessage)) {
                             // When listing fails, steps back one history entry, returns the
-                            // channel there and drops the failed entry. If the index is 0 this
-                            // throws.
+                            // channel and the current path there and drops the failed entry. If
+                            // the index is 0 this throws.
                             mIdxHistory--;
-                            mChannel.cd(mHistroryPaths.get(mIdxHistory));
+                            mCurrentPath = mChannel.cd(mHistroryPaths.get(mIdxHistory));
                             mHistroryPaths.remove(mIdxHistory+1);
                         }
                         break;
@@ -609,18 +613,21 @@ public class SftpManager {
                 }
                 case REQUEST_CODE_CD: {
                     String path = (String) result;
-                    // A new cd after going back discards the forward entries. For example, with
-                    // history [a,b,c] at index 0, cd to d gives [a,d].
-                    if (mIdxHistory != mHistroryPaths.size() - 1) {
-                        int size = mHistroryPaths.size();
-                        for (int i = mIdxHistory + 1; i < size; i++)
-                            mHistroryPaths.remove(mHistroryPaths.size() - 1);
+                    // A failed cd leaves the history as it was.
+                    if (!TextUtils.isEmpty(path)) {
+                        // A new cd after going back discards the forward entries. For example,
+                        // with history [a,b,c] at index 0, cd to d gives [a,d].
+                        if (mIdxHistory != mHistroryPaths.size() - 1) {
+                            int size = mHistroryPaths.size();
+                            for (int i = mIdxHistory + 1; i < size; i++)
+                                mHistroryPaths.remove(mHistroryPaths.size() - 1);
+                        }
+                        // The index advances even when the path equals the last entry and nothing
+                        // is added. A repeated cd to the same path can leave the index past the end.
+                        mIdxHistory++;
+                        if (mHistroryPaths.size() == 0 || !mHistroryPaths.get(mHistroryPaths.size() - 1).equals(path))
+                            mHistroryPaths.add(path);
                     }
-                    // The index advances even when the path equals the last entry and nothing is
-                    // added. A repeated cd to the same path can leave the index past the end.
-                    mIdxHistory++;
-                    if (mHistroryPaths.size() == 0 || !mHistroryPaths.get(mHistroryPaths.size() - 1).equals(path))
-                        mHistroryPaths.add(path);
 
                     // A null or empty path from the channel means the cd failed.
                     mOnSfptSessionActionListener.onCdRequestFinished(!TextUtils.isEmpty((String) result));

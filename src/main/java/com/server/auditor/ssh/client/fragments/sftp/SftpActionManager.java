@@ -473,7 +473,7 @@ public class SftpActionManager {
     private String getDestinationTransferPath(SftpFileSystemFragment sftpFileSystemFragment) {
         String pathDest;
         if(mOpenAfterGet) {
-            pathDest =  mGettedFileName;
+            pathDest = new File(mGettedFileName).getParent();
         } else {
             pathDest = getAnotherPath(sftpFileSystemFragment);
         }
@@ -688,7 +688,7 @@ public class SftpActionManager {
                     success = folder.mkdir();
                 }
                 if (success) {
-                    mGettedFileName = folder.getAbsolutePath();
+                    mGettedFileName = folder.getAbsolutePath() + File.separator + clickedModel.getFileName();
                     mSourceFileSystemFragment = sftpFileSystemFragment;
                     transfer(sftpFileSystemFragment, clickedModel);
                 } else {

@@ -68,7 +68,7 @@ public class SftpFragment extends SherlockFragment implements IFragmentStateHold
     private SftpFactory mSftpFactory;
 
     private URI mUri1, mUri2;
-    private Long id1, id2;
+    private Long id1 = SftpFactory.DEFAULT_ID, id2 = SftpFactory.DEFAULT_ID;
 
     private OnSftpConnectionListener mFirstSfpConnectionListener;
     private OnSftpConnectionListener mSecondSfpConnectionListener;

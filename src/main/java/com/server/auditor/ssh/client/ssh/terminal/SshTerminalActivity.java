@@ -28,6 +28,7 @@ import com.server.auditor.ssh.client.app.SAFactory;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.database.models.HostDBModelAbstract;
 import com.server.auditor.ssh.client.database.models.SshUri;
+import com.server.auditor.ssh.client.fragments.sftp.SftpFragment;
 import com.server.auditor.ssh.client.help.SshCheatSheatActivity;
 import com.server.auditor.ssh.client.hostinfo.HostIconFactory;
 import com.server.auditor.ssh.client.interfaces.ISessionStateChangedFactory;
@@ -83,6 +84,7 @@ public class SshTerminalActivity extends SshBaseFragmentActivity implements
     private UserInputListeners mUserInputListeners;
     private FailConnectReceiver mFailConnectReceiver;
     private SensorManager mSensorManager;
+    private HidenFragmentManager mHidenFragmentManager;
 
     private ViewPager mTerminalsPager;
     private TerminalViewPagerTabs mTerminalTabs;
@@ -105,6 +107,12 @@ public class SshTerminalActivity extends SshBaseFragmentActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.terminal_activity);
         getSupportActionBar().hide();
+        // the SFTP page hidden behind the terminal, opened from its button (pro)
+        mHidenFragmentManager = new HidenFragmentManager(this, new SftpFragment());
+        mHidenFragmentManager.initHiddenFragmentOpenBtn();
+        mHidenFragmentManager.enableImageButtonOpenHiddenFragment();
+        mHidenFragmentManager.setLayoutParamsForDragToggleBtn(getResources().getDisplayMetrics().density,
+                getResources().getDisplayMetrics().heightPixels);
 
         mSessionParameters = new SshTerminalSessionParameters();
         mSessionParameters.setDensityScreen(getResources().getDisplayMetrics().scaledDensity);
@@ -219,6 +227,13 @@ public class SshTerminalActivity extends SshBaseFragmentActivity implements
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         mMoreKeyboardManager.changeOrientation();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!mHidenFragmentManager.onBackPressed()) {
+            super.onBackPressed();
+        }
     }
 
     @Override

@@ -218,7 +218,7 @@ public class SftpTest {
     /**
      * J6: the terminal's hidden SFTP page shows the host's home and local storage; the drawer's SFTP
      * screen browses, makes, renames, chmods and deletes a folder, copies a file up and another down,
-     * opens a remote file and changes the settings.
+     * opens a remote file, changes the settings and closes the SFTP sessions.
      */
     @Test
     public void sftp() throws Exception {
@@ -312,6 +312,11 @@ public class SftpTest {
         ((CheckBox) dialog().findViewById(R.id.checkBox_hide_files)).setChecked(false);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> names(remote).equals(Arrays.asList("docs", "local.bin", "remote.txt")));
+
+        SshService.SshServiceBinder binder = (SshService.SshServiceBinder) mService.onBind(null);
+        assertEquals(1, binder.getSftpSessionMap().size());
+        shadowOf(main).clickMenuItem(R.id.close_all_sftp);
+        waitFor(() -> binder.getSftpSessionMap().isEmpty());
     }
 
     /**

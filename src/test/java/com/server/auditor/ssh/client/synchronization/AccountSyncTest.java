@@ -135,15 +135,12 @@ public class AccountSyncTest {
         assertFalse(prefs().contains("SA_KEY"));
     }
 
-    /** A start whose stored key the server refuses (401) asks for the master password until the right one signs in again. */
+    /** A start whose stored key the server refuses (401) asks for the master password: the right one signs in again, Logout signs out. */
     @Test
     public void refusedKeyAtStartAsksForMasterPassword() throws Exception {
         submit(open(LoginActivity.ACTION_REGISTRATION), "bob@example.org", "pass one");
         String key = prefs().getString("SA_KEY", null);
-        prefs().edit().putString("SA_KEY", "revoked").commit();
-        resetProcess();
-        ActivityController<SplashScreenActivity> controller = Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        SplashScreenActivity splash = controller.get();
+        SplashScreenActivity splash = startWithRevokedKey();
         EditText password = (EditText) splash.findViewById(R.id.editTextMasterPassword);
         for (String typed : new String[]{"pass two", "pass one"}) {
             runUntil(password::isShown);
@@ -151,10 +148,24 @@ public class AccountSyncTest {
             splash.findViewById(R.id.buttonOk).performClick();
             assertFalse(password.isShown());
         }
-        close(controller);
+        runUntil(splash::isFinishing);
         assertEquals(key, prefs().getString("SA_KEY", null));
-        assertEquals(SshNavigationDrawerActivity.class.getName(),
-                shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(started(SshNavigationDrawerActivity.class) != null);
+
+        splash = startWithRevokedKey();
+        runUntil(splash.findViewById(R.id.editTextMasterPassword)::isShown);
+        splash.findViewById(R.id.buttonLogout).performClick();
+        runUntil(splash::isFinishing);
+        close(Robolectric.buildActivity(ChangePasswordActivity.class, started(ChangePasswordActivity.class)).setup());
+        assertFalse(prefs().contains("SA_KEY"));
+        assertTrue(started(SshNavigationDrawerActivity.class) != null);
+    }
+
+    private SplashScreenActivity startWithRevokedKey() throws Exception {
+        started(Activity.class);
+        prefs().edit().putString("SA_KEY", "revoked").commit();
+        resetProcess();
+        return Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
     }
 
     /** A password change the server refuses (wrong old password) leaves the account's keys as they were. */
@@ -240,6 +251,17 @@ public class AccountSyncTest {
             field.set(null, null);
         }
         mService = Robolectric.buildService(SyncIntentService.class).create().get();
+    }
+
+    /** The last intent started for the activity class, of those started since the last call (which all are dropped). */
+    private static Intent started(Class<? extends Activity> activity) {
+        Intent found = null;
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (found == null && intent.getComponent().getClassName().equals(activity.getName())) {
+                found = intent;
+            }
+        }
+        return found;
     }
 
     private static ActivityController<LoginActivity> open(String action) {

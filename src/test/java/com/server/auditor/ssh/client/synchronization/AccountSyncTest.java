@@ -6,12 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.internal.widget.IcsSpinner;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -39,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStreamReader;
@@ -125,8 +132,18 @@ public class AccountSyncTest {
         assertTrue(submit(login, "ann+1@example.org", "pass two"));
         assertSynced();
 
-        // Logout from the profile row wipes the local data and the account.
-        close(Robolectric.buildActivity(ChangePasswordActivity.class, new Intent(ChangePasswordActivity.LOGOUT_ACTION_PREFS)).setup());
+        // The next start checks the profile and opens the main screen; its drawer's profile row shows the
+        // account, and Logout there wipes the local data.
+        resetProcess();
+        close(Robolectric.buildActivity(SplashScreenActivity.class).setup());
+        Activity main = Robolectric.buildActivity(SshNavigationDrawerActivity.class, started(SshNavigationDrawerActivity.class)).setup().get();
+        View profileRow = ((ListView) main.findViewById(R.id.left_drawer)).getChildAt(0);
+        assertEquals("ann+1@example.org", ((TextView) profileRow.findViewById(R.id.spiner_main)).getText().toString());
+        IcsSpinner profile = (IcsSpinner) profileRow.findViewById(R.id.user_profile_spinner);
+        profile.getAdapter().getDropDownView(2, null, profile).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runUntil(() -> true);
+        close(Robolectric.buildActivity(ChangePasswordActivity.class, started(ChangePasswordActivity.class)).setup());
         factory = SAFactory.getInstance();
         assertTrue(factory.getHostDbAdapter().getStorageItemList(null).isEmpty());
         assertTrue(factory.getSshKeyDbAdapter().getStorageItemList(null).isEmpty());

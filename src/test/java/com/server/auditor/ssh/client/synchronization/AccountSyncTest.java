@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -22,7 +23,9 @@ import com.actionbarsherlock.internal.widget.IcsSpinner;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.android.vending.billing.IInAppBillingService;
 import com.server.auditor.ssh.client.ChangePasswordActivity;
+import com.server.auditor.ssh.client.InAppBillingActivity;
 import com.server.auditor.ssh.client.LoginActivity;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.SplashScreenActivity;
@@ -84,9 +87,19 @@ public class AccountSyncTest {
     /** J8: register after a purchase, sync a host with password, key and rule, sign in elsewhere, change password, log out. */
     @Test
     public void account() throws Exception {
-        // The purchase flow stores its token and opens the registration.
-        prefs().edit().putString("sa_pro_purchase_tooken", "token-1").putString("sa_pro_subscription_sku", "sa_production_yearly").commit();
-        assertTrue(submit(open(LoginActivity.ACTION_REGISTRATION), "ann+1@example.org", "pass one"));
+        // The purchase screen finds the store's subscription (set by this test's own call) and opens the registration.
+        IInAppBillingService.Stub.setOwnedSubscription("sa_production_yearly", "token-1");
+        try {
+            Activity billing = Robolectric.buildActivity(InAppBillingActivity.class).setup().get();
+            runUntil(() -> true);
+            billing.findViewById(R.id.buttonProVersionYearly).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            runUntil(() -> true);
+        } finally {
+            IInAppBillingService.Stub.setOwnedSubscription(null, null);
+        }
+        assertTrue(submit(Robolectric.buildActivity(LoginActivity.class, started(LoginActivity.class)).setup(),
+                "ann+1@example.org", "pass one"));
         assertFalse(prefs().contains("sa_pro_purchase_tooken"));
         assertFalse(submit(open(LoginActivity.ACTION_REGISTRATION), "ann+1@example.org", "pass two"));
         assertEquals("This email already used", ShadowToast.getTextOfLatestToast());
@@ -312,7 +325,7 @@ public class AccountSyncTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent started = shadowOf(app).getNextStartedService();
             if (started != null) {
-                if (SyncIntentService.class.getName().equals(started.getComponent().getClassName())) {
+                if (new ComponentName(app, SyncIntentService.class).equals(started.getComponent())) {
                     mService.onHandleIntent(started);
                 }
                 continue;

@@ -11,6 +11,7 @@ import com.server.auditor.ssh.client.encryption.interfaces.IOnGenerationKeyListe
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.spec.KeySpec;
+import java.util.Arrays;
 import java.util.concurrent.ExecutionException;
 
 import javax.crypto.SecretKey;
@@ -76,8 +77,13 @@ public class EncryptionKeyGenerator {
         if (TextUtils.isEmpty(encodedKey)) {
             encryptionKey = null;
         } else {
-            // the stored key is a hexadecimal string
-            secretKeyBytes = new BigInteger(encodedKey, 16).toByteArray();
+            // the stored key is the signed hexadecimal form of its 32 bytes, which drops leading
+            // sign bytes: they are put back
+            byte[] signedBytes = new BigInteger(encodedKey, 16).toByteArray();
+            secretKeyBytes = new byte[AES_256_KEY_SIZE / 8];
+            Arrays.fill(secretKeyBytes, signedBytes[0] < 0 ? (byte) 0xFF : 0);
+            int length = Math.min(signedBytes.length, secretKeyBytes.length);
+            System.arraycopy(signedBytes, signedBytes.length - length, secretKeyBytes, secretKeyBytes.length - length, length);
             encryptionKey = new SecretKeySpec(secretKeyBytes, AES_NAME);
         }
         return encryptionKey;

@@ -1,5 +1,6 @@
 package com.server.auditor.ssh.client.synchronization;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +33,7 @@ import com.server.auditor.ssh.client.SplashScreenActivity;
 import com.server.auditor.ssh.client.app.SAFactory;
 import com.server.auditor.ssh.client.app.ServerAuditorStorage;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
+import com.server.auditor.ssh.client.encryption.EncryptionKeyGenerator;
 import com.server.auditor.ssh.client.database.models.RuleDBModel;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 import com.server.auditor.ssh.client.models.Authentication;
@@ -39,9 +41,9 @@ import com.server.auditor.ssh.client.models.SshConnectionWithAuthentication;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.restclient.RequestGetter;
 import com.server.auditor.ssh.client.restclient.SyncServerStandIn;
+import com.server.auditor.ssh.client.utils.EncryptionUtil;
 import com.valmenex.terminal.settings.TerminalColorSchemes;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,6 +60,8 @@ import java.net.URI;
 import java.net.URL;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+
+import javax.crypto.spec.SecretKeySpec;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountSyncTest {
@@ -79,14 +83,10 @@ public class AccountSyncTest {
 
     private SyncIntentService mService;
 
-    @Before
-    public void setUp() throws Exception {
-        freshInstall();
-    }
-
     /** J8: register after a purchase, sync a host with password, key and rule, sign in elsewhere, change password, log out. */
     @Test
     public void account() throws Exception {
+        freshInstall();
         // The purchase screen finds the store's subscription (set by this test's own call) and opens the registration.
         IInAppBillingService.Stub.setOwnedSubscription("sa_production_yearly", "token-1");
         try {
@@ -168,6 +168,7 @@ public class AccountSyncTest {
     /** A start whose stored key the server refuses (401) asks for the master password: the right one signs in again, Logout signs out. */
     @Test
     public void refusedKeyAtStartAsksForMasterPassword() throws Exception {
+        freshInstall();
         submit(open(LoginActivity.ACTION_REGISTRATION), "bob@example.org", "pass one");
         String key = prefs().getString("SA_KEY", null);
         SplashScreenActivity splash = startWithRevokedKey();
@@ -201,6 +202,7 @@ public class AccountSyncTest {
     /** A password change the server refuses (wrong old password) leaves the account's keys as they were. */
     @Test
     public void refusedPasswordChangeKeepsKeys() throws Exception {
+        freshInstall();
         submit(open(LoginActivity.ACTION_REGISTRATION), "cid@example.org", "pass one");
         addHost(null);
         ActivityController<ChangePasswordActivity> change = Robolectric.buildActivity(ChangePasswordActivity.class,
@@ -224,6 +226,7 @@ public class AccountSyncTest {
     /** A list longer than one page (101 keys, pages of 100) arrives whole at a new install. */
     @Test
     public void pagedListArrivesWhole() throws Exception {
+        freshInstall();
         submit(open(LoginActivity.ACTION_REGISTRATION), "dan@example.org", "pass one");
         for (int i = 0; i <= 100; i++) {
             SAFactory.getInstance().getSshKeyApiAdapter().postItem(new SshKeyDBModel("key " + i, "", "private " + i, "public"));
@@ -232,6 +235,17 @@ public class AccountSyncTest {
         freshInstall();
         submit(open(LoginActivity.ACTION_LOGIN), "dan@example.org", "pass one");
         runUntil(() -> SAFactory.getInstance().getSshKeyDbAdapter().getStorageItemList(null).size() == 101);
+    }
+
+    /** A stored sync key loads back as its 32 bytes, also when its hexadecimal form lost leading sign bytes. */
+    @Test
+    public void storedKeyLoadsBackWhole() {
+        for (byte[] first : new byte[][]{{0, 0, 1}, {-1, -1, -128}, {-1, 1, 0}}) {
+            byte[] key = new byte[32];
+            System.arraycopy(first, 0, key, 0, first.length);
+            String stored = EncryptionUtil.secretKeyToString(new SecretKeySpec(key, "AES"));
+            assertArrayEquals(key, new EncryptionKeyGenerator().loadKey(stored).getEncoded());
+        }
     }
 
     private int addHost(SshKeyDBModel key) throws Exception {

@@ -244,14 +244,7 @@ public class AppRater {
                             editor.commit();
                         }
 
-                        // The UserVoice SDK is set up on every tap because it is only used from
-                        // this branch; the contact form opens right after init.
-                        Config config = new Config("serverauditor.uservoice.com");
-                        config.setShowPostIdea(false);
-                        config.setForumId(243650); // feedback forum id
-                        config.setShowContactUs(false);
-                        UserVoice.init(config, mContext);
-                        UserVoice.launchContactUs(mContext);
+                        launchFeedback(mContext);
                         break;
 
                     case R.id.btnCancel:
@@ -290,6 +283,19 @@ public class AppRater {
                 resetAppRater(editor);
             }
         });
+    }
+
+    /**
+     * Sets up the UserVoice SDK with the app's settings and opens its contact form; also the
+     * drawer's Support & Feedback row.
+     */
+    public static void launchFeedback(Context mContext) {
+        Config config = new Config("serverauditor.uservoice.com");
+        config.setShowPostIdea(false);
+        config.setForumId(243650); // feedback forum id
+        config.setShowContactUs(false);
+        UserVoice.init(config, mContext);
+        UserVoice.launchContactUs(mContext);
     }
 
     /**

@@ -1,0 +1,118 @@
+package com.server.auditor.ssh.client.ssh.terminal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.actionbarsherlock.internal.widget.IcsSpinner;
+import com.server.auditor.ssh.client.AppStart;
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.ssh.SshService;
+import com.valmenex.terminal.TerminalSession;
+import com.valmenex.terminal.settings.TerminalColorSchemes;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class FontSettingsTest {
+
+    private TestSshServer mServer;
+
+    @After
+    public void tearDown() throws Exception {
+        mServer.stop();
+    }
+
+    /**
+     * J13: the host editor's font settings dialog previews the chosen size and scheme live; saved
+     * with the host, they reach that host's terminal.
+     */
+    @Test
+    public void fontSizeAndSchemeReachTheHostsTerminal() throws Exception {
+        mServer = new TestSshServer();
+        SshService service = Robolectric.setupService(SshService.class);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SshService.class), service.onBind(null));
+
+        Activity main = AppStart.launch();
+        shadowOf(main).clickMenuItem(R.id.new_host);
+        AppStart.idle();
+        ((EditText) main.findViewById(R.id.host_edit_text)).setText("127.0.0.1");
+        ((EditText) main.findViewById(R.id.port_edit_text)).setText(Integer.toString(mServer.port()));
+        ((EditText) main.findViewById(R.id.user_edit_text)).setText("user");
+        ((EditText) main.findViewById(R.id.password_edit_text)).setText("secret");
+
+        Button fontSettings = (Button) main.findViewById(R.id.fontSettingsBtn);
+        fontSettings.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((SeekBar) dialog.findViewById(R.id.font_size_seek_bar)).setProgress(18);
+        IcsSpinner schemes = (IcsSpinner) dialog.findViewById(R.id.choose_color_scheme_spinner);
+        for (int i = 0; i < schemes.getCount(); i++) {
+            if (TerminalColorSchemes.OCEAN.equals(schemes.getItemAtPosition(i))) {
+                schemes.setSelection(i);
+            }
+        }
+        AppStart.idle();
+        TextView preview = (TextView) dialog.findViewById(R.id.terminal_preview);
+        assertEquals("20", ((TextView) dialog.findViewById(R.id.choose_font_size)).getText().toString());
+        assertEquals(20 * main.getResources().getDisplayMetrics().scaledDensity, preview.getTextSize(), 0.01);
+        assertEquals(TerminalColorSchemes.getColorScheme(TerminalColorSchemes.OCEAN).getBackgroundColor(9),
+                ((ColorDrawable) preview.getBackground()).getColor());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.idle();
+        assertEquals("Ocean/20", fontSettings.getText().toString());
+        main.findViewById(R.id.connect_button).performClick();
+        AppStart.idle();
+
+        ListView hosts = (ListView) main.findViewById(R.id.listView);
+        hosts.performItemClick(hosts.getAdapter().getView(0, null, hosts), 0, hosts.getAdapter().getItemId(0));
+        SshTerminalActivity terminal = Robolectric.buildActivity(SshTerminalActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        // the host key
+        waitFor(service, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(service, () -> terminal.getTerminalSession() != null);
+        TerminalSession session = terminal.getTerminalSession();
+        assertEquals(20, session.getSessionChannel().getFontSize());
+        assertEquals(TerminalColorSchemes.OCEAN, session.getSessionChannel().getColorScheme());
+    }
+
+    /** Runs the main looper, and hands the intents started for SshService to it, until the condition holds. */
+    private static void waitFor(SshService service, Callable<Boolean> condition) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                if (SshService.class.getName().equals(started.getComponent().getClassName())) {
+                    service.onStartCommand(started, 0, 0);
+                }
+            }
+        }
+    }
+}

@@ -9,11 +9,16 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,26 +31,15 @@ import android.widget.ViewFlipper;
 
 import com.server.auditor.ssh.client.AppStart;
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
-import com.server.auditor.ssh.client.ssh.FailConnectReceiver;
-import com.server.auditor.ssh.client.widget.morekeyboard.TagAdditionalKeyboardBtn;
-import com.valmenex.terminal.TerminalWidget;
-import org.robolectric.android.controller.ActivityController;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.KeyCharacterMap;
-import android.view.KeyEvent;
-
 import com.server.auditor.ssh.client.app.SAFactory;
 import com.server.auditor.ssh.client.hostinfo.HostIconFactory;
+import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
+import com.server.auditor.ssh.client.ssh.FailConnectReceiver;
 import com.server.auditor.ssh.client.ssh.SshService;
+import com.server.auditor.ssh.client.widget.morekeyboard.TagAdditionalKeyboardBtn;
 import com.valmenex.terminal.BufferElementManager;
 import com.valmenex.terminal.TerminalSession;
+import com.valmenex.terminal.TerminalWidget;
 import com.valmenex.terminal.display.TerminalDisplay;
 
 import org.junit.After;
@@ -55,11 +49,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)

@@ -29,8 +29,12 @@ public class SshKeyDBModel extends SshKeyDBModelAbstract implements ContentValue
         mDateTime = datetime;
     }
 
+    /**
+     * A new key, not on the server yet.
+     */
     public SshKeyDBModel(String label, String passphrase, String privateKey, String publicKey) {
         super(label, passphrase, privateKey, publicKey);
+        mIdOnServer = -1;
     }
 
     public SshKeyDBModel(SshKeyFullData sshkey, int idInDatabase, int status) {

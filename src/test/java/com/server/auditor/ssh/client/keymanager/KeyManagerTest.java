@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.server.auditor.ssh.client.AppStart;
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.SAFactory;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.ssh.SshService;
 import com.server.auditor.ssh.client.ssh.terminal.SshTerminalActivity;
@@ -190,6 +191,8 @@ public class KeyManagerTest {
 
         generate(main, "rsa key", 0);
         generate(main, "dsa key", 1);
+        assertTrue(SAFactory.getInstance().getSshKeyDbAdapter().getStorageKeysByLabel("dsa key").getPrivateKey()
+                .contains("ENCRYPTED"));
 
         shadowOf(main).clickMenuItem(R.id.add_key);
         SshKeyManagerChangeActivity paste = next(main, SshKeyManagerChangeActivity.class);

@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -119,7 +120,7 @@ public class KeyManagerTest {
         type(editor, R.id.editForTitleOfPublicKey, title);
         type(editor, R.id.editForPassPhrase, passphrase);
         shadowOf(editor).clickMenuItem(R.id.add);
-        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), editor.isFinishing());
+        assertTrue(ShadowToast.getTextOfLatestToast(), editor.isFinishing());
         AppStart.idle();
     }
 

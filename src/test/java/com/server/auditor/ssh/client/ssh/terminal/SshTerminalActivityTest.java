@@ -19,15 +19,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
+import com.server.auditor.ssh.client.AppStart;
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.ssh.CurrentSshConnectionsManager;
+import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
+import com.server.auditor.ssh.client.ssh.FailConnectReceiver;
 import com.server.auditor.ssh.client.widget.morekeyboard.TagAdditionalKeyboardBtn;
 import com.valmenex.terminal.TerminalWidget;
 import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -35,17 +42,11 @@ import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 
 import com.server.auditor.ssh.client.app.SAFactory;
-import com.server.auditor.ssh.client.database.models.SshUri;
 import com.server.auditor.ssh.client.hostinfo.HostIconFactory;
-import com.server.auditor.ssh.client.models.Authentication;
-import com.server.auditor.ssh.client.models.SshConnection;
-import com.server.auditor.ssh.client.models.SshConnectionWithAuthentication;
 import com.server.auditor.ssh.client.ssh.SshService;
-import com.server.auditor.ssh.client.utils.SshUtils;
 import com.valmenex.terminal.BufferElementManager;
 import com.valmenex.terminal.TerminalSession;
 import com.valmenex.terminal.display.TerminalDisplay;
-import com.valmenex.terminal.settings.TerminalColorSchemes;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,7 +60,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URI;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +72,8 @@ public class SshTerminalActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        // a new process: the history ids start again
+        FailConnectReceiver.HANDLED_CONNECTIONS_IDS.clear();
         mServer = new TestSshServer();
         mService = Robolectric.setupService(SshService.class);
         Application app = RuntimeEnvironment.getApplication();
@@ -183,15 +185,71 @@ public class SshTerminalActivityTest {
         return ((ViewPager) activity.findViewById(R.id.terminal_view_pager)).getAdapter().getCount();
     }
 
-    /** Opens the terminal screen the way the app does for a connection to the test server with this password. */
-    private ActivityController<SshTerminalActivity> open(String password) {
-        Activity launcher = Robolectric.setupActivity(Activity.class);
-        URI uri = SshUtils.makeSshUri("user", "127.0.0.1", mServer.port());
-        SAFactory factory = SAFactory.getInstance();
-        SshUri sshUri = factory.getUrisDbAdapater().getItemByUriCreateIfNotExist(uri);
-        factory.getCurrentConnectionManager(launcher).startActivityForConnect(new SshConnectionWithAuthentication(uri, "",
-                TerminalColorSchemes.getDefaultColorSchemeName(), -1, "UTF-8", new Authentication(password, null)), sshUri.getId(), null);
-        return Robolectric.buildActivity(SshTerminalActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
+    /** The app's main screen, started as Android starts it. */
+    private static SshNavigationDrawerActivity launch() {
+        return (SshNavigationDrawerActivity) AppStart.launch();
+    }
+
+    private static void drawer(Activity main, String title) {
+        ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if (title.equals(drawer.getItemAtPosition(i))) {
+                drawer.performItemClick(drawer.getChildAt(i), i, i);
+            }
+        }
+        AppStart.idle();
+    }
+
+    /** Quick Connect to the test server with this password; returns the terminal screen it opens. */
+    private ActivityController<SshTerminalActivity> quickConnect(Activity main, String password) {
+        return quickConnect(main, password, false);
+    }
+
+    private ActivityController<SshTerminalActivity> quickConnect(Activity main, String password, boolean saveHost) {
+        drawer(main, "Quick Connect");
+        ((EditText) main.findViewById(R.id.host_edit_text)).setText("127.0.0.1");
+        ((EditText) main.findViewById(R.id.user_edit_text)).setText("user");
+        ((EditText) main.findViewById(R.id.port_edit_text)).setText(String.valueOf(mServer.port()));
+        ((EditText) main.findViewById(R.id.password_edit_text)).setText(password);
+        if (saveHost) {
+            main.findViewById(R.id.button_favorite).performClick();
+        }
+        main.findViewById(R.id.connect_button).performClick();
+        return Robolectric.buildActivity(SshTerminalActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+    }
+
+    /** The shown texts of each row of the Connections list. */
+    private static List<List<String>> rows(Activity main) {
+        View shown = ((ViewFlipper) main.findViewById(R.id.grid_view).getParent()).getCurrentView();
+        List<List<String>> rows = new ArrayList<List<String>>();
+        if (shown instanceof ListView) {
+            shown.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+            shown.layout(0, 0, 720, 1280);
+            for (int i = 0; i < ((ListView) shown).getChildCount(); i++) {
+                rows.add(AppStart.visibleTexts(((ListView) shown).getChildAt(i)));
+            }
+        }
+        return rows;
+    }
+
+    /** Connects from Quick Connect and waits for the shell's prompt, accepting the host key when asked. */
+    private SshTerminalActivity connected(Activity main) throws Exception {
+        SshTerminalActivity terminal = quickConnect(main, "secret").get();
+        waitFor(() -> latestDialog() != null || terminal.getTerminalSession() != null
+                && screen(terminal.getTerminalSession()).startsWith("$"));
+        if (latestDialog() != null) {
+            latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        waitFor(() -> terminal.getTerminalSession() != null && screen(terminal.getTerminalSession()).startsWith("$"));
+        return terminal;
+    }
+
+    /** A menu item of the main screen whose confirmation is answered yes. */
+    private void confirmMenu(Activity main, int id) throws Exception {
+        shadowOf(main).clickMenuItem(id);
+        waitFor(() -> latestDialog() != null);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /**
@@ -200,17 +258,8 @@ public class SshTerminalActivityTest {
      */
     @Test
     public void terminal() throws Exception {
-        Activity launcher = Robolectric.setupActivity(Activity.class);
-        URI uri = SshUtils.makeSshUri("user", "127.0.0.1", mServer.port());
-        SAFactory factory = SAFactory.getInstance();
-        SshUri sshUri = factory.getUrisDbAdapater().getItemByUriCreateIfNotExist(uri);
-        long hostId = factory.getHostDbAdapter().add(new SshConnection(uri, "test", "Default", -1, "UTF-8")
-                .getConnectionDBModel(-1, sshUri.getId(), -1, 0));
-        CurrentSshConnectionsManager manager = factory.getCurrentConnectionManager(launcher);
-        manager.startActivityForConnect(new SshConnectionWithAuthentication(uri, "",
-                TerminalColorSchemes.getDefaultColorSchemeName(), -1, "UTF-8", new Authentication("", null)), sshUri.getId(), null);
-        ActivityController<SshTerminalActivity> controller = Robolectric.buildActivity(SshTerminalActivity.class,
-                shadowOf(launcher).getNextStartedActivity()).setup();
+        SshNavigationDrawerActivity main = launch();
+        ActivityController<SshTerminalActivity> controller = quickConnect(main, "", true);
         SshTerminalActivity activity = controller.get();
 
         // no password given: the failure dialog asks for one and connects again
@@ -236,7 +285,9 @@ public class SshTerminalActivityTest {
         clickInPopup("F1");
         waitFor(() -> mServer.received().equals("echo hello\r\u001b\t\u0003\u001bOA\u001bOP"));
         // the system the exec channel reported is kept for the host
-        waitFor(() -> factory.getHostDbAdapter().getStorageItemByLocalId(hostId).getOsName() == HostIconFactory.SupportedOS.Ubuntu);
+        SAFactory factory = SAFactory.getInstance();
+        long uriId = factory.getUrisDbAdapater().getItemByUri(activity.getCurrentUri()).getId();
+        waitFor(() -> factory.getHostDbAdapter().getItemByUriId(uriId).getOsName() == HostIconFactory.SupportedOS.Ubuntu);
 
         // a custom key made from the key chooser, put on the row and tapped
         key(activity, "Right").performLongClick();
@@ -261,10 +312,7 @@ public class SshTerminalActivityTest {
 
         // a second session opens as a second tab, with the host key known now
         activity.finish();
-        manager.startActivityForConnect(new SshConnectionWithAuthentication(uri, "",
-                TerminalColorSchemes.getDefaultColorSchemeName(), -1, "UTF-8", new Authentication("secret", null)), sshUri.getId(), null);
-        SshTerminalActivity second = Robolectric.buildActivity(SshTerminalActivity.class,
-                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        SshTerminalActivity second = quickConnect(main, "secret").get();
         waitFor(() -> second.getTerminalSession() != null && screen(second.getTerminalSession()).startsWith("$")
                 && tabs(second) == 2);
 
@@ -273,7 +321,7 @@ public class SshTerminalActivityTest {
         clickInPopup("Close");
         key(second, "Close").performClick();
         waitFor(() -> tabs(second) == 1);
-        manager.closeAllConnections();
+        SAFactory.getInstance().getCurrentConnectionManager(main).closeAllConnections();
         waitFor(second::isFinishing);
         assertEquals(0, mService.getConnectionsMap().size());
     }
@@ -281,8 +329,9 @@ public class SshTerminalActivityTest {
     /** The host key refused, or its dialog closed unanswered: the connection ends instead of waiting. */
     @Test
     public void hostKeyRefusedOrDismissed() throws Exception {
+        SshNavigationDrawerActivity main = launch();
         for (boolean refuse : new boolean[]{true, false}) {
-            open("secret");
+            quickConnect(main, "secret");
             waitFor(() -> latestDialog() != null);
             if (refuse) {
                 latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -297,7 +346,8 @@ public class SshTerminalActivityTest {
     /** A wrong password is asked again in a dialog: cancelled, the login ends; answered, the shell opens. */
     @Test
     public void wrongPassword() throws Exception {
-        open("wrong");
+        SshNavigationDrawerActivity main = launch();
+        quickConnect(main, "wrong");
         waitFor(() -> latestDialog() != null);
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // each login method the server offers asks once
@@ -310,10 +360,43 @@ public class SshTerminalActivityTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(RuntimeEnvironment.getApplication().getString(R.string.toast_auth_canceled)));
         waitFor(() -> mService.getConnectionsMap().isEmpty());
 
-        SshTerminalActivity activity = open("wrong").get();
+        SshTerminalActivity activity = quickConnect(main, "wrong").get();
         waitFor(() -> latestDialog() != null && latestDialog().findViewById(R.id.editForPassword) != null);
         ((EditText) latestDialog().findViewById(R.id.editForPassword)).setText("secret");
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> activity.getTerminalSession() != null && screen(activity.getTerminalSession()).startsWith("$"));
+    }
+
+    /**
+     * J4: Connections lists a history row for each connect and the live sessions; a row reconnects
+     * to its session; close all ends the sessions and clear all empties the history.
+     */
+    @Test
+    public void connections() throws Exception {
+        SshNavigationDrawerActivity main = launch();
+        TerminalSession first = connected(main).getTerminalSession();
+        connected(main).finish();
+
+        drawer(main, "Connections");
+        waitFor(() -> rows(main).size() == 2);
+        for (List<String> row : rows(main)) {
+            assertTrue(row.toString(), row.containsAll(Arrays.asList("user@127.0.0.1:" + mServer.port(), "Active Connection")));
+        }
+
+        // a tap on the older row goes back to the first session
+        ListView list = (ListView) ((ViewFlipper) main.findViewById(R.id.grid_view).getParent()).getCurrentView();
+        list.performItemClick(list.getChildAt(1), 1, list.getAdapter().getItemId(1));
+        SshTerminalActivity again = Robolectric.buildActivity(SshTerminalActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        waitFor(() -> again.getTerminalSession() == first && tabs(again) == 2);
+        again.finish();
+
+        confirmMenu(main, R.id.close_all_connections);
+        waitFor(() -> mService.getConnectionsMap().isEmpty() && rows(main).size() == 1);
+        assertTrue(rows(main).get(0).contains("Recent: 2"));
+
+        confirmMenu(main, R.id.clear_all_connections);
+        waitFor(() -> rows(main).isEmpty());
+        assertTrue(SAFactory.getInstance().getConnectionsDbAdapter().getStorageItemList(null).isEmpty());
     }
 }

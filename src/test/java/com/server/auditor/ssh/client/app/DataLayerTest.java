@@ -79,12 +79,16 @@ public class DataLayerTest {
     }
 
     @Test
-    public void firstStartStoresTheLocalKeyAndSecretsRestEncrypted() {
+    public void firstStartStoresTheLocalKeyAndSecretsRestEncrypted() throws Exception {
         SharedPreferences prefs = mFactory.getSharedPreference();
         Intent first = shadowOf(mApp).getNextStartedActivity();
         assertEquals(SplashScreenActivity.class.getName(), first.getComponent().getClassName());
         Robolectric.buildActivity(SplashScreenActivity.class, first).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the key is derived on a background thread and stored from the main thread
+        for (long end = System.currentTimeMillis() + 10000; prefs.getString("local_secret_key", "").isEmpty()
+                && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(32, new EncryptionKeyGenerator().loadKey(prefs.getString("local_secret_key", "")).getEncoded().length);
 
         long keyId = mFactory.getSshKeyApiAdapter().postItem(new SshKeyDBModel("work", "phrase", PRIVATE_KEY, "ssh-rsa AAAA"));

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.server.auditor.ssh.client.AppStart;
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.SAFactory;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.ssh.SshService;
 import com.server.auditor.ssh.client.ssh.terminal.SshTerminalActivity;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -118,7 +120,7 @@ public class KeyManagerTest {
         type(editor, R.id.editForTitleOfPublicKey, title);
         type(editor, R.id.editForPassPhrase, passphrase);
         shadowOf(editor).clickMenuItem(R.id.add);
-        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), editor.isFinishing());
+        assertTrue(ShadowToast.getTextOfLatestToast(), editor.isFinishing());
         AppStart.idle();
     }
 
@@ -190,6 +192,8 @@ public class KeyManagerTest {
 
         generate(main, "rsa key", 0);
         generate(main, "dsa key", 1);
+        assertTrue(SAFactory.getInstance().getSshKeyDbAdapter().getStorageKeysByLabel("dsa key").getPrivateKey()
+                .contains("ENCRYPTED"));
 
         shadowOf(main).clickMenuItem(R.id.add_key);
         SshKeyManagerChangeActivity paste = next(main, SshKeyManagerChangeActivity.class);

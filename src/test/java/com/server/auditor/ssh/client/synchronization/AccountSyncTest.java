@@ -1,28 +1,39 @@
 package com.server.auditor.ssh.client.synchronization;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.internal.widget.IcsSpinner;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.android.vending.billing.IInAppBillingService;
 import com.server.auditor.ssh.client.ChangePasswordActivity;
+import com.server.auditor.ssh.client.InAppBillingActivity;
 import com.server.auditor.ssh.client.LoginActivity;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.SplashScreenActivity;
 import com.server.auditor.ssh.client.app.SAFactory;
 import com.server.auditor.ssh.client.app.ServerAuditorStorage;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
+import com.server.auditor.ssh.client.encryption.EncryptionKeyGenerator;
 import com.server.auditor.ssh.client.database.models.RuleDBModel;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 import com.server.auditor.ssh.client.models.Authentication;
@@ -30,15 +41,16 @@ import com.server.auditor.ssh.client.models.SshConnectionWithAuthentication;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.restclient.RequestGetter;
 import com.server.auditor.ssh.client.restclient.SyncServerStandIn;
+import com.server.auditor.ssh.client.utils.EncryptionUtil;
 import com.valmenex.terminal.settings.TerminalColorSchemes;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStreamReader;
@@ -48,6 +60,8 @@ import java.net.URI;
 import java.net.URL;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+
+import javax.crypto.spec.SecretKeySpec;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountSyncTest {
@@ -69,17 +83,23 @@ public class AccountSyncTest {
 
     private SyncIntentService mService;
 
-    @Before
-    public void setUp() throws Exception {
-        freshInstall();
-    }
-
     /** J8: register after a purchase, sync a host with password, key and rule, sign in elsewhere, change password, log out. */
     @Test
     public void account() throws Exception {
-        // The purchase flow stores its token and opens the registration.
-        prefs().edit().putString("sa_pro_purchase_tooken", "token-1").putString("sa_pro_subscription_sku", "sa_production_yearly").commit();
-        assertTrue(submit(open(LoginActivity.ACTION_REGISTRATION), "ann+1@example.org", "pass one"));
+        freshInstall();
+        // The purchase screen finds the store's subscription (set by this test's own call) and opens the registration.
+        IInAppBillingService.Stub.setOwnedSubscription("sa_production_yearly", "token-1");
+        try {
+            Activity billing = Robolectric.buildActivity(InAppBillingActivity.class).setup().get();
+            runUntil(() -> true);
+            billing.findViewById(R.id.buttonProVersionYearly).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            runUntil(() -> true);
+        } finally {
+            IInAppBillingService.Stub.setOwnedSubscription(null, null);
+        }
+        assertTrue(submit(Robolectric.buildActivity(LoginActivity.class, started(LoginActivity.class)).setup(),
+                "ann+1@example.org", "pass one"));
         assertFalse(prefs().contains("sa_pro_purchase_tooken"));
         assertFalse(submit(open(LoginActivity.ACTION_REGISTRATION), "ann+1@example.org", "pass two"));
         assertEquals("This email already used", ShadowToast.getTextOfLatestToast());
@@ -125,8 +145,18 @@ public class AccountSyncTest {
         assertTrue(submit(login, "ann+1@example.org", "pass two"));
         assertSynced();
 
-        // Logout from the profile row wipes the local data and the account.
-        close(Robolectric.buildActivity(ChangePasswordActivity.class, new Intent(ChangePasswordActivity.LOGOUT_ACTION_PREFS)).setup());
+        // The next start checks the profile and opens the main screen; its drawer's profile row shows the
+        // account, and Logout there wipes the local data.
+        resetProcess();
+        close(Robolectric.buildActivity(SplashScreenActivity.class).setup());
+        Activity main = Robolectric.buildActivity(SshNavigationDrawerActivity.class, started(SshNavigationDrawerActivity.class)).setup().get();
+        View profileRow = ((ListView) main.findViewById(R.id.left_drawer)).getChildAt(0);
+        assertEquals("ann+1@example.org", ((TextView) profileRow.findViewById(R.id.spiner_main)).getText().toString());
+        IcsSpinner profile = (IcsSpinner) profileRow.findViewById(R.id.user_profile_spinner);
+        profile.getAdapter().getDropDownView(2, null, profile).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runUntil(() -> true);
+        close(Robolectric.buildActivity(ChangePasswordActivity.class, started(ChangePasswordActivity.class)).setup());
         factory = SAFactory.getInstance();
         assertTrue(factory.getHostDbAdapter().getStorageItemList(null).isEmpty());
         assertTrue(factory.getSshKeyDbAdapter().getStorageItemList(null).isEmpty());
@@ -135,15 +165,13 @@ public class AccountSyncTest {
         assertFalse(prefs().contains("SA_KEY"));
     }
 
-    /** A start whose stored key the server refuses (401) asks for the master password until the right one signs in again. */
+    /** A start whose stored key the server refuses (401) asks for the master password: the right one signs in again, Logout signs out. */
     @Test
     public void refusedKeyAtStartAsksForMasterPassword() throws Exception {
+        freshInstall();
         submit(open(LoginActivity.ACTION_REGISTRATION), "bob@example.org", "pass one");
         String key = prefs().getString("SA_KEY", null);
-        prefs().edit().putString("SA_KEY", "revoked").commit();
-        resetProcess();
-        ActivityController<SplashScreenActivity> controller = Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        SplashScreenActivity splash = controller.get();
+        SplashScreenActivity splash = startWithRevokedKey();
         EditText password = (EditText) splash.findViewById(R.id.editTextMasterPassword);
         for (String typed : new String[]{"pass two", "pass one"}) {
             runUntil(password::isShown);
@@ -151,15 +179,30 @@ public class AccountSyncTest {
             splash.findViewById(R.id.buttonOk).performClick();
             assertFalse(password.isShown());
         }
-        close(controller);
+        runUntil(splash::isFinishing);
         assertEquals(key, prefs().getString("SA_KEY", null));
-        assertEquals(SshNavigationDrawerActivity.class.getName(),
-                shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(started(SshNavigationDrawerActivity.class) != null);
+
+        splash = startWithRevokedKey();
+        runUntil(splash.findViewById(R.id.editTextMasterPassword)::isShown);
+        splash.findViewById(R.id.buttonLogout).performClick();
+        runUntil(splash::isFinishing);
+        close(Robolectric.buildActivity(ChangePasswordActivity.class, started(ChangePasswordActivity.class)).setup());
+        assertFalse(prefs().contains("SA_KEY"));
+        assertTrue(started(SshNavigationDrawerActivity.class) != null);
+    }
+
+    private SplashScreenActivity startWithRevokedKey() throws Exception {
+        started(Activity.class);
+        prefs().edit().putString("SA_KEY", "revoked").commit();
+        resetProcess();
+        return Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
     }
 
     /** A password change the server refuses (wrong old password) leaves the account's keys as they were. */
     @Test
     public void refusedPasswordChangeKeepsKeys() throws Exception {
+        freshInstall();
         submit(open(LoginActivity.ACTION_REGISTRATION), "cid@example.org", "pass one");
         addHost(null);
         ActivityController<ChangePasswordActivity> change = Robolectric.buildActivity(ChangePasswordActivity.class,
@@ -183,6 +226,7 @@ public class AccountSyncTest {
     /** A list longer than one page (101 keys, pages of 100) arrives whole at a new install. */
     @Test
     public void pagedListArrivesWhole() throws Exception {
+        freshInstall();
         submit(open(LoginActivity.ACTION_REGISTRATION), "dan@example.org", "pass one");
         for (int i = 0; i <= 100; i++) {
             SAFactory.getInstance().getSshKeyApiAdapter().postItem(new SshKeyDBModel("key " + i, "", "private " + i, "public"));
@@ -191,6 +235,17 @@ public class AccountSyncTest {
         freshInstall();
         submit(open(LoginActivity.ACTION_LOGIN), "dan@example.org", "pass one");
         runUntil(() -> SAFactory.getInstance().getSshKeyDbAdapter().getStorageItemList(null).size() == 101);
+    }
+
+    /** A stored sync key loads back as its 32 bytes, also when its hexadecimal form lost leading sign bytes. */
+    @Test
+    public void storedKeyLoadsBackWhole() {
+        for (byte[] first : new byte[][]{{0, 0, 1}, {-1, -1, -128}, {-1, 1, 0}}) {
+            byte[] key = new byte[32];
+            System.arraycopy(first, 0, key, 0, first.length);
+            String stored = EncryptionUtil.secretKeyToString(new SecretKeySpec(key, "AES"));
+            assertArrayEquals(key, new EncryptionKeyGenerator().loadKey(stored).getEncoded());
+        }
     }
 
     private int addHost(SshKeyDBModel key) throws Exception {
@@ -242,6 +297,17 @@ public class AccountSyncTest {
         mService = Robolectric.buildService(SyncIntentService.class).create().get();
     }
 
+    /** The last intent started for the activity class, of those started since the last call (which all are dropped). */
+    private static Intent started(Class<? extends Activity> activity) {
+        Intent found = null;
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (found == null && intent.getComponent().getClassName().equals(activity.getName())) {
+                found = intent;
+            }
+        }
+        return found;
+    }
+
     private static ActivityController<LoginActivity> open(String action) {
         return Robolectric.buildActivity(LoginActivity.class, new Intent(action)).setup();
     }
@@ -273,7 +339,7 @@ public class AccountSyncTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent started = shadowOf(app).getNextStartedService();
             if (started != null) {
-                if (SyncIntentService.class.getName().equals(started.getComponent().getClassName())) {
+                if (new ComponentName(app, SyncIntentService.class).equals(started.getComponent())) {
                     mService.onHandleIntent(started);
                 }
                 continue;

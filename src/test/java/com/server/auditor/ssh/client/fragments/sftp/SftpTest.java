@@ -105,11 +105,18 @@ public class SftpTest {
         dialog().getButton(button).performClick();
     }
 
-    /** The main screen of a started app, in pro mode by the run's own call (read when the screen opens). */
+    /**
+     * The main screen of a started app, in pro mode by the run's own call (read when the screen
+     * opens), its "what's new" read and closed.
+     */
     private static SshNavigationDrawerActivity mainScreen() {
         AppStart.launch();
         ServerAuditorStorage.getInstance().setProModeActive(true);
-        return Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().get();
+        SshNavigationDrawerActivity main = Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().get();
+        if (dialog() != null) {
+            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        return main;
     }
 
     private static void drawer(Activity main, String title) {

@@ -27,6 +27,7 @@ import com.actionbarsherlock.internal.widget.IcsSpinner;
 import com.server.auditor.ssh.client.AppStart;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.adapters.ScreenSlidePagerAdapter;
+import com.server.auditor.ssh.client.app.SAFactory;
 import com.server.auditor.ssh.client.app.ServerAuditorStorage;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.ssh.SshService;
@@ -244,7 +245,8 @@ public class SftpTest {
         SshTerminalActivity terminal = Robolectric.buildActivity(SshTerminalActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         answer(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> terminal.getTerminalSession() != null);
+        // the host key accepted in the terminal is kept (the SFTP page's session asks no more)
+        waitFor(() -> terminal.getTerminalSession() != null && SAFactory.getInstance().getKnownHostsFile().length() > 0);
         assertEquals(View.VISIBLE, terminal.findViewById(R.id.button_open_hidden_fragment).getVisibility());
         ViewPager hiddenPager = (ViewPager) terminal.findViewById(R.id.hidden_fragment_view_pager);
         hiddenPager.setCurrentItem(1, true);

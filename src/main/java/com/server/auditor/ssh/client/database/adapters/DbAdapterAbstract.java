@@ -79,9 +79,13 @@ public abstract class DbAdapterAbstract<T extends ContentValuesable> {
     }
 
     public List<T> getStorageItemList(String where, String[] args) {
+        return getStorageItemList(where, args, null);
+    }
+
+    protected List<T> getStorageItemList(String where, String[] args, String orderBy) {
         openStorage();
         List<T> list = new ArrayList<T>();
-        Cursor cursor = mDbSqlite.query(getTable(), null, where, args, null, null, null);
+        Cursor cursor = mDbSqlite.query(getTable(), null, where, args, null, null, orderBy);
         try {
             while (cursor.moveToNext()) {
                 list.add(createItemFromCursor(cursor));

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import com.server.auditor.ssh.client.database.models.RuleDBModel;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -19,7 +18,6 @@ public class PFRulesDBAdapter extends DbAdapterAbstract<RuleDBModel> {
     }
 
     public List<RuleDBModel> getRulesInArrayOrderByHosts(List<Long> ids) {
-        openStorage();
         String[] args = new String[ids.size()];
         String[] marks = new String[ids.size()];
         for (int i = 0; i < args.length; i++) {
@@ -27,16 +25,7 @@ public class PFRulesDBAdapter extends DbAdapterAbstract<RuleDBModel> {
             marks[i] = "?";
         }
         String where = String.format("_id IN (%s)", TextUtils.join(",", marks));
-        List<RuleDBModel> list = new ArrayList<RuleDBModel>();
-        Cursor cursor = mDbSqlite.query(getTable(), null, where, args, null, null, "host_id");
-        try {
-            while (cursor.moveToNext()) {
-                list.add(createItemFromCursor(cursor));
-            }
-        } finally {
-            cursor.close();
-        }
-        return list;
+        return getStorageItemList(where, args, "host_id");
     }
 
     /**

@@ -1,29 +1,39 @@
 package com.server.auditor.ssh.client;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.server.auditor.ssh.client.app.SAFactory;
 import com.server.auditor.ssh.client.app.ServerAuditorStorage;
+import com.server.auditor.ssh.client.ssh.SshService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * Starts the app in Robolectric as Android does: the manifest's Application is already created,
  * then the launcher activity, then each activity it starts, until one settles without starting
- * another.
+ * another. Also the steps the tests share to drive the started app: its looper, SshService, the
+ * drawer and the questions it shows.
  */
 public final class AppStart {
 
@@ -78,6 +88,54 @@ public final class AppStart {
             Thread.currentThread().interrupt();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The question shown last, if it is still shown (a progress dialog is none). */
+    public static AlertDialog latestDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing() ? (AlertDialog) dialog : null;
+    }
+
+    /** Clicks the row of the main screen's drawer that has the title. */
+    public static void clickDrawerRow(Activity main, String title) {
+        ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if (title.equals(drawer.getItemAtPosition(i))) {
+                drawer.performItemClick(drawer.getChildAt(i), i, i);
+            }
+        }
+        idle();
+    }
+
+    /** SshService, created, for the screens that bind it. */
+    public static SshService bindSshService() {
+        SshService service = Robolectric.setupService(SshService.class);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SshService.class), service.onBind(null));
+        return service;
+    }
+
+    /**
+     * Runs the main looper, and hands the intents started for SshService to it, until the condition
+     * holds; fails when it has not held within the given milliseconds.
+     */
+    public static void waitFor(SshService service, long millis, Callable<Boolean> condition) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        long deadline = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                if (SshService.class.getName().equals(started.getComponent().getClassName())) {
+                    service.onStartCommand(started, 0, 0);
+                }
+            }
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+        }
     }
 
     /** The texts of the shown TextViews (buttons and action bar items included) under the view. */

@@ -1,20 +1,16 @@
 package com.server.auditor.ssh.client.keymanager;
 
+import static com.server.auditor.ssh.client.AppStart.latestDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -36,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,9 +50,7 @@ public class KeyManagerTest {
     @Before
     public void setUp() throws Exception {
         mServer = new KeysTestServer();
-        mService = Robolectric.setupService(SshService.class);
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SshService.class), mService.onBind(null));
+        mService = AppStart.bindSshService();
     }
 
     @After
@@ -65,29 +58,8 @@ public class KeyManagerTest {
         mServer.stop();
     }
 
-    /** Runs the main looper, and hands the intents started for SshService to it, until the condition holds. */
     private void waitFor(Callable<Boolean> condition) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        long deadline = System.currentTimeMillis() + 30000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                if (SshService.class.getName().equals(started.getComponent().getClassName())) {
-                    mService.onStartCommand(started, 0, 0);
-                }
-            }
-            if (condition.call()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-        }
-    }
-
-    private static AlertDialog latestDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing() ? (AlertDialog) dialog : null;
+        AppStart.waitFor(mService, 30000, condition);
     }
 
     private static <T extends Activity> T next(Activity from, Class<T> type) {
@@ -174,21 +146,11 @@ public class KeyManagerTest {
         AppStart.idle();
     }
 
-    private static void drawer(Activity main, String title) {
-        ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getCount(); i++) {
-            if (title.equals(drawer.getItemAtPosition(i))) {
-                drawer.performItemClick(drawer.getChildAt(i), i, i);
-            }
-        }
-        AppStart.idle();
-    }
-
     @Test
     public void keys() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         SshNavigationDrawerActivity main = (SshNavigationDrawerActivity) AppStart.launch();
-        drawer(main, "Key Manager");
+        AppStart.clickDrawerRow(main, "Key Manager");
 
         generate(main, "rsa key", 0);
         generate(main, "dsa key", 1);
@@ -233,7 +195,7 @@ public class KeyManagerTest {
         assertEquals("1024", text(shown.getWindow().getDecorView(), R.id.key_size_text));
 
         // A host with a password; the RSA key is exported to it.
-        drawer(main, "Hosts");
+        AppStart.clickDrawerRow(main, "Hosts");
         shadowOf(main).clickMenuItem(R.id.new_host);
         AppStart.idle();
         type(main, R.id.alias_edit_text, "server");
@@ -243,7 +205,7 @@ public class KeyManagerTest {
         type(main, R.id.password_edit_text, "secret");
         main.findViewById(R.id.connect_button).performClick();
         AppStart.idle();
-        drawer(main, "Key Manager");
+        AppStart.clickDrawerRow(main, "Key Manager");
         more(main, "rsa key", "Export");
         SshKeyExpActivity export = next(main, SshKeyExpActivity.class);
         export.findViewById(R.id.button_export).performClick();
@@ -252,7 +214,7 @@ public class KeyManagerTest {
         assertTrue(exported.startsWith("ssh-rsa "));
 
         // The host set to that key through its editor's key button, then logging in with it.
-        drawer(main, "Hosts");
+        AppStart.clickDrawerRow(main, "Hosts");
         more(main, "server", "Edit");
         main.findViewById(R.id.buttonGoToKeyManager).performClick();
         AppStart.idle();
@@ -267,7 +229,7 @@ public class KeyManagerTest {
         assertTrue(mServer.keyLogins.get() > 0);
 
         // Deleting a key a host uses asks first, naming the host.
-        drawer(main, "Key Manager");
+        AppStart.clickDrawerRow(main, "Key Manager");
         more(main, "rsa key", "Discard");
         assertTrue(shadowOf(latestDialog()).getMessage().toString().contains("server"));
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -60,7 +60,7 @@ public class MainScreenTest {
     @Test
     public void hostIsCreatedFoundEditedKeptAndDeleted() throws Exception {
         SshNavigationDrawerActivity main = (SshNavigationDrawerActivity) AppStart.launch();
-        clickDrawerRow(main, "Hosts");
+        AppStart.clickDrawerRow(main, "Hosts");
         shadowOf(main).clickMenuItem(R.id.new_host);
         AppStart.idle();
         fillAndSave(main, "web", "example.org", "root", "2222", "secret");
@@ -110,16 +110,6 @@ public class MainScreenTest {
             }
         }
         return rows;
-    }
-
-    private static void clickDrawerRow(Activity main, String title) {
-        ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getCount(); i++) {
-            if (title.equals(drawer.getItemAtPosition(i))) {
-                drawer.performItemClick(drawer.getChildAt(i), i, i);
-            }
-        }
-        AppStart.idle();
     }
 
     private static <T extends View> T shownGridChild(Activity main, Class<T> type) {

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -59,8 +58,7 @@ public class HomeScreenWidgetTest {
         server.setPasswordAuthenticator((user, password, session) -> "secret".equals(password));
         server.setShellFactory(InteractiveProcessShellFactory.INSTANCE);
         server.start();
-        SshService service = Robolectric.setupService(SshService.class);
-        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, SshService.class), service.onBind(null));
+        SshService service = AppStart.bindSshService();
 
         AppStart.launch();
         URI uri = URI.create("ssh://user@127.0.0.1:" + server.getPort());
@@ -84,15 +82,7 @@ public class HomeScreenWidgetTest {
         Intent toMain = shadowOf(mApp).getNextStartedActivity();
         assertEquals(hostId, toMain.getIntExtra(SaListWidgetProvider.EXTRA_HOST_ID, -1));
         AppStart.follow(toMain);
-        long deadline = System.currentTimeMillis() + 20000;
-        while (SAFactory.getInstance().getCurrentUris().isEmpty()) {
-            assertTrue("no session", System.currentTimeMillis() < deadline);
-            Intent started;
-            while ((started = shadowOf(mApp).getNextStartedService()) != null) {
-                if (SshService.class.getName().equals(started.getComponent().getClassName())) {
-                    service.onStartCommand(started, 0, 0);
-                }
-            }
+        AppStart.waitFor(service, 20000, () -> {
             // the host key prompt
             Dialog dialog = ShadowDialog.getLatestDialog();
             Button accept = dialog instanceof AlertDialog && dialog.isShowing()
@@ -100,8 +90,8 @@ public class HomeScreenWidgetTest {
             if (accept != null) {
                 accept.performClick();
             }
-            AppStart.idle();
-        }
+            return !SAFactory.getInstance().getCurrentUris().isEmpty();
+        });
         list = list(widgets, widgetId);
         assertEquals(2, list.getChildCount());
         assertTrue(row(list, 0).startsWith("Active web "));

@@ -7,11 +7,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
@@ -37,7 +34,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -94,9 +90,7 @@ public class PortForwardingTest {
             }
         }).start();
 
-        mService = Robolectric.setupService(SshService.class);
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SshService.class), mService.onBind(null));
+        mService = AppStart.bindSshService();
         // A new process: no receivers of earlier tests' screens (and their databases) stay registered.
         Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
@@ -105,13 +99,7 @@ public class PortForwardingTest {
         SAFactory.getInstance().getConnectionManager().addConnection(new SshConnectionWithAuthentication(
                 URI.create("ssh://user@127.0.0.1:" + mSshd.getPort()), "box", "Default", -1, "UTF-8",
                 new Authentication("secret", null)));
-        ListView drawer = (ListView) mMain.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getCount(); i++) {
-            if ("Port Forwarding".equals(drawer.getItemAtPosition(i))) {
-                drawer.performItemClick(null, i, i);
-            }
-        }
-        AppStart.idle();
+        AppStart.clickDrawerRow(mMain, "Port Forwarding");
     }
 
     @After
@@ -250,20 +238,13 @@ public class PortForwardingTest {
 
     /** Runs the main looper, hands SshService its intents and accepts the host key, until the condition holds. */
     private void waitFor(Callable<Boolean> condition) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            AppStart.idle();
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                mService.onStartCommand(started, 0, 0);
-            }
+        AppStart.waitFor(mService, 20000, () -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog instanceof AlertDialog && dialog.isShowing()) {
                 ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             }
-        }
+            return condition.call();
+        });
     }
 
     private static int freePort() throws Exception {

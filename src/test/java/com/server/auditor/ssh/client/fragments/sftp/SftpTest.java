@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -65,9 +63,7 @@ public class SftpTest {
     @Before
     public void setUp() throws Exception {
         mServer = new SftpTestServer();
-        mService = Robolectric.setupService(SshService.class);
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SshService.class), mService.onBind(null));
+        mService = AppStart.bindSshService();
         mStorage = new File(new SftpSessionLocalChannel().getHomePath());
     }
 
@@ -76,24 +72,8 @@ public class SftpTest {
         mServer.stop();
     }
 
-    /** Runs the main looper, and hands the intents started for SshService to it, until the condition holds. */
     private void waitFor(Callable<Boolean> condition) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        long deadline = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                if (SshService.class.getName().equals(started.getComponent().getClassName())) {
-                    mService.onStartCommand(started, 0, 0);
-                }
-            }
-            if (condition.call()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-        }
+        AppStart.waitFor(mService, 20000, condition);
     }
 
     private static AlertDialog dialog() {
@@ -120,16 +100,6 @@ public class SftpTest {
         return main;
     }
 
-    private static void drawer(Activity main, String title) {
-        ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getCount(); i++) {
-            if (title.equals(drawer.getItemAtPosition(i))) {
-                drawer.performItemClick(drawer.getChildAt(i), i, i);
-            }
-        }
-        AppStart.idle();
-    }
-
     /** Fills the host editor shown (Quick Connect or a new host) with the test server. */
     private void fillHost(Activity main) {
         ((EditText) main.findViewById(R.id.host_edit_text)).setText("127.0.0.1");
@@ -140,7 +110,7 @@ public class SftpTest {
 
     /** The drawer's SFTP screen, once both of its panes list the local storage. */
     private SftpFileSystemFragment[] openSftp(SshNavigationDrawerActivity main) throws Exception {
-        drawer(main, "SFTP");
+        AppStart.clickDrawerRow(main, "SFTP");
         View sftp = main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
         SftpFileSystemFragment[] panes = {pane(sftp, 0), pane(sftp, 1)};
         waitFor(() -> mStorage.getPath().equals(panes[0].getCurrentPath())
@@ -238,7 +208,7 @@ public class SftpTest {
         SshNavigationDrawerActivity main = mainScreen();
 
         // a host saved and connected from Quick Connect; the terminal's hidden page is SFTP on it and local storage
-        drawer(main, "Quick Connect");
+        AppStart.clickDrawerRow(main, "Quick Connect");
         fillHost(main);
         main.findViewById(R.id.button_favorite).performClick();
         main.findViewById(R.id.connect_button).performClick();
@@ -370,7 +340,7 @@ public class SftpTest {
         Files.createDirectories(mServer.home.resolve("docs/gone"));
         Files.createDirectories(mServer.home.resolve("docs/sub"));
         SshNavigationDrawerActivity main = mainScreen();
-        drawer(main, "Hosts");
+        AppStart.clickDrawerRow(main, "Hosts");
         shadowOf(main).clickMenuItem(R.id.new_host);
         AppStart.idle();
         fillHost(main);

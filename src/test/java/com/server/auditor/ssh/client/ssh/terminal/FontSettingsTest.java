@@ -1,17 +1,12 @@
 package com.server.auditor.ssh.client.ssh.terminal;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,10 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class FontSettingsTest {
@@ -52,9 +44,7 @@ public class FontSettingsTest {
     @Test
     public void fontSizeAndSchemeReachTheHostsTerminal() throws Exception {
         mServer = new TestSshServer();
-        SshService service = Robolectric.setupService(SshService.class);
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SshService.class), service.onBind(null));
+        SshService service = AppStart.bindSshService();
 
         Activity main = AppStart.launch();
         shadowOf(main).clickMenuItem(R.id.new_host);
@@ -91,28 +81,11 @@ public class FontSettingsTest {
         SshTerminalActivity terminal = Robolectric.buildActivity(SshTerminalActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         // the host key
-        waitFor(service, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AppStart.waitFor(service, 20000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(service, () -> terminal.getTerminalSession() != null);
+        AppStart.waitFor(service, 20000, () -> terminal.getTerminalSession() != null);
         TerminalSession session = terminal.getTerminalSession();
         assertEquals(20, session.getSessionChannel().getFontSize());
         assertEquals(TerminalColorSchemes.OCEAN, session.getSessionChannel().getColorScheme());
-    }
-
-    /** Runs the main looper, and hands the intents started for SshService to it, until the condition holds. */
-    private static void waitFor(SshService service, Callable<Boolean> condition) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                if (SshService.class.getName().equals(started.getComponent().getClassName())) {
-                    service.onStartCommand(started, 0, 0);
-                }
-            }
-        }
     }
 }

@@ -1,19 +1,14 @@
 package com.server.auditor.ssh.client.ssh.terminal;
 
+import static com.server.auditor.ssh.client.AppStart.latestDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Application;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -52,7 +47,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -74,9 +68,7 @@ public class SshTerminalActivityTest {
         // a new process: the history ids start again
         FailConnectReceiver.HANDLED_CONNECTIONS_IDS.clear();
         mServer = new TestSshServer();
-        mService = Robolectric.setupService(SshService.class);
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SshService.class), mService.onBind(null));
+        mService = AppStart.bindSshService();
     }
 
     @After
@@ -84,24 +76,8 @@ public class SshTerminalActivityTest {
         mServer.stop();
     }
 
-    /** Runs the main looper, and hands the intents started for SshService to it, until the condition holds. */
     private void waitFor(Callable<Boolean> condition) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        long deadline = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                if (SshService.class.getName().equals(started.getComponent().getClassName())) {
-                    mService.onStartCommand(started, 0, 0);
-                }
-            }
-            if (condition.call()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-        }
+        AppStart.waitFor(mService, 20000, condition);
     }
 
     private static String screen(TerminalSession session) {
@@ -115,11 +91,6 @@ public class SshTerminalActivityTest {
             sb.append('\n');
         }
         return sb.toString();
-    }
-
-    private static AlertDialog latestDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing() ? (AlertDialog) dialog : null;
     }
 
     private static View find(View root, String text) {
@@ -189,23 +160,13 @@ public class SshTerminalActivityTest {
         return (SshNavigationDrawerActivity) AppStart.launch();
     }
 
-    private static void drawer(Activity main, String title) {
-        ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getCount(); i++) {
-            if (title.equals(drawer.getItemAtPosition(i))) {
-                drawer.performItemClick(drawer.getChildAt(i), i, i);
-            }
-        }
-        AppStart.idle();
-    }
-
     /** Quick Connect to the test server with this password; returns the terminal screen it opens. */
     private ActivityController<SshTerminalActivity> quickConnect(Activity main, String password) {
         return quickConnect(main, password, false);
     }
 
     private ActivityController<SshTerminalActivity> quickConnect(Activity main, String password, boolean saveHost) {
-        drawer(main, "Quick Connect");
+        AppStart.clickDrawerRow(main, "Quick Connect");
         ((EditText) main.findViewById(R.id.host_edit_text)).setText("127.0.0.1");
         ((EditText) main.findViewById(R.id.user_edit_text)).setText("user");
         ((EditText) main.findViewById(R.id.port_edit_text)).setText(String.valueOf(mServer.port()));
@@ -376,7 +337,7 @@ public class SshTerminalActivityTest {
         TerminalSession first = connected(main).getTerminalSession();
         connected(main).finish();
 
-        drawer(main, "Connections");
+        AppStart.clickDrawerRow(main, "Connections");
         waitFor(() -> rows(main).size() == 2);
         for (List<String> row : rows(main)) {
             assertTrue(row.toString(), row.containsAll(Arrays.asList("user@127.0.0.1:" + mServer.port(), "Active Connection")));

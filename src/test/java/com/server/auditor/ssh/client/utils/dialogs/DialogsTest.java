@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.widget.ListView;
 
 import com.server.auditor.ssh.client.AppStart;
 import com.server.auditor.ssh.client.R;
@@ -35,12 +34,7 @@ public class DialogsTest {
     public void supportRowOpensFeedbackWithAppSettings() {
         int launches = UserVoice.getContactUsLaunches();
         Activity main = AppStart.launch();
-        ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getCount(); i++) {
-            if ("Support & Feedback".equals(drawer.getItemAtPosition(i))) {
-                drawer.performItemClick(drawer.getChildAt(i), i, i);
-            }
-        }
+        AppStart.clickDrawerRow(main, "Support & Feedback");
         assertEquals(launches + 1, UserVoice.getContactUsLaunches());
         assertTrue(UserVoice.getConfig().toString().endsWith(" forumId=243650 showPostIdea=false showContactUs=false"));
     }

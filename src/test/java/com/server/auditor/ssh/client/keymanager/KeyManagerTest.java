@@ -1,6 +1,7 @@
 package com.server.auditor.ssh.client.keymanager;
 
 import static com.server.auditor.ssh.client.AppStart.latestDialog;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -216,6 +217,12 @@ public class KeyManagerTest {
         // The host set to that key through its editor's key button, then logging in with it.
         AppStart.clickDrawerRow(main, "Hosts");
         more(main, "server", "Edit");
+        main.findViewById(R.id.buttonGoToKeyManager).performClick();
+        AppStart.idle();
+        // Back from the key list returns to the editor.
+        main.onBackPressed();
+        AppStart.idle();
+        assertFalse(main.isFinishing());
         main.findViewById(R.id.buttonGoToKeyManager).performClick();
         AppStart.idle();
         tap(main, "rsa key");

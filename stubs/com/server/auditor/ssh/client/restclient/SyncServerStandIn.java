@@ -1,3 +1,4 @@
+// Stand-in for the app's sync server (see the class comment below): an in-memory HTTP server on 127.0.0.1.
 package com.server.auditor.ssh.client.restclient;
 
 import com.google.gson.Gson;

@@ -214,9 +214,13 @@ public class SftpTest {
         main.findViewById(R.id.connect_button).performClick();
         SshTerminalActivity terminal = Robolectric.buildActivity(SshTerminalActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
-        answer(DialogInterface.BUTTON_POSITIVE);
-        // the host key accepted in the terminal is kept (the SFTP page's session asks no more)
-        waitFor(() -> terminal.getTerminalSession() != null && SAFactory.getInstance().getKnownHostsFile().length() > 0);
+        // the host key accepted in its dialog, whenever it shows, is kept (the SFTP page's session asks no more)
+        waitFor(() -> {
+            if (dialog() != null) {
+                dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+            return terminal.getTerminalSession() != null && SAFactory.getInstance().getKnownHostsFile().length() > 0;
+        });
         assertEquals(View.VISIBLE, terminal.findViewById(R.id.button_open_hidden_fragment).getVisibility());
         ViewPager hiddenPager = (ViewPager) terminal.findViewById(R.id.hidden_fragment_view_pager);
         hiddenPager.setCurrentItem(1, true);

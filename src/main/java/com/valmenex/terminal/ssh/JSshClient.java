@@ -270,8 +270,9 @@ public class JSshClient implements SshClient
 				mSession.connect();
 			}
 			
-			// A zero interval disables keep-alives; the task cancels itself on the first failed
-			// send.
+			// A zero interval disables keep-alives; the first waits one interval, so that it does
+			// not race the session's first global requests (port forwarding) for their reply, and
+			// the task cancels itself on the first failed send.
 			if (mKeepAliveIntervalSeconds != 0) {
 				mKeepAliveSenderTimer.scheduleAtFixedRate(new TimerTask() {
 					@Override
@@ -280,7 +281,7 @@ public class JSshClient implements SshClient
 							cancel();
 						}
 					}
-				}, 0, mKeepAliveIntervalSeconds * SECOND);
+				}, mKeepAliveIntervalSeconds * SECOND, mKeepAliveIntervalSeconds * SECOND);
 			}
 			
 			// Polls the session and reports a dropped connection once

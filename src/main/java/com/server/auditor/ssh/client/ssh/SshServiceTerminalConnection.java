@@ -382,8 +382,13 @@ public abstract class SshServiceTerminalConnection implements ServiceConnection 
 				settings.setFontSize(mSessionParameters.getDefaultFontSize());
 				session.getSessionChannel().setFontSize((int)(mSessionParameters.getDefaultFontSize() / mSessionParameters.getScaledDensity()));
 			}
-			terminalWidget.setColorScheme(mSessionParameters.getDefaultColorScheme());
-			session.getSessionChannel().setColorScheme(mSessionParameters.getDefaultColorScheme());
+			// Without a host record the session keeps the scheme it was started with.
+			String colorScheme = session.getSessionChannel().getColorScheme();
+			if (colorScheme.equals("Default")) {
+				colorScheme = mSessionParameters.getDefaultColorScheme();
+			}
+			terminalWidget.setColorScheme(colorScheme);
+			session.getSessionChannel().setColorScheme(colorScheme);
 		}
 		terminalWidget.setTerminalSettings(settings);
 		terminalWidget.fitTerminal();

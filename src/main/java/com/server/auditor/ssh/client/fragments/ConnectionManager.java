@@ -60,17 +60,15 @@ public class ConnectionManager {
 
 
     /**
-     * Authentication is stored by URI after the host is saved, so it is written whether the host
-     * was new or updated.
+     * Authentication is stored by URI before the host is saved, so it is written whether the host
+     * was new or updated, and a new host is sent to the server with it.
      */
     public int addConnection(SshConnectionWithAuthentication connection) {
-        int connectionId = addConnection((SshConnection)connection);
-
         mAuthenticationStorage.safeAuthenticationByUri(
                 connection.getUri(),
                 connection.getAuthentication());
 
-        return connectionId;
+        return addConnection((SshConnection)connection);
     }
 
     /**

@@ -272,9 +272,8 @@ public class SyncIntentService extends IntentService {
             }
         }
 
-        // Nested calls from SyncDelayedHelper build intents without a receiver, but
-        // mResultReceiver is a field. Each nested call overwrites it with null, so the outer
-        // call's final send is skipped after any delayed item is pushed.
+        // Nested calls from SyncDelayedHelper have no receiver; the outer call's receiver and
+        // action are restored after each of them, so only the outer call reports here.
         if( mResultReceiver!=null ){
             bundle.putString(SyncConstants.Bundle.BUNDLE_ACTION, mAction);
             mResultReceiver.send(resultCode, bundle);
@@ -362,7 +361,11 @@ public class SyncIntentService extends IntentService {
 
         @Override
         protected void startSyncService(Intent syncServiceIntent) {
+            String action = mAction;
+            ResultReceiver resultReceiver = mResultReceiver;
             onHandleIntent(syncServiceIntent);
+            mAction = action;
+            mResultReceiver = resultReceiver;
         }
     }
 

@@ -76,6 +76,7 @@ public final class SyncResponceHandlerSpecificHosts extends SyncResponceHandlerA
                     ContentValues values = new ContentValues();
                     // If the Location header is missing, -1 is stored as the server id.
                     values.put("id_on_server", getIdOnServer());
+                    values.put("status", 0);
                     mHostsDbAdapter.editByLocalId(mItemId, values);
                 }
             } else if (mAction.equals("action_put_host")) {

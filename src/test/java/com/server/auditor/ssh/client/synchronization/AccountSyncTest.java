@@ -37,6 +37,7 @@ import com.server.auditor.ssh.client.encryption.EncryptionKeyGenerator;
 import com.server.auditor.ssh.client.database.models.RuleDBModel;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 import com.server.auditor.ssh.client.models.Authentication;
+import com.server.auditor.ssh.client.models.ConnectionViewItem;
 import com.server.auditor.ssh.client.models.SshConnectionWithAuthentication;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.restclient.RequestGetter;
@@ -139,11 +140,42 @@ public class AccountSyncTest {
         close(change);
         assertEquals("Password have been changed successfully", ShadowToast.getTextOfLatestToast());
 
+        // Signing in from an open main screen: shown again, it has the signed-in drawer, and its
+        // host list follows the syncs.
         freshInstall();
+        ActivityController<SshNavigationDrawerActivity> mainScreen = Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().pause();
         login = open(LoginActivity.ACTION_LOGIN);
+        assertFalse(submit(login, "ann+1@example.org", ""));
+        assertEquals("Fill in all the required fields", ShadowToast.getTextOfLatestToast());
         assertFalse(submit(login, "ann+1@example.org", "pass one"));
         assertTrue(submit(login, "ann+1@example.org", "pass two"));
         assertSynced();
+        mainScreen.resume();
+        runUntil(() -> true);
+        ListView drawer = (ListView) mainScreen.get().findViewById(R.id.left_drawer);
+        assertEquals("ann+1@example.org", ((TextView) drawer.getChildAt(0).findViewById(R.id.spiner_main)).getText().toString());
+        assertEquals("SFTP", ((TextView) drawer.getChildAt(4).findViewById(R.id.title)).getText().toString());
+
+        // A host added now is synced at once. The other is deleted on the server from another
+        // install, and a full sync that first pushes a waiting key edit drops it from the list.
+        factory = SAFactory.getInstance();
+        apiKey = ServerAuditorStorage.getInstance().getApiKey().toString();
+        int web = onServer(apiKey, "connection").get("id").getAsInt();
+        int db = factory.getConnectionManager().addConnection(new SshConnectionWithAuthentication(URI.create("ssh://root@db.example.org"),
+                "db", TerminalColorSchemes.getDefaultColorSchemeName(), -1, "UTF-8", new Authentication("secret", null)));
+        runUntil(() -> true);
+        assertEquals(0, factory.getHostDbAdapter().getStorageItemByLocalId(db).getStatus());
+        HttpURLConnection delete = (HttpURLConnection) new URL(RequestGetter.HOST + "api/v1/terminal/connection/" + web + "/").openConnection();
+        delete.setRequestMethod("DELETE");
+        delete.setRequestProperty("Authorization", "ApiKey " + apiKey);
+        assertEquals(204, delete.getResponseCode());
+        factory.getSshKeyApiAdapter().putItem(factory.getSshKeyDbAdapter().getStorageItemList(null).get(0));
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        factory.getSyncServiceHelper().startFullSync();
+        runUntil(() -> true);
+        ListView hosts = (ListView) mainScreen.get().findViewById(R.id.listView);
+        assertEquals(1, hosts.getAdapter().getCount());
+        assertEquals("db", ((ConnectionViewItem) hosts.getAdapter().getItem(0)).getAlias());
 
         // The next start checks the profile and opens the main screen; its drawer's profile row shows the
         // account, and Logout there wipes the local data.

@@ -109,7 +109,7 @@ public class AccountSyncTest {
         SshKeyDBModel key = new SshKeyDBModel("laptop", "", "-----PRIVATE-----", "ssh-rsa AAAA");
         key = factory.getSshKeyDbAdapter().getStorageItemByLocalId(factory.getSshKeyApiAdapter().postItem(key));
         runUntil(() -> true);
-        int hostId = addHost(key);
+        int hostId = addHost(HOST, "web", key);
         factory.getPFRulesApiAdapter().postItem(new RuleDBModel(hostId, "Local Rule", "127.0.0.1", 8080, "db.local", 5432, false));
         factory.getSyncServiceHelper().startFullSync();
         runUntil(() -> true);
@@ -161,9 +161,7 @@ public class AccountSyncTest {
         factory = SAFactory.getInstance();
         apiKey = ServerAuditorStorage.getInstance().getApiKey().toString();
         int web = onServer(apiKey, "connection").get("id").getAsInt();
-        int db = factory.getConnectionManager().addConnection(new SshConnectionWithAuthentication(URI.create("ssh://root@db.example.org"),
-                "db", TerminalColorSchemes.getDefaultColorSchemeName(), -1, "UTF-8", new Authentication("secret", null)));
-        runUntil(() -> true);
+        int db = addHost(URI.create("ssh://root@db.example.org"), "db", null);
         assertEquals(0, factory.getHostDbAdapter().getStorageItemByLocalId(db).getStatus());
         HttpURLConnection delete = (HttpURLConnection) new URL(RequestGetter.HOST + "api/v1/terminal/connection/" + web + "/").openConnection();
         delete.setRequestMethod("DELETE");
@@ -236,7 +234,7 @@ public class AccountSyncTest {
     public void refusedPasswordChangeKeepsKeys() throws Exception {
         freshInstall();
         submit(open(LoginActivity.ACTION_REGISTRATION), "cid@example.org", "pass one");
-        addHost(null);
+        addHost(HOST, "web", null);
         ActivityController<ChangePasswordActivity> change = Robolectric.buildActivity(ChangePasswordActivity.class,
                 new Intent(ChangePasswordActivity.CHANGE_PASSWORD_ACTION)).setup();
         ((EditText) change.get().findViewById(R.id.oldPassword)).setText("not it");
@@ -280,8 +278,8 @@ public class AccountSyncTest {
         }
     }
 
-    private int addHost(SshKeyDBModel key) throws Exception {
-        int id = SAFactory.getInstance().getConnectionManager().addConnection(new SshConnectionWithAuthentication(HOST, "web",
+    private int addHost(URI uri, String alias, SshKeyDBModel key) throws Exception {
+        int id = SAFactory.getInstance().getConnectionManager().addConnection(new SshConnectionWithAuthentication(uri, alias,
                 TerminalColorSchemes.getDefaultColorSchemeName(), -1, "UTF-8", new Authentication("secret", key)));
         runUntil(() -> true);
         return id;

@@ -365,15 +365,6 @@ public abstract class SshServiceTerminalConnection implements ServiceConnection 
 				// e.g. 24 at 2.0 stores 12.
 				session.getSessionChannel().setFontSize((int)(mSessionParameters.getDefaultFontSize() / mSessionParameters.getScaledDensity()));
 			}
-
-			// Throws if the host has a null color scheme.
-			if (hostDBModel.getColorScheme().equals("Default")){
-				session.getSessionChannel().setColorScheme(mSessionParameters.getDefaultColorScheme());
-				terminalWidget.setColorScheme(mSessionParameters.getDefaultColorScheme());
-			}else {
-				terminalWidget.setColorScheme(hostDBModel.getColorScheme());
-				session.getSessionChannel().setColorScheme(hostDBModel.getColorScheme());
-			}
 		} else {
 			int currentFontSize = session.getSessionChannel().getFontSize();
 			if(currentFontSize > 0){
@@ -382,14 +373,15 @@ public abstract class SshServiceTerminalConnection implements ServiceConnection 
 				settings.setFontSize(mSessionParameters.getDefaultFontSize());
 				session.getSessionChannel().setFontSize((int)(mSessionParameters.getDefaultFontSize() / mSessionParameters.getScaledDensity()));
 			}
-			// Without a host record the session keeps the scheme it was started with.
-			String colorScheme = session.getSessionChannel().getColorScheme();
-			if (colorScheme.equals("Default")) {
-				colorScheme = mSessionParameters.getDefaultColorScheme();
-			}
-			terminalWidget.setColorScheme(colorScheme);
-			session.getSessionChannel().setColorScheme(colorScheme);
 		}
+		// The host's scheme, or without a host record the one the session was started with; throws
+		// if it is null.
+		String colorScheme = hostDBModel != null ? hostDBModel.getColorScheme() : session.getSessionChannel().getColorScheme();
+		if (colorScheme.equals("Default")) {
+			colorScheme = mSessionParameters.getDefaultColorScheme();
+		}
+		terminalWidget.setColorScheme(colorScheme);
+		session.getSessionChannel().setColorScheme(colorScheme);
 		terminalWidget.setTerminalSettings(settings);
 		terminalWidget.fitTerminal();
 		terminalWidget.setTerminalSession(session);

@@ -411,6 +411,8 @@ public class ChangePasswordActivity extends SshBaseFragmentActivity implements S
 					cryptor.generateKeyForRemote(mNewPassword);
 					HMacCryptor.generateHMacKeyForRemote(mNewPassword);
 				} else {
+					ServerAuditorStorage.getInstance().setSalt(mOldSalt)
+							.setHMacSalt(mOldHMACSalt);
 					mSaProgressDialogBuilder.dismissProgressDialog();
 					// -1 is the only code that shows a message here. Other failures just dismiss
 					// the dialog.

@@ -105,13 +105,14 @@ public class ConnectionsBaseAdapter extends BaseModeAdapter implements StickyGri
         // Called before the date is set because it may replace the footer text with "Active
         // Connection".
         updateConnectionStatus(viewHolder);
+        convertView.setVisibility(View.VISIBLE);
         try {
             String[] datetime = CommonUtils.convertSQLiteDatetimeToViewDatetime(item.getDatetime());
             viewHolder.date.setText(datetime[0].replace("-", "."));
             viewHolder.time.setText(datetime[1]);
         } catch (ParseException e) {
             // A row whose datetime cannot be parsed is hidden, not shown with blank fields. A
-            // reused view keeps that GONE state, because nothing here makes it visible again.
+            // reused view is made visible again above before each bind.
             convertView.setVisibility(View.GONE);
             e.printStackTrace();
         }

@@ -38,8 +38,7 @@ public class SshKeyApiAdapter extends ApiAdapterAbstract<SshKeyDBModel, SshKey> 
     }
 
     /**
-     * mContext stays null with this constructor, so deleteItem would hand null to
-     * AuthenticationStorage.
+     * mContext is taken from the adapter instance that created the convertor.
      */
     public SshKeyApiAdapter(SshKeyDBAdapter adapter, SyncServiceHelper syncServiceHelper,
             SshKeyToApiConvertor convertor) {
@@ -47,6 +46,7 @@ public class SshKeyApiAdapter extends ApiAdapterAbstract<SshKeyDBModel, SshKey> 
         setApiCaller(new ApiCaller(syncServiceHelper));
         setDBAdapter(mSshKeyDBAdapter);
         setToApiConverter(convertor);
+        mContext = convertor.getOuterContext();
     }
 
     /**
@@ -72,6 +72,10 @@ public class SshKeyApiAdapter extends ApiAdapterAbstract<SshKeyDBModel, SshKey> 
     public class SshKeyToApiConvertor implements ApiAdapterAbstract.ConverterToApi<SshKeyDBModel, SshKey> {
         public SshKey toApiModel(SshKeyDBModel obj) {
             return new SshKey(obj);
+        }
+
+        private Context getOuterContext() {
+            return mContext;
         }
     }
 

@@ -40,8 +40,7 @@ public class ChangePasswordModel implements Parcelable {
     }
 
     /**
-     * Only the passwords and the object list are read back; the salts are not parcelled and stay
-     * null.
+     * Reads back the passwords, the object list and both salts.
      */
     public ChangePasswordModel(Parcel in) {
         mNewPassword = in.readString();
@@ -50,6 +49,8 @@ public class ChangePasswordModel implements Parcelable {
         // Object's class loader is the boot loader, so only framework value types in the list can
         // be read back.
         in.readList(mListReEncryptionObject, Object.class.getClassLoader());
+        mBase64Salt = in.readString();
+        mBase64HMacSalt = in.readString();
     }
 
     public void setNewPassword(String newPassword) {
@@ -74,6 +75,8 @@ public class ChangePasswordModel implements Parcelable {
         dest.writeString(mNewPassword);
         dest.writeString(mOldPassword);
         dest.writeList(mListReEncryptionObject);
+        dest.writeString(mBase64Salt);
+        dest.writeString(mBase64HMacSalt);
     }
 
     public static final Creator<ChangePasswordModel> CREATOR = new Creator<ChangePasswordModel>() {

@@ -42,9 +42,15 @@ public class ConnectionBadRequest implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Throws NullPointerException if no "terminal/connection" object was deserialized, because
-        // mConnection is then null.
-        mConnection.writeToParcel(dest, flags);
+        // If no "terminal/connection" object was deserialized, mConnection is null; write one empty
+        // list for each of the seven lists InnerConnection reads.
+        if (mConnection != null) {
+            mConnection.writeToParcel(dest, flags);
+        } else {
+            for (int i = 0; i < 7; i++) {
+                dest.writeStringList(new ArrayList<String>());
+            }
+        }
         dest.writeString(mMessage);
     }
 

@@ -56,9 +56,15 @@ public class SshKeyBadRequest implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // mSshKey is null after the no-argument constructor unless Gson filled it, so this call
-        // needs a parsed or parcel-built instance.
-        this.mSshKey.writeToParcel(dest, flags);
+        // mSshKey is null when the response has no per-field block; four absent lists are then
+        // written so the reader still finds the same layout.
+        if (this.mSshKey != null) {
+            this.mSshKey.writeToParcel(dest, flags);
+        } else {
+            for (int i = 0; i < 4; i++) {
+                dest.writeStringList(null);
+            }
+        }
         dest.writeString(mMessage);
     }
 

@@ -35,11 +35,13 @@ public class UserBadRequest implements Parcelable{
 	}
 
 	/**
-	 * Reads the inner user before the error list, matching writeToParcel, and always builds an
-	 * InnerUser even if the sender had none.
+	 * Reads the inner user before the error list, matching writeToParcel, and builds an
+	 * InnerUser only if the sender had one.
 	 */
 	public UserBadRequest(Parcel p){
-		mUser = new InnerUser(p);  
+		if (p.readByte() != 0) {
+			mUser = new InnerUser(p);
+		}
 		p.readStringList(mError);
 	}
 
@@ -49,12 +51,15 @@ public class UserBadRequest implements Parcelable{
 	}
 
 	/**
-	 * mUser is written without a null check, so an instance with no "user" object in its JSON
-	 * cannot be parcelled.
+	 * mUser is preceded by a presence flag, so an instance with no "user" object in its JSON
+	 * can still be parcelled.
 	 */
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		mUser.writeToParcel(dest, flags);
+		dest.writeByte((byte) (mUser != null ? 1 : 0));
+		if (mUser != null) {
+			mUser.writeToParcel(dest, flags);
+		}
 		dest.writeStringList(mError);
 	}
 

@@ -36,7 +36,7 @@ public abstract class HostDBModelAbstract implements ContentValuesable {
     }
 
     /**
-     * The OS is not part of the parcel, so mOsName keeps its DefaultOS initial value.
+     * The OS is read last from the parcel, as the enum name written by writeToParcel.
      */
     protected HostDBModelAbstract(Parcel in){
         this.mColorScheme = in.readString();
@@ -44,6 +44,7 @@ public abstract class HostDBModelAbstract implements ContentValuesable {
         this.mCharset = in.readString();
         this.mAlias = in.readString();
         this.mUriId = in.readLong();
+        this.mOsName = HostIconFactory.SupportedOS.valueOf(in.readString());
     }
 
     protected HostDBModelAbstract(String colorScheme, int fontSize, String charset, String alias, long uriId){
@@ -78,7 +79,7 @@ public abstract class HostDBModelAbstract implements ContentValuesable {
     }
 
     /**
-     * Field order must match the Parcel constructor exactly; the uri id is written last.
+     * Field order must match the Parcel constructor exactly; the OS is written last.
      */
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(mColorScheme);
@@ -86,6 +87,7 @@ public abstract class HostDBModelAbstract implements ContentValuesable {
         dest.writeString(mCharset);
         dest.writeString(mAlias);
         dest.writeLong(mUriId);
+        dest.writeString(mOsName.toString());
     }
 
     public String getColorScheme() {

@@ -175,15 +175,14 @@ public class SshKeyDBModel extends SshKeyDBModelAbstract implements ContentValue
         if (SshKeyDBModel.class.isInstance(object)) {
             SshKeyDBModel sshkey = (SshKeyDBModel) object;
 
-            // The reference check covers two nulls. If only this object's field is null the result
-            // is false, but a null field on the other object throws NullPointerException.
-            if ((sshkey.mLabel == this.mLabel || sshkey.mLabel.equals(this.mLabel)) &&
+            // Two nulls compare equal; a null on only one side makes the result false.
+            if (TextUtils.equals(sshkey.mLabel, this.mLabel) &&
                     (sshkey.mIdInDatabase == this.mIdInDatabase) &&
                     (sshkey.mIdOnServer == this.mIdOnServer)
-                    && (sshkey.mPassphrase == this.mPassphrase || sshkey.mPassphrase.equals(this.mPassphrase))
-                    && (sshkey.mPrivateKey == this.mPrivateKey || sshkey.mPrivateKey.equals(this.mPrivateKey))
-                    && (sshkey.mPublicKey == this.mPublicKey || sshkey.mPublicKey.equals(this.mPublicKey))
-                    && (sshkey.mDateTime == this.mDateTime || sshkey.mDateTime.equals(this.mDateTime))
+                    && TextUtils.equals(sshkey.mPassphrase, this.mPassphrase)
+                    && TextUtils.equals(sshkey.mPrivateKey, this.mPrivateKey)
+                    && TextUtils.equals(sshkey.mPublicKey, this.mPublicKey)
+                    && TextUtils.equals(sshkey.mDateTime, this.mDateTime)
                     && sshkey.mStatus == this.mStatus)
                 isEqual = true;
 
@@ -193,17 +192,17 @@ public class SshKeyDBModel extends SshKeyDBModelAbstract implements ContentValue
     }
 
     /**
-     * Ignores ids, status and datetime. A null field on the server data throws
-     * NullPointerException, while a null field here only makes the result false.
+     * Ignores ids, status and datetime. Two nulls compare equal; a null on only one side makes
+     * the result false.
      */
     public boolean equalsByLabelPrivatePublicAndPassphrase(SshKeyFullData sshkey) {
         boolean isEqual = false;
 
         if (sshkey != null &&
-                sshkey.getLabel().equals(this.mLabel) &&
-                sshkey.getPassphrase().equals(this.mPassphrase) &&
-                sshkey.getPrivateKey().equals(this.mPrivateKey) &&
-                sshkey.getPublicKey().equals(this.mPublicKey))
+                TextUtils.equals(sshkey.getLabel(), this.mLabel) &&
+                TextUtils.equals(sshkey.getPassphrase(), this.mPassphrase) &&
+                TextUtils.equals(sshkey.getPrivateKey(), this.mPrivateKey) &&
+                TextUtils.equals(sshkey.getPublicKey(), this.mPublicKey))
             isEqual = true;
 
         return isEqual;

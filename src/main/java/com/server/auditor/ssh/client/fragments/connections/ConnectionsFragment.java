@@ -26,6 +26,7 @@ import com.server.auditor.ssh.client.ssh.SshService;
 
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -183,7 +184,12 @@ public class ConnectionsFragment extends BaseGridFragment {
 				// The keys are copied because the service can add or remove connections while this
 				// background thread iterates.
 				Set<URI> entrySet = new HashSet<URI>();
-				entrySet.addAll(allConnections.keySet());
+				try {
+					entrySet.addAll(allConnections.keySet());
+				} catch (ConcurrentModificationException e) {
+					// The map changed during the copy; the next tick tries again.
+					return;
+				}
 				for (URI uri : entrySet) {
 					SparseArray<SshServerAuditorConnections> connections = allConnections.get(uri);
 					// A key removed between the copy and this lookup gives null, which is skipped.
@@ -193,6 +199,9 @@ public class ConnectionsFragment extends BaseGridFragment {
 					for (int i = 0; i < connections.size(); i++) {
 						int key = connections.keyAt(i);
 						SshServerAuditorConnections conection = connections.get(key);
+						if (conection == null) {
+							continue;
+						}
 						TerminalSession session = conection.getSession();
 						if (session != null) {
 							Bitmap bitmap = session.getTerminalDisplay().getSmallScreenBitmapBuffer(false);

@@ -471,9 +471,8 @@ public abstract class ConnectionFilItem extends SherlockFragment implements ICol
 
         setHost(uri.getHost());
 
-        // URI.getPort returns -1 when the URI has no port, so the field would then read "-1"
-        // instead of falling back to the default.
-        setPort(String.format("%s", uri.getPort()));
+        // URI.getPort returns -1 when the URI has no port, so the field then gets the default port.
+        setPort(uri.getPort() == -1 ? getString(R.string.ssh_port_default_value) : String.format("%s", uri.getPort()));
 
         setUser(uri.getUserInfo());
 

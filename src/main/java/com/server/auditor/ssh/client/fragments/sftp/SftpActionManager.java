@@ -484,8 +484,12 @@ public class SftpActionManager {
      * Display transfer progress dialog.
      */
     private void showTransferDialog(Context context, View view) {
-        // The dialog is built once and reused until removeTransferProgressDialog clears it. A
-        // second transfer while it exists only calls show() again.
+        // A held dialog still shows the previous transfer's view, so it is replaced with one built
+        // around the new progress view.
+        if (mTransferProgressDialog != null) {
+            mTransferProgressDialog.dismiss();
+            removeTransferProgressDialog();
+        }
         if (mTransferProgressDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(R.string.sftp_transfer_title);

@@ -75,6 +75,7 @@ public class SftpFileSystemFragment extends SherlockFragment implements ActionMo
     private ImageView mRefreshLowButton;
 
     private boolean mGoToTop = false;
+    private String mLsFailedPath = null;
     private List<FileModel> mTempFileModel = new ArrayList<FileModel>();
     private SftpCustomProgressDialogFragment mCanselableConnectionDialog = new SftpCustomProgressDialogFragment();
     private SftpDialogHelper mDialogHelper = new SftpDialogHelper();
@@ -378,11 +379,13 @@ public class SftpFileSystemFragment extends SherlockFragment implements ActionMo
             @Override
             public void onLsRequestFinished(List<FileModel> filesInDir, String errorMessage) {
                 // On a failed listing the pending folder is dropped and the real path is asked for
-                // again, which leads back to a listing of wherever the session actually is. No
-                // scroll to the top is kept pending.
+                // again, which leads back to a listing of wherever the session actually is; when
+                // the reported path is the one that failed, the blocker is closed instead of
+                // listing. No scroll to the top is kept pending.
                 if (!TextUtils.isEmpty(errorMessage)) {
                     Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
                     mSelectedPath = null;
+                    mLsFailedPath = mCurrentPath;
                     mSftpManager.getRealCurrentPath();
                     mGoToTop = false;
                 } else {
@@ -395,6 +398,8 @@ public class SftpFileSystemFragment extends SherlockFragment implements ActionMo
 
             @Override
             public void onGetPathRequestFinished(String path) {
+                boolean isFailedPath = mLsFailedPath != null && mLsFailedPath.equals(path);
+                mLsFailedPath = null;
                 if (path != null) {
                     mCurrentPath = path;
                     mHeaderSftpAdapter.setPath(path);
@@ -402,13 +407,17 @@ public class SftpFileSystemFragment extends SherlockFragment implements ActionMo
 
                 if (mSelectedPath != null) {
                     // Second leg of opening a folder: the clicked name stored by onItemClick is
-                    // joined to the freshly reported server path, e.g. "/home/u" and "logs" give
+                    // joined to the current path, updated above from the reported server path
+                    // when there is one, e.g. "/home/u" and "logs" give
                     // "/home/u/logs". It is cleared so the next path report lists instead of
                     // changing directory again.
-                    mSftpManager.cd(path.concat(File.separator).concat(mSelectedPath));
+                    mSftpManager.cd(mCurrentPath.concat(File.separator).concat(mSelectedPath));
                     mSelectedPath = null;
+                } else if (isFailedPath) {
+                    if (mBlockerLoadingFragment != null && mBlockerLoadingFragment.isVisible())
+                        mBlockerLoadingFragment.dismiss(getChildFragmentManager());
                 } else {
-                    // With no pending folder, a path report always ends in a listing. The blocker
+                    // With no pending folder, any other path report ends in a listing. The blocker
                     // shown here is dismissed by onLsRequestFinished on success, or by
                     // checkResultAndRefres on an error.
                     mSftpManager.ls(mSortType);

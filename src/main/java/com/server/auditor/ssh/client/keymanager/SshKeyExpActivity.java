@@ -176,6 +176,9 @@ public class SshKeyExpActivity extends SshBaseFragmentActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (mServiceConnection == null) {
+                    return;
+                }
                 mProgressDialogBuilder.dismissProgressDialog();
                 if (mServiceConnection != null) {
                     unbindService(mServiceConnection);
@@ -251,6 +254,15 @@ public class SshKeyExpActivity extends SshBaseFragmentActivity {
         @Override
         public void onExecChannelConnected(boolean connected) {
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mServiceConnection != null) {
+            unbindService(mServiceConnection);
+            mServiceConnection = null;
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -44,8 +44,8 @@ public class SshKeyGenActivity extends SshBaseFragmentActivity {
     private Spinner mTypeSpinner;
     private ProgressDialog mProgressDialog;
     /**
-     * One AsyncTask instance for the activity's lifetime; an AsyncTask can execute only once, so a
-     * second execute() on it throws IllegalStateException.
+     * The current generation AsyncTask; an AsyncTask can execute only once, so each generation
+     * runs on a new instance.
      */
     private KeyGenerator mCalculateKey;
     private static final int sIdOfRsa = 0;
@@ -195,6 +195,7 @@ public class SshKeyGenActivity extends SshBaseFragmentActivity {
         }
         // The progress dialog is shown after execute(); because the dialog is not cancelable, the
         // user cannot dismiss it while the key is generated.
+        mCalculateKey = new KeyGenerator();
         mCalculateKey.execute();
         showProgressDialog();
     }

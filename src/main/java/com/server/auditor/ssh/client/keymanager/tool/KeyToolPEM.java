@@ -68,8 +68,8 @@ class KeyToolPEM extends KeyToolSpecific {
                 throw new PEMException(e.getMessage());
             }
             if (mKeyPair == null || mKeyPair.getPrivate() == null) {
-                throw new PEMException(String.format("In same way private key or key " +
-                        "pair is null for private key %s", mFormattedPrivateKey));
+                throw new PEMException("In same way private key or key " +
+                        "pair is null for private key");
             }
             // Type comes from the private key algorithm, e.g. "RSA" or "DSA", and drives
             // getKeyType and getKeySize.
@@ -163,6 +163,9 @@ class KeyToolPEM extends KeyToolSpecific {
                     e.printStackTrace();
                     return result;
                 }
+            }
+            if (prefix == null) {
+                return result;
             }
             String publicKeyEncoded = new String(Base64.encode(byteOs.toByteArray()));
             mFormattedPublicKey = String.format("%s %s\n", prefix, publicKeyEncoded);

@@ -64,10 +64,8 @@ public class ConnectionReceiver extends BroadcastReceiver {
             HistoryConnectionDBModel connectionDBModel =
                     mConnectionsDbAdapter.getStorageItemByLocalId(connections.keyAt(i));
             if (connectionDBModel == null) {
-                // A missing connection record ends the method early: URIs grouped so far are never
-                // added, no rules are loaded, and no change notice is sent, leaving both lists
-                // empty.
-                return;
+                // A connection with no stored record is skipped; the rest are still grouped.
+                continue;
             }
             SshUri sshUri = mUrisAdapter.getStorageItemByLocalId(connectionDBModel.getUriId());
             // Connections are grouped by URI id, so two sessions to the same URI become one

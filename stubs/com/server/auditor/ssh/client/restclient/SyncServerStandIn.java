@@ -343,9 +343,9 @@ public class SyncServerStandIn implements HttpHandler {
         return value == null || value.isJsonNull() ? null : value.getAsString();
     }
 
-    /** The app sends its bodies as StringEntity, which is ISO-8859-1. */
+    /** The app sends its bodies as UTF-8 JSON. */
     private static JsonObject body(HttpExchange ex) {
-        return JsonParser.parseReader(new InputStreamReader(ex.getRequestBody(), StandardCharsets.ISO_8859_1))
+        return JsonParser.parseReader(new InputStreamReader(ex.getRequestBody(), StandardCharsets.UTF_8))
                 .getAsJsonObject();
     }
 

@@ -4,7 +4,6 @@ import android.util.Base64;
 
 import com.server.auditor.ssh.client.api.models.ApiKey;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URI;
 
 import org.apache.http.client.methods.HttpDelete;
@@ -30,13 +29,7 @@ public class RequestGetter {
         HttpPost post = new HttpPost(HOST_URI.resolve(uriInPart).toString());
         post.addHeader("Host", HOST_URI.getHost());
         post.addHeader("Content-type", "application/json");
-        try {
-            // If the charset is rejected the error is only printed and the request is returned
-            // with no body.
-            post.setEntity(new StringEntity(json));
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
+        post.setEntity(new StringEntity(json, "UTF-8"));
         return post;
     }
 
@@ -63,11 +56,7 @@ public class RequestGetter {
     public static HttpUriRequest getPUTRequest(String uriInPart, ApiKey apiKey, String jsonString) {
         HttpPut put = new HttpPut(HOST_URI.resolve(uriInPart));
         addRequiredHeadersAndApiKey(put, apiKey);
-        try {
-            put.setEntity(new StringEntity(jsonString));
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
+        put.setEntity(new StringEntity(jsonString, "UTF-8"));
         return put;
     }
 
@@ -80,11 +69,7 @@ public class RequestGetter {
     public static HttpUriRequest getPOSTRequest(String uriInPart , ApiKey apiKey, String jsonString) {
         HttpPost post = new HttpPost(HOST_URI.resolve(uriInPart));
         addRequiredHeadersAndApiKey(post, apiKey);
-        try {
-            post.setEntity(new StringEntity(jsonString));
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
+        post.setEntity(new StringEntity(jsonString, "UTF-8"));
         return post;
     }
 

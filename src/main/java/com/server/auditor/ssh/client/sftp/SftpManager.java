@@ -473,10 +473,10 @@ public class SftpManager {
                         ArrayList<FileModel> listFileModels = new ArrayList<FileModel>();
                         result = listFileModels;
                         mErrorMessage = mChannel.ls(mSortType, listFileModels, mCurrentPath);
-                        if (!TextUtils.isEmpty(mErrorMessage)) {
+                        if (!TextUtils.isEmpty(mErrorMessage) && mIdxHistory > 0) {
                             // When listing fails, steps back one history entry, returns the
                             // channel and the current path there and drops the failed entry. If
-                            // the index is 0 this throws.
+                            // the index is 0 the history is left as it is.
                             mIdxHistory--;
                             mCurrentPath = mChannel.cd(mHistroryPaths.get(mIdxHistory));
                             mHistroryPaths.remove(mIdxHistory+1);
@@ -622,11 +622,11 @@ public class SftpManager {
                             for (int i = mIdxHistory + 1; i < size; i++)
                                 mHistroryPaths.remove(mHistroryPaths.size() - 1);
                         }
-                        // The index advances even when the path equals the last entry and nothing
-                        // is added. A repeated cd to the same path can leave the index past the end.
-                        mIdxHistory++;
+                        // The index moves to the last entry. A repeated cd to the same path adds
+                        // nothing and leaves the index on that entry.
                         if (mHistroryPaths.size() == 0 || !mHistroryPaths.get(mHistroryPaths.size() - 1).equals(path))
                             mHistroryPaths.add(path);
+                        mIdxHistory = mHistroryPaths.size() - 1;
                     }
 
                     // A null or empty path from the channel means the cd failed.

@@ -417,7 +417,11 @@ public class SshService extends Service implements ISessionStorage {
         // from mPortForwardedSessions, and removing during iteration of the live key set would
         // throw ConcurrentModificationException.
         for (URI i : uris) {
-            final Set<Integer> ids = mPortForwardedSessions.get(i).getPFIdsSet();
+            final PortForwardingSession pfSession = mPortForwardedSessions.get(i);
+            if (pfSession == null) {
+                continue;
+            }
+            final Set<Integer> ids = pfSession.getPFIdsSet();
             // A port forwarding session with no started rule ids is torn down here as a side
             // effect of notifying, so a notify call can shrink mPortForwardedSessions and stop the
             // service.

@@ -113,13 +113,13 @@ public class SshTerminalSessionParameters extends SshSessionParameters {
 		}
 
 		/* Migrate settings Font size getting difference between density of screen on previos version and current */
-		if (!sp.getBoolean(sIsMigratedFontSizeSettings, false)) {
+		if (!sp.getBoolean(sIsMigratedFontSizeSettings, false) && mScaledDensity > 0) {
 			/* The migration is needed only at one time */
 			if(fontSize != 12) {
 				/* 12 is the default value and is not migrated */
 				fontSize = (int) (fontSize / mScaledDensity);
-				// The migrated unscaled size is written back so later runs read it directly; with
-				// density 0 this division yields an int overflow to the max value.
+				// The migrated unscaled size is written back so later runs read it directly; the
+				// migration waits until a nonzero density is known.
 				sp.edit().putString("fontSize", Integer.toString(fontSize)).commit();
 			}
 			// Marked done even when nothing changed, so the migration runs at most once.

@@ -69,6 +69,8 @@ public class SyncIntentService extends IntentService {
      * drain this same queue.
      */
     private BlockingQueue<RequestRunner> queueRequestRunners = new LinkedBlockingQueue<>();
+    // Result code of the last run that stopped on no network or logged out user, else 0.
+    private int mStopCode;
     private ApiKey mApiKey;
     /**
      * Maps an action string to its response class, HTTP method and, for list GETs, a path. Actions
@@ -231,9 +233,14 @@ public class SyncIntentService extends IntentService {
             // pullAll marks every row as syncing (-2), and pulling first would lose those pending
             // edits.
             mResultReceiver.send(1000, startFullSyncBundle);
+            mStopCode = 0;
             sendDelayedSshKeys();
             sendDelayedHosts(this.getApplicationContext());
             sendDelayedRules();
+            if( mStopCode != 0 ){
+                mResultReceiver.send(mStopCode, startFullSyncBundle);
+                return;
+            }
             pullAll();
         }else{
             // Generic path for single-item actions: setDetailId puts the server id into the
@@ -268,6 +275,8 @@ public class SyncIntentService extends IntentService {
             resultCode = requestRunner.handleResult(bundle);
             // stop on no network or logged out user
             if( resultCode == -1 || resultCode == 401 ){
+                queueRequestRunners.clear();
+                mStopCode = resultCode;
                 break;
             }
         }

@@ -143,12 +143,14 @@ public final class SyncResponceHandlerSpecificHosts extends SyncResponceHandlerA
                 mAuthenticationStorage.removeKeyByUri(connectionUri);
             }
 
-            final HostDBModel pfRule = new HostDBModel(dataFromServer, "UTF-8",
+            HostDBModel updateCandidate = mHostsDbAdapter.getItemByUriId(uriWithId.getId());
+
+            final HostDBModel pfRule = new HostDBModel(dataFromServer,
+                    updateCandidate != null ? updateCandidate.getCharset() : "UTF-8",
                     -1L, 0, uriWithId.getId());
 
-            HostDBModel updateCandidate = mHostsDbAdapter.getItemByUriId(uriWithId.getId());
-            // If no host has this URI, the row is matched by server id instead. The local OS name
-            // and font size are kept only when a URI match exists.
+            // If no host has this URI, the row is matched by server id instead. The local OS name,
+            // charset and font size are kept only when a URI match exists.
             if (updateCandidate == null) {
                 mHostsDbAdapter.editByRemoteId(dataFromServer.getId(), pfRule);
             } else {

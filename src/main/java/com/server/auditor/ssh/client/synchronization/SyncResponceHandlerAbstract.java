@@ -287,9 +287,9 @@ public abstract class SyncResponceHandlerAbstract {
             try {
                 URI uri = new URI(idString);
                 // Takes the last path segment, e.g. ".../connection/42/" gives 42. A non-numeric
-                // segment throws NumberFormatException, which is not caught here.
+                // or missing segment leaves -1.
                 idOnServer = Integer.valueOf(SshUtils.getLastPathSegment(uri));
-            } catch (URISyntaxException e) {
+            } catch (URISyntaxException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }

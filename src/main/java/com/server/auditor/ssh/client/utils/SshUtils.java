@@ -193,6 +193,6 @@ public class SshUtils {
       // A path ending in "/" yields the segment before it, because split drops trailing empty
       // strings; an empty path yields "".
       final String[] uriSplited = uri.getPath().split("/");
-      return uriSplited[uriSplited.length - 1];
+      return uriSplited.length == 0 ? "" : uriSplited[uriSplited.length - 1];
    }
 }

@@ -197,6 +197,8 @@ public class FontSettingsDialog {
             // With no valid choice this uses the default; in preferences mode the default is -1,
             // giving progress -3.
             fontSizeSeekBar.setProgress(mDefaultFontSize - 2);
+            if(!mIsPreferences)
+                mChoosenFontSize = mDefaultFontSize;
             chooseFontSizeTextView.setText(Integer.toString(mDefaultFontSize) + "(Default)");
             mTerminalPreview.setTextSize(mDefaultFontSize);
         }

@@ -216,8 +216,8 @@ public class ChooseKeyPopup extends AdditionalPopupWindowAbs {
                                     mPopupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
                                     showWindow(mViewAnchor);
                                     EasyTracker.getTracker().sendEvent("Additional Keyboard",
-                                            "Add New Custom Key", String.format("Title key = %s; expression = %s",
-                                            title, expression), 0L);
+                                            "Add New Custom Key", String.format("Title key = %s",
+                                            title), 0L);
                                 }
                             }
 
@@ -315,7 +315,7 @@ public class ChooseKeyPopup extends AdditionalPopupWindowAbs {
                                             mPopupWindow.dismiss();
                                             EasyTracker.getTracker().sendEvent("Additional Keyboard",
                                                     "Edit Custom Key",
-                                                    String.format("Edited: title = %s; expression = %s", newTitle, newExpression), 0L);
+                                                    String.format("Edited: title = %s", newTitle), 0L);
                                         }
                                     }
                                     break;

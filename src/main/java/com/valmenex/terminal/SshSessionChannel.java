@@ -31,7 +31,7 @@ public class SshSessionChannel extends JSshShellClient implements ISessionChanne
 
 			@Override
 			public void OnSshError(Exception ex) {
-				final String msg = ex.getMessage();
+				final String msg = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 				// The error text goes to onStdErr with its length.
 				if (mOnStandardStreamsListener != null)
 					mOnStandardStreamsListener.onStdErr(msg, msg.length());

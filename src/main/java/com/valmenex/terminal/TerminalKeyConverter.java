@@ -44,7 +44,7 @@ public class TerminalKeyConverter {
         writeCode(TerminalKeys.Key_F5_VT100, ESC, 'O', 't');
         writeCode(TerminalKeys.Key_F6_VT100, ESC, 'O', 'u');
         writeCode(TerminalKeys.Key_F7_VT100, ESC, 'O', 'v');
-        writeCode(TerminalKeys.Key_F8_VT100, ESC, 'O', 'I');
+        writeCode(TerminalKeys.Key_F8_VT100, ESC, 'O', 'l');
         writeCode(TerminalKeys.Key_F9_VT100, ESC, 'O', 'w');
         writeCode(TerminalKeys.Key_F10_VT100, ESC, 'O', 'x');
         writeCode(TerminalKeys.Key_Page_Up, ESC, '[', '5', '~');
@@ -117,13 +117,12 @@ public class TerminalKeyConverter {
                 & (~KeyEvent.META_CTRL_MASK)
                 & (~KeyEvent.META_META_MASK);
 
-        // The cast to byte keeps only the low 8 bits of the mapped character.
-        byte k = (byte) keys.get(keyCode, mod);
+        // The mapped character is kept whole.
+        int k = keys.get(keyCode, mod);
 
 
         if (k != 0) {
-            byte[] b = {k};
-            String st = new String(b, "UTF-8");
+            String st = String.valueOf((char) k);
             char[] carr = st.toCharArray();
             result = carr[0];
         } else {

@@ -51,17 +51,16 @@ public class TerminalSession implements ISession {
          * Cleared by disconnect() to stop the loop; volatile so the change is seen without holding
          * a lock.
          */
-        public volatile boolean isRun = false;
+        public volatile boolean isRun = true;
         @Override
         public void run() {
             Thread.currentThread().setName("ParserThread");
-            isRun = true;
             while(isRun) {
                 synchronized (mBufferQueue) {
                     // A plain if, not a loop: a notify from disconnect() or a spurious wakeup
                     // falls through with an empty queue, which copies nothing and goes back round
                     // to recheck isRun.
-                    if (mBufferQueue.isEmpty()) {
+                    if (mBufferQueue.isEmpty() && isRun) {
                         try {
                             mBufferQueue.wait();
                         } catch (InterruptedException e) {
@@ -216,11 +215,11 @@ public class TerminalSession implements ISession {
 
     @Override
     public void connect() {
-        mConnectThread = new Thread(mConnectThreadRunnable);
-        mConnectThread.start();
         mRunnableReader = new Reader();
         mThreadReader = new Thread(mRunnableReader);
         mThreadReader.start();
+        mConnectThread = new Thread(mConnectThreadRunnable);
+        mConnectThread.start();
     }
 
     @Override
@@ -228,8 +227,8 @@ public class TerminalSession implements ISession {
         if (mExecConnection != null) {
             mExecConnection.disconnect();
         }
-        // Teardown below runs only while the channel reports open; a closed channel leaves the
-        // reader thread untouched.
+        // Channel teardown below runs only while the channel reports open; the reader thread is
+        // stopped either way.
         if(mSessionChannel.isOpened()) {
             try {
                 mSessionChannel.setConnected(false);
@@ -241,6 +240,8 @@ public class TerminalSession implements ISession {
 
             }
             mTerminalDisplay.discardBitmap(TerminalDrawerManager.ViewTypeSize.SMALL_PREVIEW);
+        }
+        if (mRunnableReader != null) {
             // Order matters: clear isRun before notify so the woken reader sees false and leaves
             // its loop, and join() can return.
             mRunnableReader.isRun = false;

@@ -139,8 +139,8 @@ public class ScreenBackBuffer {
     }
 
     /**
-     * Writes are ignored when pos is past the line. A line shorter than the screen is widened, but
-     * only into the local copy; the stored row keeps its old length.
+     * Writes are ignored when pos is past the line. A line shorter than the screen is widened; when
+     * it is the cursor row, the stored row is replaced by the wider copy.
      */
     public void replaceChar(long[] currentLine, int pos, char charValue) {
         int currentLineLength = currentLine.length;
@@ -148,6 +148,8 @@ public class ScreenBackBuffer {
             if (mColumnsCount > currentLineLength) {
                 long[] newLine = generateLineWithCurrentSettings(mColumnsCount);
                 System.arraycopy(currentLine, 0, newLine, 0, currentLineLength);
+                if (mCursorY < mBackBufferArray.length && mBackBufferArray[mCursorY] == currentLine)
+                    mBackBufferArray[mCursorY] = newLine;
                 currentLine = newLine;
             }
             long data = mSettings.mCurrentSettings;
@@ -167,6 +169,8 @@ public class ScreenBackBuffer {
         if (mColumnsCount > currentLine.length) {
             long[] newLine = generateLineWithCurrentSettings(mColumnsCount);
             System.arraycopy(currentLine, 0, newLine, 0, currentLine.length);
+            if (mCursorY < mBackBufferArray.length && mBackBufferArray[mCursorY] == currentLine)
+                mBackBufferArray[mCursorY] = newLine;
             currentLine = newLine;
         }
         long data = mSettings.mCurrentSettings;
@@ -345,10 +349,9 @@ public class ScreenBackBuffer {
                 if (lineNumber >= mBackBufferArray.length)
                     while (mBackBufferArray.length <= lineNumber)
                         makeNewLine();
-                // The copy is always mColumnsCount wide. A stored row longer than that throws,
-                // which leads to the zeroed fallback.
+                // The copy is always mColumnsCount wide. A stored row longer than that is cut.
                 line = new long[mColumnsCount];
-                System.arraycopy(mBackBufferArray[lineNumber], 0, line, 0, mBackBufferArray[lineNumber].length);
+                System.arraycopy(mBackBufferArray[lineNumber], 0, line, 0, Math.min(mBackBufferArray[lineNumber].length, mColumnsCount));
             }
         } catch (Exception e) {
             CaughtExceptionSingleton.getInstance().getCallback().onCaughtException(e, String.format("Line number: %d, Total lines: %d, Screen offset: %d",lineNumber ,mBackBufferArray.length, mStartScreenY));
@@ -407,7 +410,7 @@ public class ScreenBackBuffer {
     }
 
     public void deleteChars(int x, int y, int width) {
-        // Reads the row at mCursorY but stores the result at mShowScreenOffset + y. Cells after
+        // Reads the row at mCursorY but stores the result at mStartScreenY + y. Cells after
         // the removed span shift left, and the tail is filled with current attributes.
         if (mCursorY < mBackBufferArray.length) {
             // Clamps width so the span ends at the last column, e.g. x = 75, width = 10, 80
@@ -421,7 +424,7 @@ public class ScreenBackBuffer {
                 System.arraycopy(line, 0, temp, 0, x);
                 System.arraycopy(line, x + width, temp, x, line.length - x
                         - width);
-                setLine(mShowScreenOffset + y, temp);
+                setLine(mStartScreenY + y, temp);
             }
         }
     }

@@ -322,6 +322,8 @@ public class TerminalStrParser {
             case sStateOSC:
                 if (beh == '\u0007') {
                     resetParser();
+                } else if (beh == START_HEADER) {
+                    STATE = sStateESC;
                 } else {
                     mTerminalDisplay.writeSpecial(beh);
                 }

@@ -527,6 +527,7 @@ public class TerminalDisplay {
                         if (mScreenBackBuffer.getTotalRows() - 1 != mScreenBackBuffer.getCursorY()) {
                             mScreenBackBuffer.setCursorY(mScreenBackBuffer.getCursorY() + 1);
                         }
+                        mScreenBackBuffer.addLine(mScreenBackBuffer.getTotalRows(), s_tmp);
                         mScreenBackBuffer.incrementLinePos();
                         mScreenBackBuffer.setShowScreenOffset(getStartScreenY());
                         break;
@@ -1241,12 +1242,18 @@ public class TerminalDisplay {
 
     public void makeRepeatCharacter(int psN) {
         if (getCursorX() != 0) {
-            long[] line = mScreenBackBuffer.getData()[getScreenCursorY()];
-            long repeatedChar = line[getCursorX() - 1];
-            int count = Math.min(psN, line.length);
-            for (int i = 0; i < count; i++) {
-                line[i] = repeatedChar;
+            long[] line = mScreenBackBuffer.getLine(mScreenBackBuffer.getCursorY());
+            int x = getCursorX();
+            if (x > line.length) {
+                return;
             }
+            long repeatedChar = line[x - 1];
+            int count = Math.min(psN, line.length - x);
+            for (int i = 0; i < count; i++) {
+                line[x + i] = repeatedChar;
+            }
+            setCursorX(x + count);
+            addDirtyLine(getScreenCursorY());
         }
     }
 

@@ -175,6 +175,7 @@ public class TerminalSwipeDetector implements View.OnTouchListener {
                 }
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 /* touch is no longer available */
                 mIsLongPress = false;
@@ -250,9 +251,9 @@ public class TerminalSwipeDetector implements View.OnTouchListener {
                         // Pinch is only reported once the fingers are more than 150 density units
                         // apart, and only for scale above 1.5 or below 0.5.
                         if (newDist > 150 * mDensityScreen) {
-                            // mPinchDistance was multiplied by density but newDist is not; e.g.
-                            // density 2, start 100 px gives 200, so 300 px gives scale 1.5.
-                            float scale = (newDist / mPinchDistance);
+                            // newDist is multiplied by density to match mPinchDistance; e.g.
+                            // density 2, start 100 px gives 200, so 300 px gives scale 3.
+                            float scale = (newDist * mDensityScreen / mPinchDistance);
                             if (scale > 1.5 || scale < 0.5) {
                                 Log.d("SShActivity", "onTouch()... scale = " + scale);
                                 mOnSwipeListener.pinch(scale);
@@ -486,7 +487,7 @@ public class TerminalSwipeDetector implements View.OnTouchListener {
                if (event.getPointerCount() == 2) {
                   float newDist = spacing( event );
                   if (newDist > 150 * mDensityScreen) {
-                      float scale = (newDist / mPinchDistance);
+                      float scale = (newDist * mDensityScreen / mPinchDistance);
                       if (scale > 1.5 || scale < 0.5) {
                           Log.d("SShActivity", "onTouch()... scale = " + scale);
                           mOnSwipeListener.pinch(scale);

@@ -85,15 +85,16 @@ public class TerminalSelectionManager implements View.OnTouchListener, OnSelectF
 
         // Repeats a one-line scroll every 50 ms while a handle is held near the top or bottom
         // edge. It runs for at most 100 s and stops early on the first tick where
-        // scrollBySelection returns true.
+        // scrollBySelection returns false.
         mCountDownTimer = new CountDownTimer(100000L, 50L) {
 
             @Override
             public void onTick(long millisUntilFinished) {
-                // scrollBySelection returns true once it has scrolled one line, so each start of
-                // the timer scrolls at most one line.
-                if (scrollBySelection(mToUp)) {
+                // scrollBySelection returns false once no further scroll is possible, which ends
+                // the timer so a later edge touch can start it again.
+                if (!scrollBySelection(mToUp)) {
                     cancel();
+                    mIsScrollTimerActive = false;
                 }
             }
 
@@ -237,7 +238,7 @@ public class TerminalSelectionManager implements View.OnTouchListener, OnSelectF
                                 // Keep the finger-to-handle offset so the handle doesn't jump to
                                 // the finger during the drag.
                                 mDiffPointerX = event.getRawX() - mTerminalSelection.getStartPointerPos().x;
-                                mDiffPointerY = event.getRawY() - mTerminalSelection.getStartPointerPos().y - mTerminalSelection.getCharHeight();
+                                mDiffPointerY = event.getRawY() - mTerminalSelection.getStartPointerPos().y;
                                 pointer = 1;
                                 mManagerEvent.onActivateScBar(false);
                                 break;
@@ -266,6 +267,7 @@ public class TerminalSelectionManager implements View.OnTouchListener, OnSelectF
                         setInitializeState(false);
                     }
                     break;
+                case (MotionEvent.ACTION_CANCEL):
                 case (MotionEvent.ACTION_UP):
                     // Skip if the ACTION_DOWN branch above ended the session.
                     if (!isInitialize) break;
@@ -496,9 +498,9 @@ public class TerminalSelectionManager implements View.OnTouchListener, OnSelectF
     }
 
     /**
-     * Appends the selected text from the back buffer and returns the number of rows. Each bound is
-     * sorted on its own, so the end column is always the larger one, even for a reversed
-     * selection. The last row is exclusive, so a selection ending at row r copies rows up to r-1.
+     * Appends the selected text from the back buffer and returns the number of rows. Rows are
+     * sorted; columns are sorted only for a one-row selection, so a multi-row selection keeps the
+     * start column on its first row. The last row is exclusive, so a selection ending at row r copies rows up to r-1.
      * For example, a start of (x=3, row 2) and an end of (x=5, row 4) give row 2 from column 3 to
      * the end, then row 3 from column 0 to column 4. Rows are joined by "\n", with none after the
      * last row.
@@ -518,7 +520,7 @@ public class TerminalSelectionManager implements View.OnTouchListener, OnSelectF
             xMax = tmp;
         }
 
-        if (yMin > yMax) {
+        if (xMax - xMin == 1 && yMin > yMax) {
             int tmp = yMin;
             yMin = yMax;
             yMax = tmp;

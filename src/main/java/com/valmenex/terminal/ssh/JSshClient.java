@@ -615,22 +615,33 @@ public class JSshClient implements SshClient
 		public String[] promptKeyboardInteractive(String destination,
 				String name, String instruction, String[] prompt, boolean[] echo) 
 		{
-			// Only prompt[0] is used, and the reply is a single answer, or none when the prompt was
-			// cancelled, which ends this method; an empty prompt array throws.
-			String[] paults = null;
+			// Each prompt is asked in turn and gets one answer; a cancelled prompt ends this method
+			// with no answers, and an empty prompt array gets an empty reply.
+			String[] paults = new String[prompt.length];
 			
-			if (!isKeyMode())
+			for (int i = 0; i < prompt.length; i++)
 			{
-				if (promptPassword(String.format("%s %s", destination, prompt[0])))
+				if (!isKeyMode())
 				{
-					paults = new String[] { mSpecificUserInfo.getPassword() };
+					if (promptPassword(String.format("%s %s", destination, prompt[i])))
+					{
+						paults[i] = mSpecificUserInfo.getPassword();
+					}
+					else
+					{
+						return null;
+					}
 				}
-			}
-			else
-			{
-				if (promptPassphrase(String.format("%s %s", destination, prompt[0])))
+				else
 				{
-					paults = new String[] { mSpecificUserInfo.getPassphrase() };
+					if (promptPassphrase(String.format("%s %s", destination, prompt[i])))
+					{
+						paults[i] = mSpecificUserInfo.getPassphrase();
+					}
+					else
+					{
+						return null;
+					}
 				}
 			}
 			

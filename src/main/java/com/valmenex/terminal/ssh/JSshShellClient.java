@@ -179,6 +179,9 @@ public class JSshShellClient extends JSshClient implements SshShellClient
 		// the loop has ended.
 		mLock.lock();
 		
+		try
+		{
+		
 		// The loop keeps running while the receiver is enabled or the channel is open, and it
 		// exits only once both are false.
 		while (mRecieverEnabled || !mShellChannel.isClosed() || !mShellChannel.isEOF()) 
@@ -226,6 +229,9 @@ public class JSshShellClient extends JSshClient implements SshShellClient
 			}
 		}
 		
+		}
+		finally
+		{
 		if (mShellChannel != null) 
 		{
 			mShellChannel.disconnect();
@@ -241,6 +247,7 @@ public class JSshShellClient extends JSshClient implements SshShellClient
 		}
 		
 		mLock.unlock();
+		}
 	}
 	
 	private void OnSshError(Exception e) 

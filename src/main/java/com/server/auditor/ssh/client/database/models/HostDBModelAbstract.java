@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Parcel;
+import android.text.TextUtils;
 
 import com.valmenex.terminal.settings.TerminalColorSchemes;
 import com.server.auditor.ssh.client.hostinfo.HostIconFactory;
@@ -139,18 +140,18 @@ public abstract class HostDBModelAbstract implements ContentValuesable {
     }
 
     /**
-     * Uri id and OS are not compared. Charset, color scheme and alias must be non-null on the
-     * other object, or this throws NullPointerException.
+     * Uri id and OS are not compared. Two nulls compare equal; a null on only one side makes the
+     * result false.
      */
     @Override
     public boolean equals(Object object) {
         boolean result = false;
         if(object!=null && HostDBModelAbstract.class.isInstance(object)){
             HostDBModelAbstract equalsConnnection = (HostDBModelAbstract) object;
-            if(equalsConnnection.mCharset.equals(this.mCharset) &&
-                    equalsConnnection.mColorScheme.equals(this.mColorScheme) &&
+            if(TextUtils.equals(equalsConnnection.mCharset, this.mCharset) &&
+                    TextUtils.equals(equalsConnnection.mColorScheme, this.mColorScheme) &&
                     equalsConnnection.mFontSize == this.mFontSize &&
-                    equalsConnnection.mAlias.equals(this.mAlias)){
+                    TextUtils.equals(equalsConnnection.mAlias, this.mAlias)){
                 result = true;
             }
         }

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import com.server.auditor.ssh.client.api.models.pfrule.Rule;
 import com.server.auditor.ssh.client.api.models.pfrule.RuleFullData;
@@ -153,8 +154,8 @@ public class RuleDBModel extends RuleDBModelAbstract implements ContentValuesabl
     }
 
     /**
-     * Auto forwarding and type are not compared. A null bound address or host on the argument
-     * throws unless both sides are null.
+     * Auto forwarding and type are not compared. Two nulls compare equal; a null on only one side
+     * makes the result false.
      */
     @Override
     public boolean equals(Object object) {
@@ -162,9 +163,9 @@ public class RuleDBModel extends RuleDBModelAbstract implements ContentValuesabl
         if(RuleDBModel.class.isInstance(object)){
             RuleDBModel rule = (RuleDBModel) object;
             if(rule.mIdInDatabase == this.mIdInDatabase && rule.mIdOnServer == this.mIdOnServer &&
-                    (rule.mBoundAddress == this.mBoundAddress || rule.mBoundAddress.equals(this.mBoundAddress)) &&
+                    TextUtils.equals(rule.mBoundAddress, this.mBoundAddress) &&
                     rule.mLocalPort == this.mLocalPort &&
-                    (rule.mHost == this.mHost || rule.mHost.equals(this.mHost)) &&
+                    TextUtils.equals(rule.mHost, this.mHost) &&
                     rule.mHostId == this.mHostId && rule.mRemotePort == this.mRemotePort &&
                     rule.mStatus == this.mStatus){
                 result = true;

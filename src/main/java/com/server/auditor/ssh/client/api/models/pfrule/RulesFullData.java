@@ -80,6 +80,18 @@ public class RulesFullData implements Parcelable {
         public InnerMeta(Parcel in) {
             super(in);
         }
+
+        public static final Creator<InnerMeta> CREATOR = new Creator<InnerMeta>() {
+            @Override
+            public InnerMeta createFromParcel(Parcel in) {
+                return new InnerMeta(in);
+            }
+
+            @Override
+            public InnerMeta[] newArray(int size) {
+                return new InnerMeta[size];
+            }
+        };
     }
 
     private static class InnerRule extends RuleFullData {

@@ -102,5 +102,17 @@ public class SshKeysFullData implements Parcelable {
         public InnerMeta(Parcel in) {
             super(in);
         }
+
+        public static final Parcelable.Creator<InnerMeta> CREATOR = new Parcelable.Creator<InnerMeta>() {
+            @Override
+            public InnerMeta createFromParcel(Parcel in) {
+                return new InnerMeta(in);
+            }
+
+            @Override
+            public InnerMeta[] newArray(int size) {
+                return new InnerMeta[size];
+            }
+        };
     }
 }

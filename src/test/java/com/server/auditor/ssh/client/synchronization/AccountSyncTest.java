@@ -30,6 +30,7 @@ import com.server.auditor.ssh.client.InAppBillingActivity;
 import com.server.auditor.ssh.client.LoginActivity;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.SplashScreenActivity;
+import com.server.auditor.ssh.client.api.models.ApiKey;
 import com.server.auditor.ssh.client.app.SAFactory;
 import com.server.auditor.ssh.client.app.ServerAuditorStorage;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
@@ -251,6 +252,41 @@ public class AccountSyncTest {
         submit(open(LoginActivity.ACTION_LOGIN), "cid@example.org", "pass one");
         runUntil(() -> SAFactory.getInstance().getHostDbAdapter().getStorageItemList(null).size() == 1);
         assertEquals("secret", SAFactory.getInstance().getAuthenticationStorage().getPasswordByUri(HOST));
+    }
+
+    /** While the server refuses the key (401), a host edited locally stays waiting and a password change keeps the salts. */
+    @Test
+    public void refusedKeyKeepsWaitingEditsAndSalts() throws Exception {
+        freshInstall();
+        submit(open(LoginActivity.ACTION_REGISTRATION), "eve@example.org", "pass one");
+        ServerAuditorStorage storage = ServerAuditorStorage.getInstance();
+        ApiKey apiKey = storage.getApiKey();
+        byte[] salt = storage.getSalt();
+        storage.setApiKey(new ApiKey("revoked", apiKey.getUsername()));
+        int hostId = addHost(HOST, "web", null);
+        SAFactory.getInstance().getSyncServiceHelper().startFullSync();
+        runUntil(() -> true);
+        assertEquals(1, SAFactory.getInstance().getHostDbAdapter().getStorageItemByLocalId(hostId).getStatus());
+
+        ActivityController<ChangePasswordActivity> change = Robolectric.buildActivity(ChangePasswordActivity.class,
+                new Intent(ChangePasswordActivity.CHANGE_PASSWORD_ACTION)).setup();
+        ((EditText) change.get().findViewById(R.id.oldPassword)).setText("pass one");
+        ((EditText) change.get().findViewById(R.id.newPassword)).setText("pass two");
+        change.get().findViewById(R.id.buttonOk).performClick();
+        runUntil(() -> true);
+        assertArrayEquals(salt, storage.getSalt());
+    }
+
+    /** A full sync keeps the charset a host was saved with (the server holds none). */
+    @Test
+    public void syncKeepsHostCharset() throws Exception {
+        freshInstall();
+        submit(open(LoginActivity.ACTION_REGISTRATION), "fay@example.org", "pass one");
+        SAFactory.getInstance().getConnectionManager().addConnection(new SshConnectionWithAuthentication(HOST, "web",
+                TerminalColorSchemes.getDefaultColorSchemeName(), -1, "KOI8-R", new Authentication("secret", null)));
+        SAFactory.getInstance().getSyncServiceHelper().startFullSync();
+        runUntil(() -> true);
+        assertEquals("KOI8-R", SAFactory.getInstance().getHostDbAdapter().getStorageItemList(null).get(0).getCharset());
     }
 
     /** A list longer than one page (101 keys, pages of 100) arrives whole at a new install. */

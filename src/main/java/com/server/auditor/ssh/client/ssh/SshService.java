@@ -464,10 +464,9 @@ public class SshService extends Service implements ISessionStorage {
         for (int i = 0; i < parsalableConnections.size(); i++) {
             final HistoryConnectionDBModel connectionDBModel = SAFactory.getInstance().getConnectionsDbAdapter().getStorageItemByLocalId(parsalableConnections.keyAt(i));
 
-            // A connection id with no history row ends the whole rebuild early; the vector stays
-            // cleared or partly built and no SshCurrentUri is added for any uri.
+            // A connection id with no history row is skipped; the rest are still grouped.
             if (connectionDBModel == null) {
-                return;
+                continue;
             }
 
             final SshUri sshUri = SAFactory.getInstance().getUrisDbAdapater().getStorageItemByLocalId(connectionDBModel.getUriId());

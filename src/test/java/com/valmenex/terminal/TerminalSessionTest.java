@@ -1,24 +1,29 @@
 package com.valmenex.terminal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.valmenex.terminal.buffer.TerminalStrParser;
 import com.valmenex.terminal.display.TerminalDisplay;
+import com.valmenex.terminal.display.TerminalDisplayFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J15: a byte stream with escape sequences becomes the screen's text, cursor and colours. */
+/** A byte stream with escape sequences becomes the screen's text, cursor and colours. */
 @RunWith(RobolectricTestRunner.class)
 public class TerminalSessionTest {
 
     private static String row(TerminalDisplay display, int y) {
         StringBuilder sb = new StringBuilder();
-        for (long cell : display.getDisplayData()[display.getStartScreenY() + y]) {
+        for (long cell : display.getScreenBackBuffer().getBufferArray()[display.getStartScreenY() + y]) {
             sb.append(BufferElementManager.getChar(cell));
         }
         return sb.toString().replaceAll(" +$", "");
@@ -27,12 +32,13 @@ public class TerminalSessionTest {
     @Test
     public void escapeSequencesBecomeScreenTextCursorAndColours() throws Exception {
         final AtomicReference<OnStandardStreamsEvent> stream = new AtomicReference<OnStandardStreamsEvent>();
+        final AtomicBoolean opened = new AtomicBoolean(true);
         ISessionChannel channel = (ISessionChannel) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[]{ISessionChannel.class}, (proxy, method, args) -> {
                     switch (method.getName()) {
                         case "setOnStandardStreamsListener": stream.set((OnStandardStreamsEvent) args[0]); return null;
                         case "getEmulationType": return "xterm";
-                        case "isOpened": return Boolean.TRUE;
+                        case "isOpened": return opened.get();
                         default: return method.getReturnType() == int.class ? 0
                                 : method.getReturnType() == boolean.class ? false : null;
                     }
@@ -62,6 +68,37 @@ public class TerminalSessionTest {
         assertEquals(32, BufferElementManager.getColorFG(line[3]));
         assertTrue(BufferElementManager.isBold(line[3]));
         assertEquals(BufferElementManager.DEFAULT_FONT_COLOR, BufferElementManager.getColorFG(line[5]));
+
+        // The remote side has closed the channel: disconnect still stops the parser thread.
+        opened.set(false);
         session.disconnect();
+        Field reader = TerminalSession.class.getDeclaredField("mThreadReader");
+        reader.setAccessible(true);
+        assertFalse(((Thread) reader.get(session)).isAlive());
+    }
+
+    /** Output the screen keeps: text after a title ended by ESC \, a repeated character, a delete while scrolled back, a row cut by narrowing. */
+    @Test
+    public void screenKeepsOutput() {
+        TerminalDisplay display = TerminalDisplayFactory.createTerminalDisplay("xterm", 5, 20);
+        TerminalStrParser parser = new TerminalStrParser(display);
+        parser.parse("\u001b]0;title\u001b\\ab\u001b[3bZ");
+        assertEquals("abbbbZ", row(display, 0));
+
+        for (int i = 0; i < 12; i++) {
+            parser.parse("\r\nline" + i);
+        }
+        parser.parse("\u001b[2;1Habcdef");
+        String history = row(display, -2);
+        display.scrollToDown(-3);
+        parser.parse("\r\u001b[P");
+        assertEquals(history, row(display, -2));
+        assertEquals("bcdef", row(display, 1));
+
+        display = TerminalDisplayFactory.createTerminalDisplay("xterm", 5, 20);
+        new TerminalStrParser(display).parse("\r\n\r\n\r\n\r\n0123456789ABCDEFGH");
+        display.resize(5, 10);
+        assertEquals("0123456789", row(display, 3));
+        assertEquals("ABCDEFGH", row(display, 4));
     }
 }

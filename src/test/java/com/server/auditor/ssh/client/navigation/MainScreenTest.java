@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AbsListView;
@@ -18,6 +20,7 @@ import android.widget.ViewFlipper;
 
 import com.server.auditor.ssh.client.AppStart;
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.SplashScreenActivity;
 import com.server.auditor.ssh.client.app.SAFactory;
 import com.server.auditor.ssh.client.app.ServerAuditorStorage;
 import com.server.auditor.ssh.client.encryption.EncryptionKeyStorage;
@@ -54,6 +57,11 @@ public class MainScreenTest {
         ServerAuditorStorage.getInstance().setProModeActive(true);
         Activity pro = Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().get();
         assertTrue(drawerRows(pro).containsAll(Arrays.asList("Hosts", "SFTP", "Port Forwarding")));
+
+        // An ssh link without a port opens Quick Connect with the default port.
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ssh://root@example.com"));
+        link.setClassName(main, SplashScreenActivity.class.getName());
+        assertEquals("22", ((EditText) AppStart.follow(link).findViewById(R.id.port_edit_text)).getText().toString());
     }
 
     /** J2: a host is created, listed, shown in the grid, found, edited, kept over a restart and deleted. */

@@ -314,7 +314,7 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity
 	}
 
     /**
-     * Prefers deriving data from the private key; if that fails with IOException, the public key
+     * Prefers deriving data from the private key; if that fails, the public key
      * text alone is tried, and any failure shows "not valid" in both fields.
      */
     private void calculateKeySizeAndFingerprint() {
@@ -325,7 +325,7 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity
         try {
             tool.parsePrivateKey();
             tool.getFormatedPublicKey();
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             // Private key unusable: fall back to the public key alone
             try {
                 tool.getFormatedPublicKey();

@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -369,5 +370,15 @@ public class SftpTest {
         assertEquals("/docs", remote.getCurrentPath());
         remote.getView().findViewById(R.id.sftp_back_button).performClick();
         waitFor(() -> "/".equals(remote.getCurrentPath()));
+
+        // The first folder of the history can't be listed either: one error, then the blocker closes.
+        Files.move(mServer.home, mServer.home.resolveSibling(mServer.home.getFileName() + "-moved"));
+        int toasts = ShadowToast.shownToastCount();
+        refresh.performClick();
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        Thread.sleep(1000);
+        AppStart.idle();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertFalse(remote.getLoadingFragment().isVisible());
     }
 }

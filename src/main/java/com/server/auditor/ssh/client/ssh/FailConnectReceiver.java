@@ -21,6 +21,7 @@ import com.server.auditor.ssh.client.models.Authentication;
 import com.server.auditor.ssh.client.models.AuthenticationStorage;
 import com.server.auditor.ssh.client.models.SshConnection;
 import com.server.auditor.ssh.client.models.SshConnectionWithAuthentication;
+import com.server.auditor.ssh.client.models.SshConstants;
 import com.server.auditor.ssh.client.utils.dialogs.AlertDialogBuilderUtils;
 
 import java.net.URI;
@@ -63,7 +64,7 @@ public class FailConnectReceiver extends BroadcastReceiver {
         int resultCode = intent.getIntExtra(RESULT_CODE_KEY, -1);
         // 205 is the default when no exception type is sent; it matches no case, so the result
         // code decides.
-        int exceptionType = intent.getIntExtra("exceptionMessage", 205);
+        int exceptionType = intent.getIntExtra("exceptionMessage", SshConstants.EXCEPTION.EXCEPTION_UNKNOWN);
         SshConnection connection = intent.getParcelableExtra("parameter_connection");
         // The history id; -1 when absent, in which case the duplicate guard is skipped.
         long connectionId = intent.getLongExtra("parameter_history", -1);
@@ -78,48 +79,48 @@ public class FailConnectReceiver extends BroadcastReceiver {
         String uriConnection = getUriString(connection);
 
         switch (exceptionType) {
-            case 202:
-            case 203:
+            case SshConstants.EXCEPTION.EXCEPTION_JAVA_UNKNOWN_HOST:
+            case SshConstants.EXCEPTION.EXCEPTION_JAVA_SOCKET:
                 Toast.makeText(mContext, String.format("%s of %s"
                         , mContext.getString(R.string.toast_connection_failed_by_host_or_addres)
                         , uriConnection), Toast.LENGTH_LONG).show();
                 return;
-            case 204:
+            case SshConstants.EXCEPTION.EXCEPTION_JAVA_CONNECT:
                 Toast.makeText(mContext, String.format("%s to %s"
                         , mContext.getString(R.string.toast_connection_failed)
                         , uriConnection), Toast.LENGTH_LONG).show();
                 return;
             // 206 drops out with no message.
-            case 206:
+            case SshConstants.EXCEPTION.EXCEPTION_JSCH_REJECT_HOST_KEY:
                 break;
             default:
                 switch (resultCode) {
-                    case 108:
+                    case SshConstants.SshResultActivityCode.RESULT_CANCELED_BY_USER:
                         Toast.makeText(mContext, String.format("%s to %s"
                                 , mContext.getString(R.string.toast_auth_canceled)
                                 , uriConnection), Toast.LENGTH_LONG).show();
                         return;
-                    case 109:
+                    case SshConstants.SshResultActivityCode.RESULT_CONNECTION_FAILED:
                         Toast.makeText(mContext, String.format("%s to %s"
                                 , mContext.getString(R.string.toast_connection_failed)
                                 , uriConnection), Toast.LENGTH_LONG).show();
                         return;
-                    case 110:
+                    case SshConstants.SshResultActivityCode.RESULT_AUTHORIZATION_EXCEPTION:
                         Toast.makeText(mContext, String.format("%s for %s"
                                 , mContext.getString(R.string.toast_connection_failed_by_password)
                                 , uriConnection), Toast.LENGTH_LONG).show();
                         return;
                     // Both codes offer password auth; 112 retries at once with the stored
                     // password, and 111 asks the user for one.
-                    case 111:
-                    case 112:
+                    case SshConstants.SshResultActivityCode.RESULT_REQUEST_PASSWORD:
+                    case SshConstants.SshResultActivityCode.RESULT_REQUEST_SAVEV_PASSWORD:
                         if (connection != null && connection instanceof SshConnectionWithAuthentication) {
                             requestAlertDialogForConnectByPassword(resultCode, (SshConnectionWithAuthentication) connection, intent);
                         }
                         return;
-                    case 113:
+                    case SshConstants.SshConnections.REQUEST_PASSWORD_AND_CONNECT:
                         if (connection != null && connection instanceof SshConnectionWithAuthentication) {
-                            askPasswordAndConnectViaSsh(113
+                            askPasswordAndConnectViaSsh(SshConstants.SshConnections.REQUEST_PASSWORD_AND_CONNECT
                                     , (SshConnectionWithAuthentication) connection
                                     , intent);
                         }
@@ -180,7 +181,7 @@ public class FailConnectReceiver extends BroadcastReceiver {
             @Override
             public void onClick(View v) {
                 URI uri = connection.getUri();
-                if (resultCode == 112) {
+                if (resultCode == SshConstants.SshResultActivityCode.RESULT_REQUEST_SAVEV_PASSWORD) {
                     Authentication authentication = connection.getAuthentication();
                     String password = mAuthStorage.getPasswordByUri(uri);
                     // The key is dropped so the retry authenticates with the stored password
@@ -190,9 +191,9 @@ public class FailConnectReceiver extends BroadcastReceiver {
                     intent.putExtra("parameter_connection", connection);
                     if (mCurrentConnectionsManager != null)
                         mCurrentConnectionsManager.connect(intent);
-                } else if (resultCode == 111) {
+                } else if (resultCode == SshConstants.SshResultActivityCode.RESULT_REQUEST_PASSWORD) {
                     // 151 is passed on as the dialog mode.
-                    askPasswordAndConnectViaSsh(151, connection, intent);
+                    askPasswordAndConnectViaSsh(SshConstants.SshConnections.REQUEST_PASSWORD_AND_CONNECT_AFTER_KEY_AUTH_FAILED, connection, intent);
                 }
                 dialog.dismiss();
             }

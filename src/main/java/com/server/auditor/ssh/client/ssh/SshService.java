@@ -35,6 +35,7 @@ import com.server.auditor.ssh.client.database.models.SshUri;
 import com.server.auditor.ssh.client.interfaces.SAPFRule;
 import com.server.auditor.ssh.client.models.Authentication;
 import com.server.auditor.ssh.client.models.SshConnectionWithAuthentication;
+import com.server.auditor.ssh.client.models.SshConstants;
 import com.server.auditor.ssh.client.models.SshCurrentUri;
 import com.server.auditor.ssh.client.models.SshCurrentUriParameters;
 import com.server.auditor.ssh.client.models.SshServerAuditorConnections;
@@ -989,7 +990,7 @@ public class SshService extends Service implements ISessionStorage {
                 // listener or connect call.
                 session = builder.build();
             } catch (Exception e) {
-                sendBroadcastWithError(-1, 113, uri, intent.getExtras());
+                sendBroadcastWithError(-1, SshConstants.SshConnections.REQUEST_PASSWORD_AND_CONNECT, uri, intent.getExtras());
                 e.printStackTrace();
                 return;
             }
@@ -1039,23 +1040,23 @@ public class SshService extends Service implements ISessionStorage {
                     int err;
                     // map the failure to a result error code
                     if (e.getCause() instanceof SocketException) {
-                        err = 203;
+                        err = SshConstants.EXCEPTION.EXCEPTION_JAVA_SOCKET;
                     } else if (e.getCause() instanceof UnknownHostException) {
-                        err = 202;
+                        err = SshConstants.EXCEPTION.EXCEPTION_JAVA_UNKNOWN_HOST;
                     } else if (e.getCause() instanceof ConnectException) {
-                        err = 204;
+                        err = SshConstants.EXCEPTION.EXCEPTION_JAVA_CONNECT;
                     } else if (e instanceof JSchException) {
                         if (e.getMessage().contains("Auth cancel")) {
-                            err = 200;
+                            err = SshConstants.EXCEPTION.EXCEPTION_JSCH_AUTORIZE;
                         } else if (e.getMessage().contains("invalid private key")) {
-                            err = 201;
+                            err = SshConstants.EXCEPTION.EXCEPTION_JSCH_INVALIDE_KEY;
                         } else if (e.getMessage().contains("reject HostKey")) {
-                            err = 206;
+                            err = SshConstants.EXCEPTION.EXCEPTION_JSCH_REJECT_HOST_KEY;
                         } else {
-                            err = 205;
+                            err = SshConstants.EXCEPTION.EXCEPTION_UNKNOWN;
                         }
                     } else {
-                        err = 205;
+                        err = SshConstants.EXCEPTION.EXCEPTION_UNKNOWN;
                     }
 
                     Log.e(TAG, "onConnectionFailed - Error code = " + err);
@@ -1064,10 +1065,10 @@ public class SshService extends Service implements ISessionStorage {
                     // PasswordAndKey.
                     switch (mAuthType) {
                         case PasswordAndKey:
-                            sendBroadcastWithError(err, 112, mUri, mExtras);
+                            sendBroadcastWithError(err, SshConstants.SshResultActivityCode.RESULT_REQUEST_SAVEV_PASSWORD, mUri, mExtras);
                             break;
                         default:
-                            sendBroadcastWithError(err, 123, mUri, mExtras);
+                            sendBroadcastWithError(err, SshConstants.SshResultActivityCode.RESULT_CONNECT_EXCEPTION, mUri, mExtras);
                             break;
                     }
                 }

@@ -36,6 +36,7 @@ import com.server.auditor.ssh.client.models.Authentication;
 import com.server.auditor.ssh.client.models.OSModel;
 import com.server.auditor.ssh.client.models.SnippetItem;
 import com.server.auditor.ssh.client.models.SshConnection;
+import com.server.auditor.ssh.client.models.SshConstants;
 import com.server.auditor.ssh.client.models.SshServerAuditorConnections;
 import com.server.auditor.ssh.client.models.TerminalModelViewPager;
 import com.server.auditor.ssh.client.ssh.CurrentSshConnectionsManager;
@@ -380,29 +381,29 @@ public class SshTerminalActivity extends SshBaseFragmentActivity implements
     private void sendFailure(Exception exception, URI uri, Bundle extras) {
         mProgressDialogBuilder.dismissProgressDialog();
         mIsFailed = true;
-        int exceptionType = 205;
-        int resultCode = 109;
+        int exceptionType = SshConstants.EXCEPTION.EXCEPTION_UNKNOWN;
+        int resultCode = SshConstants.SshResultActivityCode.RESULT_CONNECTION_FAILED;
         if (exception == null) {
-            resultCode = 113;
+            resultCode = SshConstants.SshConnections.REQUEST_PASSWORD_AND_CONNECT;
         } else if (exception.getCause() instanceof UnknownHostException) {
-            exceptionType = 202;
+            exceptionType = SshConstants.EXCEPTION.EXCEPTION_JAVA_UNKNOWN_HOST;
         } else if (exception.getCause() instanceof ConnectException) {
-            exceptionType = 204;
+            exceptionType = SshConstants.EXCEPTION.EXCEPTION_JAVA_CONNECT;
         } else if (exception.getCause() instanceof SocketException) {
-            exceptionType = 203;
+            exceptionType = SshConstants.EXCEPTION.EXCEPTION_JAVA_SOCKET;
         } else if (exception instanceof JSchException && exception.getMessage() != null) {
             String message = exception.getMessage();
             if (message.contains("Auth cancel")) {
-                exceptionType = 200;
-                resultCode = 108;
+                exceptionType = SshConstants.EXCEPTION.EXCEPTION_JSCH_AUTORIZE;
+                resultCode = SshConstants.SshResultActivityCode.RESULT_CANCELED_BY_USER;
             } else if (message.contains("invalid private key")) {
-                exceptionType = 201;
+                exceptionType = SshConstants.EXCEPTION.EXCEPTION_JSCH_INVALIDE_KEY;
             } else if (message.contains("reject HostKey")) {
-                exceptionType = 206;
+                exceptionType = SshConstants.EXCEPTION.EXCEPTION_JSCH_REJECT_HOST_KEY;
             } else if (message.contains("Auth fail")) {
                 Authentication.AuthType type = mServiceConnection.getCurrentModeConnection();
-                resultCode = type == Authentication.AuthType.Key ? 111
-                        : type == Authentication.AuthType.PasswordAndKey ? 112 : 110;
+                resultCode = type == Authentication.AuthType.Key ? SshConstants.SshResultActivityCode.RESULT_REQUEST_PASSWORD
+                        : type == Authentication.AuthType.PasswordAndKey ? SshConstants.SshResultActivityCode.RESULT_REQUEST_SAVEV_PASSWORD : SshConstants.SshResultActivityCode.RESULT_AUTHORIZATION_EXCEPTION;
             }
         }
         mServiceConnection.getServiceBinder().getService()

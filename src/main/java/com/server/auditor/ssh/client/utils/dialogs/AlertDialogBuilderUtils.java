@@ -8,6 +8,7 @@ import com.valmenex.terminal.settings.TerminalColorSchemes;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.SAFactory;
 import com.server.auditor.ssh.client.models.SshConnection;
+import com.server.auditor.ssh.client.models.SshConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,13 +101,13 @@ public class AlertDialogBuilderUtils {
 
       // Reason codes: 113 = password set on dialog, 152 = after incorrect password, 151 = auth failed.
       switch (reason) {
-         case 113:
+         case SshConstants.SshConnections.REQUEST_PASSWORD_AND_CONNECT:
             buildAskPasswordForConnectByTitleId(R.string.set_password_on_dialog, view);
             break;
-         case 152:
+         case SshConstants.SshConnections.REQUEST_PASSWORD_AND_CONNECT_AFTER_INCORRECT_PASSWORD:
             buildAskPasswordForConnectByTitleId(R.string.set_password_after_icorrect_password, view);
             break;
-         case 151:
+         case SshConstants.SshConnections.REQUEST_PASSWORD_AND_CONNECT_AFTER_KEY_AUTH_FAILED:
             buildAskPasswordForConnectByTitleId(R.string.set_password_by_auth_failed, view);
             break;
       }
@@ -127,7 +128,7 @@ public class AlertDialogBuilderUtils {
     */
    public AlertDialog.Builder buildAskPasswordForExportKey(View view) {
 
-      return buildAskPasswordForConnect(113, view);
+      return buildAskPasswordForConnect(SshConstants.SshConnections.REQUEST_PASSWORD_AND_CONNECT, view);
    }
 
    public AlertDialog.Builder buildAskPassphrase(View view) {

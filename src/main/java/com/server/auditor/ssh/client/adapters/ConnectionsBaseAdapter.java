@@ -16,6 +16,7 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.interfaces.IOnButtonStateChanger;
 import com.server.auditor.ssh.client.interfaces.IOnChangeItemState;
 import com.server.auditor.ssh.client.models.ConnectionViewItem;
+import com.server.auditor.ssh.client.models.SshConstants;
 import com.server.auditor.ssh.client.models.SshCurrentUri;
 import com.server.auditor.ssh.client.models.viewholders.ConnectionViewHolder;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
@@ -328,20 +329,20 @@ public class ConnectionsBaseAdapter extends BaseModeAdapter implements StickyGri
             // as hosts.
             List<ActionItem> actionItems = new ArrayList<>();
             Resources resources = mContext.getResources();
-            actionItems.add(new ActionItem(14,
+            actionItems.add(new ActionItem(SshConstants.Connections.ID_CONNECT_QUICK_ITEM,
                     resources.getString(R.string.connect), resources.getDrawable(R.drawable.quick_action_connect_icon)));
             if (mViewHolder.active)
-                actionItems.add(new ActionItem(10,
+                actionItems.add(new ActionItem(SshConstants.Connections.ID_CLOSE_QUICK_ITEM,
                         resources.getString(R.string.close_connection), resources.getDrawable(R.drawable.navigation_cancel)));
             else
-                actionItems.add(new ActionItem(11,
+                actionItems.add(new ActionItem(SshConstants.Connections.ID_DISCARD_QUICK_ITEM,
                         resources.getString(R.string.discard_connection), resources.getDrawable(R.drawable.content_discard)));
             actionItems.add(new ActionItem(
-                    15,
+                    SshConstants.Connections.ID_CHANGE_AND_CONNECT_ITEM,
                     resources.getString(R.string.replicate),
                     resources.getDrawable(R.drawable.ic_action_new)));
             if (!mViewHolder.isInHosts)
-                actionItems.add(new ActionItem(16, resources.getString(R.string.add_to_hosts),
+                actionItems.add(new ActionItem(SshConstants.Connections.ID_ADD_TO_HOST_ITEM, resources.getString(R.string.add_to_hosts),
                         resources.getDrawable(R.drawable.ic_action_copy)));
 
             return actionItems;
@@ -350,10 +351,10 @@ public class ConnectionsBaseAdapter extends BaseModeAdapter implements StickyGri
         @Override
         public void onItemClick(int actionId, ConnectionViewHolder viewHolder) {
             switch (actionId) {
-                case 14: // connect
+                case SshConstants.Connections.ID_CONNECT_QUICK_ITEM: // connect
                     mOnChangeStateConnections.onClone(viewHolder);
                     break;
-                case 11: // discard connection
+                case SshConstants.Connections.ID_DISCARD_QUICK_ITEM: // discard connection
                     mOnChangeStateConnections.onDelete(mId);
                     // A row with a count above 1 stands for several records, so their ids in
                     // getLastIds are deleted as well.
@@ -362,15 +363,15 @@ public class ConnectionsBaseAdapter extends BaseModeAdapter implements StickyGri
                             mOnChangeStateConnections.onDelete(id);
                     }
                     break;
-                case 10: // close connection
+                case SshConstants.Connections.ID_CLOSE_QUICK_ITEM: // close connection
                     closeConnection();
                     break;
-                case 15: // replicate
+                case SshConstants.Connections.ID_CHANGE_AND_CONNECT_ITEM: // replicate
                     mOnChangeStateConnections.onChangeAndConnect(viewHolder);
                     break;
                 // Falls through to default, which only breaks, so the result is the same as a
                 // break.
-                case 16: // add to hosts
+                case SshConstants.Connections.ID_ADD_TO_HOST_ITEM: // add to hosts
                     mOnChangeStateConnections.onAddConnectionToHost(viewHolder);
                 default:
                     break;

@@ -18,6 +18,7 @@ import com.server.auditor.ssh.client.models.Authentication;
 import com.server.auditor.ssh.client.models.ConnectionViewItem;
 import com.server.auditor.ssh.client.models.SshConnection;
 import com.server.auditor.ssh.client.models.SshConnectionWithAuthentication;
+import com.server.auditor.ssh.client.models.SshConstants;
 import com.server.auditor.ssh.client.models.SshCurrentUri;
 import com.server.auditor.ssh.client.models.viewholders.HostViewHolder;
 import com.server.auditor.ssh.client.ssh.CurrentSshConnectionsManager;
@@ -185,13 +186,13 @@ public class HostsBaseAdapter extends BaseModeAdapter {
             List<ActionItem> actionItems = new ArrayList<>();
             Resources res = mContext.getResources();
 
-            ActionItem actionDiscard = new ActionItem(11, res.getString(R.string.discard_connection),
+            ActionItem actionDiscard = new ActionItem(SshConstants.Connections.ID_DISCARD_QUICK_ITEM, res.getString(R.string.discard_connection),
                     res.getDrawable(R.drawable.content_discard));
-            ActionItem actionEdit = new ActionItem(12, res.getString(R.string.edit),
+            ActionItem actionEdit = new ActionItem(SshConstants.Connections.ID_EDIT_QUICK_ITEM, res.getString(R.string.edit),
                     res.getDrawable(R.drawable.content_edit));
-            ActionItem changeAndConnect = new ActionItem(15, res.getString(R.string.replicate),
+            ActionItem changeAndConnect = new ActionItem(SshConstants.Connections.ID_CHANGE_AND_CONNECT_ITEM, res.getString(R.string.replicate),
                     res.getDrawable(R.drawable.ic_action_new));
-            ActionItem actionClone = new ActionItem(14, res.getString(R.string.clone_connection),
+            ActionItem actionClone = new ActionItem(SshConstants.Connections.ID_CONNECT_QUICK_ITEM, res.getString(R.string.clone_connection),
                     res.getDrawable(R.drawable.quick_action_connect_icon));
 
             // Items are built per click from the current connections, so the menu reflects state
@@ -217,7 +218,7 @@ public class HostsBaseAdapter extends BaseModeAdapter {
                         titleClose = res.getString(R.string.close_connection);
                     }
 
-                    ActionItem actionCloseConnection = new ActionItem(10, titleClose,
+                    ActionItem actionCloseConnection = new ActionItem(SshConstants.Connections.ID_CLOSE_QUICK_ITEM, titleClose,
                             res.getDrawable(R.drawable.navigation_cancel));
                     actionItems.add(actionCloseConnection);
                 }
@@ -238,23 +239,23 @@ public class HostsBaseAdapter extends BaseModeAdapter {
             // pos is the action id, not a list index. Any id outside the fixed ones is treated as
             // a shifted terminal id.
             switch (pos) {
-                case 10: {
+                case SshConstants.Connections.ID_CLOSE_QUICK_ITEM: {
                     closeConnection();
                     break;
                 }
-                case 11: {
+                case SshConstants.Connections.ID_DISCARD_QUICK_ITEM: {
                     mOnChangeStateConnections.onDelete(mId);
                     break;
                 }
-                case 12: {
+                case SshConstants.Connections.ID_EDIT_QUICK_ITEM: {
                     mOnChangeStateConnections.onEdit(mId, new SshConnection(viewHolder));
                     break;
                 }
-                case 14: {
+                case SshConstants.Connections.ID_CONNECT_QUICK_ITEM: {
                     mOnChangeStateConnections.onClone(viewHolder);
                     break;
                 }
-                case 15: {
+                case SshConstants.Connections.ID_CHANGE_AND_CONNECT_ITEM: {
                     mOnChangeStateConnections.onChangeAndConnect(viewHolder);
                     break;
                 }

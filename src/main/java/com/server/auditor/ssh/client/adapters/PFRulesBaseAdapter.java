@@ -12,6 +12,7 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.fragments.pfrules.OnPFRulesItemStateListener;
 import com.server.auditor.ssh.client.interfaces.IOnButtonStateChanger;
 import com.server.auditor.ssh.client.models.PFRuleViewItem;
+import com.server.auditor.ssh.client.models.SshConstants;
 import com.server.auditor.ssh.client.models.viewholders.PFRuleViewHolder;
 import com.server.auditor.ssh.client.ssh.CurrentSshConnectionsManager;
 import com.server.auditor.ssh.client.utils.CursorUtils;
@@ -219,18 +220,18 @@ public class PFRulesBaseAdapter extends BaseModeAdapter implements StickyGridHea
             List<ActionItem> list = new ArrayList<>();
             Resources res = mContext.getResources();
             if (mViewHolder.active) {
-                list.add(new ActionItem(10, res
+                list.add(new ActionItem(SshConstants.Connections.ID_CLOSE_QUICK_ITEM, res
                         .getString(R.string.close_connection), res
                         .getDrawable(R.drawable.navigation_cancel)));
             } else {
-                list.add(new ActionItem(14, res
+                list.add(new ActionItem(SshConstants.Connections.ID_CONNECT_QUICK_ITEM, res
                         .getString(R.string.connect), res
                         .getDrawable(R.drawable.quick_action_connect_icon)));
             }
-            list.add(new ActionItem(12,
+            list.add(new ActionItem(SshConstants.Connections.ID_EDIT_QUICK_ITEM,
                     res.getString(R.string.edit), res
                     .getDrawable(R.drawable.content_edit)));
-            list.add(new ActionItem(11,
+            list.add(new ActionItem(SshConstants.Connections.ID_DISCARD_QUICK_ITEM,
                     res.getString(R.string.discard_connection), res
                     .getDrawable(R.drawable.content_discard)));
             return list;
@@ -241,19 +242,19 @@ public class PFRulesBaseAdapter extends BaseModeAdapter implements StickyGridHea
             // Action ids here must match those built in getQuickActionItemsList; 17 is handled but
             // never offered by that list.
             switch (actionId) {
-                case 10:
+                case SshConstants.Connections.ID_CLOSE_QUICK_ITEM:
                     closeConnection();
                     break;
-                case 17:
+                case SshConstants.Connections.ID_AUTO_RUN_ITEM:
                     mOnChangeStateConnections.toogleAutoRunState(mRuleViewItem);
                     break;
-                case 12:
+                case SshConstants.Connections.ID_EDIT_QUICK_ITEM:
                     mOnChangeStateConnections.onEdit(viewHolder.rule);
                     break;
-                case 14:
+                case SshConstants.Connections.ID_CONNECT_QUICK_ITEM:
                     mOnChangeStateConnections.onConnectToSelect(viewHolder);
                     break;
-                case 11:
+                case SshConstants.Connections.ID_DISCARD_QUICK_ITEM:
                     // The rule id is narrowed to int, so ids above Integer.MAX_VALUE would wrap.
                     mOnChangeStateConnections.onDelete((int) viewHolder.rule.getId());
                     break;

@@ -416,7 +416,7 @@ public class ChangePasswordActivity extends SshBaseFragmentActivity implements S
 					mSaProgressDialogBuilder.dismissProgressDialog();
 					// -1 is the only code that shows a message here. Other failures just dismiss
 					// the dialog.
-					if (code == -1) {
+					if (code == SyncConstants.ResultCode.NULL_RESPONCE) {
 						Toast.makeText(this,
 								R.string.toast_internet_available,
 								Toast.LENGTH_LONG).show();

@@ -555,7 +555,7 @@ public class SplashScreenActivity extends SherlockFragmentActivity implements Sy
 					if (!isLocalProModeActive()) {
 						generateSecretKeyForLocalStorage(false);
 					} else { 
-						if (resultCode == 401) {
+						if (resultCode == SyncConstants.ResultCode.UNAUTHORIZED) {
 							mTextViewInfoRequest.setText(R.string.set_password_on_dialog);
 							showAllViews();
 							passwordUtil.requestPasswordByActivity(this, true, mButtonOk, mButtonCancel, mButtonLogout, mEditTextPassword, mOnHideReuestPasswordViewListener);

@@ -215,7 +215,7 @@ public class SyncIntentService extends IntentService {
 
             // Code 1000 tells the receiver that a multi-request sync has started. The final result
             // code comes later from executeRequestRunners.
-            mResultReceiver.send(1000, startFullSyncBundle);
+            mResultReceiver.send(SyncConstants.ResultCode.START_FULL_SYNC, startFullSyncBundle);
             // Only pull requests are queued here. Unlike a full sync, a first sync pushes no
             // pending local changes and marks no rows as syncing.
             for(String actionItem: SyncConstants.Actions.ACTION_FIRTS_SYNC_ARRAY){
@@ -232,7 +232,7 @@ public class SyncIntentService extends IntentService {
             // Local changes that failed earlier are pushed before the pull. This matters because
             // pullAll marks every row as syncing (-2), and pulling first would lose those pending
             // edits.
-            mResultReceiver.send(1000, startFullSyncBundle);
+            mResultReceiver.send(SyncConstants.ResultCode.START_FULL_SYNC, startFullSyncBundle);
             mStopCode = 0;
             sendDelayedSshKeys();
             sendDelayedHosts(this.getApplicationContext());
@@ -274,7 +274,7 @@ public class SyncIntentService extends IntentService {
             requestRunner.run();
             resultCode = requestRunner.handleResult(bundle);
             // stop on no network or logged out user
-            if( resultCode == -1 || resultCode == 401 ){
+            if( resultCode == SyncConstants.ResultCode.NULL_RESPONCE || resultCode == SyncConstants.ResultCode.UNAUTHORIZED ){
                 queueRequestRunners.clear();
                 mStopCode = resultCode;
                 break;

@@ -29,7 +29,7 @@ public class SyncResponceHadlerSpecificRule extends SyncResponceHandlerAbstract 
         int resultCode = super.handleRespponce();
 
         // On no network or logout, nothing is written locally, so rows marked -2 stay marked.
-        if( resultCode==401 || resultCode==-1 ){
+        if( resultCode==SyncConstants.ResultCode.UNAUTHORIZED || resultCode==SyncConstants.ResultCode.NULL_RESPONCE ){
             return resultCode;
         }
 

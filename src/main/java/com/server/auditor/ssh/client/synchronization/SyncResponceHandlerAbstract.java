@@ -126,7 +126,7 @@ public abstract class SyncResponceHandlerAbstract {
                 // state.
                 ServerAuditorStorage.getInstance().setProModeActive(false);
             }
-            return -1;
+            return SyncConstants.ResultCode.NULL_RESPONCE;
         }
         return resultCode;
     }

@@ -29,7 +29,7 @@ public class SyncResponceHandlerSpecificCommon extends SyncResponceHandlerAbstra
     public int handleRespponce() {
         int resultCode = super.handleRespponce();
         // 401 and missing responses skip all parsing; the caller sees the raw code.
-        if (resultCode != -1 && resultCode != HttpStatus.SC_UNAUTHORIZED) {
+        if (resultCode != SyncConstants.ResultCode.NULL_RESPONCE && resultCode != HttpStatus.SC_UNAUTHORIZED) {
             String json = getJson();
             if (mAction.equals("action_login") || mAction.equals("action_relogin")) {
                 if (resultCode == HttpStatus.SC_OK) {

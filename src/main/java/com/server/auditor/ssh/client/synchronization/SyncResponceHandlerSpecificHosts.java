@@ -32,7 +32,7 @@ public final class SyncResponceHandlerSpecificHosts extends SyncResponceHandlerA
     @Override
     public int handleRespponce() {
         int resultCode = super.handleRespponce();
-        if (resultCode != -1 && resultCode != HttpStatus.SC_UNAUTHORIZED) {
+        if (resultCode != SyncConstants.ResultCode.NULL_RESPONCE && resultCode != HttpStatus.SC_UNAUTHORIZED) {
             String json = getJson();
             if (mAction.equals("action_get_first_host")) {
                 if (resultCode == HttpStatus.SC_OK) {

@@ -35,7 +35,7 @@ public class SyncResponceHandlerSpecificSshKeys extends SyncResponceHandlerAbstr
         int responceCode = super.handleRespponce();
         // A 401 or -1 from the base handler ends processing here, so nothing local is touched and
         // that code is just passed back.
-        if ((responceCode != 401) && (responceCode != -1)) {
+        if ((responceCode != SyncConstants.ResultCode.UNAUTHORIZED) && (responceCode != SyncConstants.ResultCode.NULL_RESPONCE)) {
             SshKeysFullData sshKeyData;
             String Json = getJson();
             if (mAction.equals("action_get_first_ssh_keys")) {

@@ -55,7 +55,7 @@ public class ScreenBackBuffer {
         // be regrown after a swap of the two dimensions.
         mTempEmpyLine = generateLineWithCharacters(columns >= rows ? columns
                 : rows,
-                657522720L);
+                BufferElementManager.EMPTY_ELEMENT);
         mSettings = new ScreenBackBufferSettings();
         mTabStops = new boolean[TABWINDOW];
         mUseAutoWrapping = true;
@@ -107,7 +107,7 @@ public class ScreenBackBuffer {
         if (length <= mTempEmpyLine.length) {
             System.arraycopy(mTempEmpyLine, 0, newEmptyLine, 0, length);
         } else {
-            Arrays.fill(newEmptyLine, 657522720L);
+            Arrays.fill(newEmptyLine, BufferElementManager.EMPTY_ELEMENT);
             mTempEmpyLine = new long[length];
             System.arraycopy(newEmptyLine, 0, mTempEmpyLine, 0, length);
         }
@@ -125,7 +125,7 @@ public class ScreenBackBuffer {
     }
 
     public long[] generateLineFill(int length) {
-        return generateLineWithCharacters(length,657522757L);
+        return generateLineWithCharacters(length,BufferElementManager.FILL_ELEMENT);
     }
 
     /**

@@ -490,7 +490,7 @@ public class TerminalDisplay {
                         mScreenBackBuffer.setLine(i, s_tmp2);
                         int elements = s_tmp.length;
                         for (int k = 0; k < elements; k++) {
-                            if ((s_tmp[k] != 657522720L) && (s_tmp[k] != 0)) {
+                            if ((s_tmp[k] != BufferElementManager.EMPTY_ELEMENT) && (s_tmp[k] != 0)) {
                                 s_tmp[0] = BufferElementManager.setNewLineMask(s_tmp[0], true);
                                 mScreenBackBuffer.addLine(i + 1, s_tmp);
                                 if (i != mScreenBackBuffer.getCursorY()) {
@@ -522,7 +522,7 @@ public class TerminalDisplay {
                 mScreenBackBuffer.setLine(mScreenBackBuffer.getTotalRows() - 1, s_tmp2);
                 int elemts = currentColumns - newColumns;
                 for (int k = 0; k < elemts; k++) {
-                    if ((s_tmp[k] != 657522720L) && (s_tmp[k] != 0)) {
+                    if ((s_tmp[k] != BufferElementManager.EMPTY_ELEMENT) && (s_tmp[k] != 0)) {
                         s_tmp[0] = BufferElementManager.setNewLineMask(s_tmp[0], true);
                         if (mScreenBackBuffer.getTotalRows() - 1 != mScreenBackBuffer.getCursorY()) {
                             mScreenBackBuffer.setCursorY(mScreenBackBuffer.getCursorY() + 1);
@@ -545,7 +545,7 @@ public class TerminalDisplay {
                         if (BufferElementManager.isNewLine(s2[0])) {
                             int last_index_nonEmptyElement = 0;
                             for (int j = s2.length - 1; j > 0; j--) {
-                                if ((s2[j] != 657522720L) && (s2[j] != 0)) {
+                                if ((s2[j] != BufferElementManager.EMPTY_ELEMENT) && (s2[j] != 0)) {
                                     last_index_nonEmptyElement = j;
                                     break;
                                 }
@@ -1171,7 +1171,7 @@ public class TerminalDisplay {
         int s = Math.min(mScreenBackBuffer.getColumnsCount() - x, countBlanks);
         long[] d = mScreenBackBuffer.getLine(y + start);
         long value = BufferElementManager.setParams(
-                657522720L,
+                BufferElementManager.EMPTY_ELEMENT,
                 uniqueSettings.getBackColor(),
                 uniqueSettings.getFontColor(),
                 uniqueSettings.isBoldMode(),

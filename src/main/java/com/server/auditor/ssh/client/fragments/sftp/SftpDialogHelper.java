@@ -337,31 +337,31 @@ public class SftpDialogHelper {
                     private int getPervissionFromView(FileModel fileModel) {
                         int permission = 0;
                         if (boxRO.isChecked()) {
-                            permission += 0400;
+                            permission += FileModel.S_IRUSR;
                         }
                         if (boxRR.isChecked()) {
-                            permission += 040;
+                            permission += FileModel.S_IRGRP;
                         }
                         if (boxRA.isChecked()) {
-                            permission += 04;
+                            permission += FileModel.S_IROTH;
                         }
                         if (boxWO.isChecked()) {
-                            permission += 0200;
+                            permission += FileModel.S_IWUSR;
                         }
                         if (boxWR.isChecked()) {
-                            permission += 020;
+                            permission += FileModel.S_IWGRP;
                         }
                         if (boxWA.isChecked()) {
-                            permission += 02;
+                            permission += FileModel.S_IWOTH;
                         }
                         if (boxEO.isChecked()) {
-                            permission += 0100;
+                            permission += FileModel.S_IXUSR;
                         }
                         if (boxER.isChecked()) {
-                            permission += 010;
+                            permission += FileModel.S_IXGRP;
                         }
                         if (boxEA.isChecked()) {
-                            permission += 01;
+                            permission += FileModel.S_IXOTH;
                         }
                         return permission;
                     }

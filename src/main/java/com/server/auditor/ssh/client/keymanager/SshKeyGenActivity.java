@@ -226,9 +226,9 @@ public class SshKeyGenActivity extends SshBaseFragmentActivity {
         int size;
         if (!TextUtils.isEmpty(sizeString)) {
             size = Integer.parseInt(sizeString);
-            if (size < 768) {
+            if (size < KeysGen.MIN_KEY_SIZE) {
                 throw new InvalidKeySizeException("Key size is too small");
-            } else if (size > 4096) {
+            } else if (size > KeysGen.MAX_KEY_SIZE) {
                 throw new InvalidKeySizeException("Key size is too large");
             }
         } else {

@@ -60,8 +60,8 @@ public class TerminalWidget extends View implements OnSwipeListener, View.OnKeyL
     private TerminalColorScheme mColorScheme = TerminalColorSchemes.getColorScheme(mColorSchemeName);
 
     private int mScrollerColor = 0xFF888888;
-    private int mScrollAlphaBG = 51;
-    private int mScrollAlphaScroller = 153;
+    private int mScrollAlphaBG = DEFAULT_SCROLLER_BG_ALPHA;
+    private int mScrollAlphaScroller = DEFAULT_SCROLLER_ALPHA;
     private int mAlphaSpeed = 3;
     private int mAlphaStep = 1;
     private static final int DEFAULT_SCROLLER_ALPHA = 153;

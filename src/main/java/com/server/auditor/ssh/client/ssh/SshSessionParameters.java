@@ -2,15 +2,17 @@ package com.server.auditor.ssh.client.ssh;
 
 import android.content.SharedPreferences;
 
+import com.server.auditor.ssh.client.models.SshConstants;
+
 /**
  * SSH timing and compression settings read from preferences, with defaults kept when a value is
  * missing or not a number.
  */
 public class SshSessionParameters {
 
-    private int mKeepAliveInterval = 60;
-	private int mKeepAliveMaxCount = 1;
-	private int mTimeout = 60;
+    private int mKeepAliveInterval = SshConstants.PreferencesConstants.DEFAULT_KEEP_ALIVE_INTERVAL;
+	private int mKeepAliveMaxCount = SshConstants.PreferencesConstants.DEFAULT_KEEP_ALIVE_MAX_COUNT;
+	private int mTimeout = SshConstants.PreferencesConstants.DEFAULT_TIMEOUT;
 	private int mLevelCompression = 0;
 
 	public SshSessionParameters() {
@@ -22,9 +24,9 @@ public class SshSessionParameters {
 
 	public void init(SharedPreferences sp) {
 		// These three are stored as strings, so each is parsed separately below.
-		String keepAliveIntervalSetting = sp.getString("keep_alive_interval", String.valueOf(60));
-		String keepAliveMaxCountSetting = sp.getString("keep_alive_max_count", String.valueOf(1));
-		String timeoutSetting = sp.getString("ssh_connection_timeout", String.valueOf(60));
+		String keepAliveIntervalSetting = sp.getString("keep_alive_interval", String.valueOf(SshConstants.PreferencesConstants.DEFAULT_KEEP_ALIVE_INTERVAL));
+		String keepAliveMaxCountSetting = sp.getString("keep_alive_max_count", String.valueOf(SshConstants.PreferencesConstants.DEFAULT_KEEP_ALIVE_MAX_COUNT));
+		String timeoutSetting = sp.getString("ssh_connection_timeout", String.valueOf(SshConstants.PreferencesConstants.DEFAULT_TIMEOUT));
 
 		mLevelCompression = sp.getInt("compression_level_new", 0);
 

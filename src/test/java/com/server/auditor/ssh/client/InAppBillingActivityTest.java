@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class InAppBillingActivityTest {
 
-    /** J9: the widget's pro link opens the purchase screen; both buttons get the store's unpaid answer, shown, and nothing is stored. */
+    /** The widget's pro link opens the purchase screen; both buttons get the store's unpaid answer, shown, and nothing is stored. */
     @Test
     public void purchaseButtonsGetTheUnpaidAnswer() {
         Application app = RuntimeEnvironment.getApplication();

@@ -35,7 +35,7 @@ public class PinScreenActivityTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
 
-    /** J10: back after the PIN delay, the PIN screen shows; a wrong PIN keeps it, the right one opens the app. */
+    /** Back after the PIN delay, the PIN screen shows; a wrong PIN keeps it, the right one opens the app. */
     @Test
     public void pinScreenAfterTheDelayOpensOnlyOnTheRightPin() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mApp);

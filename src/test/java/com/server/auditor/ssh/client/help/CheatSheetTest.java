@@ -28,7 +28,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CheatSheetTest {
 
-    /** J12: the cheat sheet lists its sections, the current one pinned on top; a search narrows them, Back leaves it. */
+    /** The cheat sheet lists its sections, the current one pinned on top; a search narrows them, Back leaves it. */
     @Test
     public void sectionsPinnedAndNarrowedBySearch() throws Exception {
         ActivityController<SshCheatSheatActivity> controller = Robolectric.buildActivity(SshCheatSheatActivity.class).setup();

@@ -42,7 +42,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
 
-/** J7: keys generated, pasted, imported, listed, exported to a host that then logs in with one, deleted. */
+/** Keys generated, pasted, imported, listed, exported to a host that then logs in with one, deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyManagerTest {
     private KeysTestServer mServer;

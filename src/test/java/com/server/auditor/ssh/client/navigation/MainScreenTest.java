@@ -39,7 +39,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    /** J1: the first start makes the local key and opens the main screen with its drawer rows. */
+    /** The first start makes the local key and opens the main screen with its drawer rows. */
     @Test
     public void firstStartMakesLocalKeyAndShowsDrawer() {
         EncryptionKeyStorage keys = new EncryptionKeyStorage(prefs());
@@ -64,7 +64,7 @@ public class MainScreenTest {
         assertEquals("22", ((EditText) AppStart.follow(link).findViewById(R.id.port_edit_text)).getText().toString());
     }
 
-    /** J2: a host is created, listed, shown in the grid, found, edited, kept over a restart and deleted. */
+    /** A host is created, listed, shown in the grid, found, edited, kept over a restart and deleted. */
     @Test
     public void hostIsCreatedFoundEditedKeptAndDeleted() throws Exception {
         SshNavigationDrawerActivity main = (SshNavigationDrawerActivity) AppStart.launch();

@@ -47,7 +47,7 @@ public class HomeScreenWidgetTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
 
     /**
-     * J11: without pro the widget shows the lock text; with pro it lists the saved host, a tap on
+     * without pro the widget shows the lock text; with pro it lists the saved host, a tap on
      * the host row connects to it, and the live session is listed too.
      */
     @Test

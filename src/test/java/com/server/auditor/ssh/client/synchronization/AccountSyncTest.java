@@ -85,7 +85,7 @@ public class AccountSyncTest {
 
     private SyncIntentService mService;
 
-    /** J8: register after a purchase, sync a host with password, key and rule, sign in elsewhere, change password, log out. */
+    /** Register after a purchase, sync a host with password, key and rule, sign in elsewhere, change password, log out. */
     @Test
     public void account() throws Exception {
         freshInstall();

@@ -54,7 +54,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * J5: rules made in the editor of the Port Forwarding screen, started and stopped from their rows,
+ * rules made in the editor of the Port Forwarding screen, started and stopped from their rows,
  * carry TCP connections to an echo server through an SSH server on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)

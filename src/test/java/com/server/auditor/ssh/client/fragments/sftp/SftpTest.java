@@ -195,7 +195,7 @@ public class SftpTest {
     }
 
     /**
-     * J6: the terminal's hidden SFTP page shows the host's home and local storage; the drawer's SFTP
+     * the terminal's hidden SFTP page shows the host's home and local storage; the drawer's SFTP
      * screen browses, makes, renames, chmods and deletes a folder, copies a file up and another down,
      * opens a remote file, changes the settings and closes the SFTP sessions.
      */

@@ -41,7 +41,7 @@ public class FontSettingsTest {
     }
 
     /**
-     * J13: the host editor's font settings dialog previews the chosen size and scheme live; saved
+     * the host editor's font settings dialog previews the chosen size and scheme live; saved
      * with the host, they reach that host's terminal. A Quick Connect's own size, scheme and charset
      * reach its terminal, and its scheme stays when the host's terminal shows it as a tab.
      */

@@ -213,7 +213,7 @@ public class SshTerminalActivityTest {
     }
 
     /**
-     * J3: the password and the host key answered in dialogs, a typed command's output on the screen,
+     * the password and the host key answered in dialogs, a typed command's output on the screen,
      * the extra keys and a custom key, copy and paste, a second session as a tab, close one and all.
      */
     @Test
@@ -328,7 +328,7 @@ public class SshTerminalActivityTest {
     }
 
     /**
-     * J4: Connections lists a history row for each connect and the live sessions; a row reconnects
+     * Connections lists a history row for each connect and the live sessions; a row reconnects
      * to its session; close all ends the sessions and clear all empties the history.
      */
     @Test

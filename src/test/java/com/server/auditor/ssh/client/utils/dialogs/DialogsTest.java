@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
 
-    /** J14: the drawer's Support & Feedback row opens the feedback form with the app's settings. */
+    /** The drawer's Support & Feedback row opens the feedback form with the app's settings. */
     @Test
     public void supportRowOpensFeedbackWithAppSettings() {
         int launches = UserVoice.getContactUsLaunches();

@@ -197,7 +197,7 @@ public class HostsBaseAdapter extends BaseModeAdapter {
 
             // Items are built per click from the current connections, so the menu reflects state
             // at the time it opens.
-            URI uri = ((HostViewHolder) mViewHolder).connection.getUri();
+            URI uri = mViewHolder.connection.getUri();
             for (SshCurrentUri temp : mCurrentConnections) {
                 if (temp.getUri().equals(uri)) {
                     // Terminal labels count from 1 in the order of getIds.
@@ -268,7 +268,7 @@ public class HostsBaseAdapter extends BaseModeAdapter {
         }
 
         protected void closeConnection() {
-            mCurrentConnectionsManager.closeConnection(((HostViewHolder) mViewHolder).connection.getUri());
+            mCurrentConnectionsManager.closeConnection(mViewHolder.connection.getUri());
         }
     }
 }

@@ -97,7 +97,7 @@ public class ConnectionManager {
                         connection.getUri(),
                         connection.getAuthentication());
             } else {
-                isUpdated = updateConnection((int)(long)model.getIdInDatabase(), connection);
+                isUpdated = updateConnection((int)model.getIdInDatabase(), connection);
             }
         }
 

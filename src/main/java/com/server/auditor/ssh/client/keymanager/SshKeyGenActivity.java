@@ -233,7 +233,7 @@ public class SshKeyGenActivity extends SshBaseFragmentActivity {
             }
         } else {
             // No size entered: the hint holds the default size
-            String strOfIdAndSize = (String) mSizeKey.getHint().toString();
+            String strOfIdAndSize = mSizeKey.getHint().toString();
             size = Integer.parseInt(strOfIdAndSize);
         }
         return size;

@@ -166,7 +166,7 @@ public class SftpFactory implements ServiceConnection {
 
             final SshSftpSessionBuilder builder = mServiceBinder.getSftpSessionBuilder();
             try {
-                final SftpSession sftpSessionCreating = (SftpSession) ((SshSftpSessionBuilder) builder.setURI(uri))
+                final SftpSession sftpSessionCreating = ((SshSftpSessionBuilder) builder.setURI(uri))
                         .setAuthentication(storageAuth.getAuthenticationForUri(uri))
                         .setUserInfo(userInfoAbs)
                         .setKeepAliveIntervalSeconds(60)

@@ -56,7 +56,7 @@ public class SyncResponceHadlerSpecificRule extends SyncResponceHandlerAbstract 
             }
         }else if( mAction.equals("action_get_rules") ){
             if( resultCode==200 ){
-                RulesFullData rules = (RulesFullData) getObject(json, RulesFullData.class);
+                RulesFullData rules = getObject(json, RulesFullData.class);
                 if( rules!=null ){
                     List<RuleFullData> rulesObjects = rules.getObjects();
                     for(RuleFullData item: rulesObjects){

@@ -93,7 +93,7 @@ public class SyncResponceHandlerSpecificCommon extends SyncResponceHandlerAbstra
                 }
             } else if (mAction.equals("action_get_user_subscription_info")) {
                 if (resultCode == HttpStatus.SC_OK) {
-                    UserSubscrioption subInfo = (UserSubscrioption) getObject(json, UserSubscrioption.class);
+                    UserSubscrioption subInfo = getObject(json, UserSubscrioption.class);
                     mSharedPreferences.edit().putString("SA_SUB_VALID", subInfo.getmValidUntil()).commit();
                     mSharedPreferences.edit().putString("SA_SERV_TIME", subInfo.getmServerTime()).commit();
                 }

@@ -174,7 +174,7 @@ public final class SyncResponceHandlerSpecificHosts extends SyncResponceHandlerA
         );
 
         for (HostDBModel pfToDelete : connectionsDelete) {
-            final SshUri uri = (SshUri) mUrisDbAdapter.getStorageItemByLocalId(pfToDelete.getUriId());
+            final SshUri uri = mUrisDbAdapter.getStorageItemByLocalId(pfToDelete.getUriId());
             if (uri != null) {
                 mAuthenticationStorage.removeAuthenticationByUri(uri.getURI());
             }
@@ -189,7 +189,7 @@ public final class SyncResponceHandlerSpecificHosts extends SyncResponceHandlerA
             HostDBModel hostItem = mHostsDbAdapter.getStorageItemByLocalId(localId);
             mHostsDbAdapter.removeItemByLocalId(localId);
             if (hostItem != null) {
-                SshUri uri = (SshUri) mUrisDbAdapter.getStorageItemByLocalId(hostItem.getUriId());
+                SshUri uri = mUrisDbAdapter.getStorageItemByLocalId(hostItem.getUriId());
                 if (uri != null) {
                     mAuthenticationStorage.removeAuthenticationByUri(uri.getURI());
                 }

@@ -623,7 +623,7 @@ public class SftpActionManager {
                         mCurrentSize += progress;
                         // Clamped to 100 because progress can exceed the size reported in init.
                         // For example, 1500 bytes against 1000 gives 150, which is shown as 100.
-                        int currentPercent = Math.round(((float) mCurrentSize / mFileSize) * 100);
+                        int currentPercent = Math.round((mCurrentSize / mFileSize) * 100);
                         if (currentPercent > 100) {
                             currentPercent = 100;
                         }
@@ -638,7 +638,7 @@ public class SftpActionManager {
                         // totalSize may never be reported. In that case the total bar is skipped
                         // rather than dividing by zero.
                         if (mTotalSize != 0) {
-                            int totalPercent = Math.round(((float) mTotalCurrent / mTotalSize) * 100);
+                            int totalPercent = Math.round((mTotalCurrent / mTotalSize) * 100);
                             if (totalPercent > 100) {
                                 totalPercent = 100;
                             }

@@ -60,7 +60,7 @@ public class TerminalKeyConverter {
 
         int i = 0;
         for (char currentByte : values)
-            codes[i++] = (char) currentByte;
+            codes[i++] = currentByte;
 
         mKeyCodes.put(key, codes);
     }

@@ -765,7 +765,7 @@ public class TerminalWidget extends View implements OnSwipeListener, View.OnKeyL
             getWindowVisibleDisplayFrame(max);
             // Columns are the right edge of the visible frame divided by char width. For example,
             // 1080 / 20 = 54.
-            availableWidth = (int) (max.right / charWidth);
+            availableWidth = max.right / charWidth;
         }
 
         return availableWidth;

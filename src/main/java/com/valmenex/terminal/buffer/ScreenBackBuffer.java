@@ -318,7 +318,7 @@ public class ScreenBackBuffer {
         long[] line;
         try {
             if (lineNumber < 0) {
-                line = new long[(int) getColumnsCount()];
+                line = new long[getColumnsCount()];
             } else {
                 if (lineNumber >= mBackBufferArray.length)
                     while (mBackBufferArray.length <= lineNumber)
@@ -331,7 +331,7 @@ public class ScreenBackBuffer {
                     mBackBufferArray.length, mStartScreenY));
             // Fallback for an unexpected failure; the line is zero-filled, not filled with empty
             // cells.
-            line = new long[(int) getColumnsCount()];
+            line = new long[getColumnsCount()];
         }
         return line;
     }
@@ -344,7 +344,7 @@ public class ScreenBackBuffer {
         long[] line;
         try {
             if (lineNumber < 0) {
-                line = new long[(int) getColumnsCount()];
+                line = new long[getColumnsCount()];
             } else {
                 if (lineNumber >= mBackBufferArray.length)
                     while (mBackBufferArray.length <= lineNumber)

@@ -26,16 +26,13 @@ public class HostsPFCursorAdapter extends CursorAdapter {
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
         final LayoutInflater inflater = LayoutInflater.from(context);
-        View view = inflater.inflate(R.layout.headerspiner, null);
-        return view;
+        return inflater.inflate(R.layout.headerspiner, null);
     }
 
     @Override
     public View newDropDownView(Context context, Cursor cursor, ViewGroup parent) {
         final LayoutInflater inflater = LayoutInflater.from(context);
-        View view = inflater.inflate(R.layout.uri_list_item, null);
-
-        return view;
+        return inflater.inflate(R.layout.uri_list_item, null);
     }
 
     @Override

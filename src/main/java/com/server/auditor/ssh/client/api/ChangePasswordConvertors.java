@@ -31,9 +31,8 @@ public class ChangePasswordConvertors {
             // Assumes the host's URI row exists; a missing row fails on getURI.
             SshUri sshUri = mUrisDBAdapter.getStorageItemByLocalId(obj.getUriId());
             Authentication auth = mAuthenticationStorage.getAuthenticationForUri(sshUri.getURI());
-            ConnectionChangePasswordModel connectionChangePassword = new ConnectionChangePasswordModel(sshUri.getURI(),
+            return new ConnectionChangePasswordModel(sshUri.getURI(),
                     obj, auth.getPassword(), auth.getSshKey(), obj.getIdOnServer());
-            return connectionChangePassword;
         }
     }
 
@@ -54,8 +53,7 @@ public class ChangePasswordConvertors {
             if (connectionDb == null) {
                 throw new NullPointerException("There null connection for pf rule");
             }
-            RuleChangePasswordModel ruleChangePasswordModel = new RuleChangePasswordModel(obj, connectionDb, obj.getIdOnServer());
-            return ruleChangePasswordModel;
+            return new RuleChangePasswordModel(obj, connectionDb, obj.getIdOnServer());
         }
     }
 

@@ -239,8 +239,7 @@ public abstract class BaseEncryption {
 
             Cipher cipher = Cipher.getInstance(AES_CIPHER_ALGORITHM);
             cipher.init(Cipher.DECRYPT_MODE, decryptionKey, new IvParameterSpec(iv));
-            byte[] plaintext = cipher.doFinal(aesCipherText.getCiphertext());
-            return plaintext;
+            return cipher.doFinal(aesCipherText.getCiphertext());
         } catch (GeneralSecurityException e) {
             throw new CryptorException("Failed to decrypt message.", e);
         }

@@ -124,8 +124,7 @@ public class EncryptionKeyGenerator {
 
         @Override
         protected SecretKey doInBackground(String... params) {
-            SecretKey encrSecretKey = initEncryption(params[0], params[1]);
-            return encrSecretKey;
+            return initEncryption(params[0], params[1]);
         }
 
         @Override

@@ -40,17 +40,12 @@ public class SshKeyFileReader {
         // A missing or unreadable public key file does not fail the import; the model gets an
         // empty public key instead.
         String publicKey = readPublicKey(filePublicKey);
-        SshKeyDBModel sshKeyDBModel = new SshKeyDBModel(privateKeyPath, passphrase, privateKey, publicKey);
-
-        return sshKeyDBModel;
+        return new SshKeyDBModel(privateKeyPath, passphrase, privateKey, publicKey);
     }
 
     private String readPrivateKey(File filePrivateKey) throws IOException {
-        String privateKey;
         byte[] keys=readKey(filePrivateKey);
-        String data = new String(keys);
-        privateKey = data;
-        return privateKey;
+        return new String(keys);
     }
 
     /**
@@ -61,8 +56,7 @@ public class SshKeyFileReader {
         String publicKey;
         try {
             byte[] keys=readKey(fileePublicKey);
-            String data = new String(keys);
-            publicKey = data;
+            publicKey = new String(keys);
         } catch (Exception e) {
             publicKey = "";
             e.printStackTrace();

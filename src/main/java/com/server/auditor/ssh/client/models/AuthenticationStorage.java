@@ -91,8 +91,7 @@ public class AuthenticationStorage {
     }
 
     public Authentication getAuthenticationForUri(URI uri) {
-        Authentication authentication = new Authentication(getPasswordByUri(uri), getSshKeyByUri(uri));
-        return authentication;
+        return new Authentication(getPasswordByUri(uri), getSshKeyByUri(uri));
     }
 
     public void removeAuthenticationByUris(List<URI> uris) {

@@ -127,8 +127,7 @@ public class SftpFactory implements ServiceConnection {
     }
 
     private ISftpSessionChannel initLocalSftpChannel() {
-        ISftpSessionChannel channel = new SftpSessionLocalChannel();
-        return channel;
+        return new SftpSessionLocalChannel();
     }
 
     private void initRemoteSftpChannel(final OnSftpConnectionListener listener, final URI uri, long id) {

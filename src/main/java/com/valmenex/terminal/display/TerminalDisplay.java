@@ -228,14 +228,12 @@ public class TerminalDisplay {
 
         }
 
-        TerminalDisplayBuffer terminalDisplayBuffer = new TerminalDisplayBuffer(
+        return new TerminalDisplayBuffer(
                 mDirtyLines.toArray(new Integer[mDirtyLines.size()]),
                 getRowsCount(),
                 getColumnsCount(),
                 screen
         );
-
-        return terminalDisplayBuffer;
     }
 
     public long[][] getDisplayData() {
@@ -244,13 +242,12 @@ public class TerminalDisplay {
 
     public TerminalDisplayBuffer getAllDisplayBuffer() {
         long[][] screen = mScreenBackBuffer.getData();
-        TerminalDisplayBuffer terminalDisplayBuffer = new TerminalDisplayBuffer(
+        return new TerminalDisplayBuffer(
                 null,
                 getRowsCount(),
                 getColumnsCount(),
                 screen
         );
-        return terminalDisplayBuffer;
     }
 
     public int getStartScreenY() {

@@ -107,9 +107,7 @@ public class TerminalSettings {
         float[] widths = new float[string.length()];
         paint.getTextWidths(string, widths);
         // Truncates toward zero, so a 6.7 px advance becomes a 6 px cell width.
-        int width = (int) widths[0];
-
-        return width;
+        return (int) widths[0];
     }
 
     /**
@@ -124,8 +122,7 @@ public class TerminalSettings {
 
         // Top is negative (above the baseline), so bottom minus top gives the full line height;
         // for example bottom 3 and top -11 give 14.
-        int height = paint.getFontMetricsInt().bottom - paint.getFontMetricsInt().top;
-        return height;
+        return paint.getFontMetricsInt().bottom - paint.getFontMetricsInt().top;
     }
 
     /**
@@ -141,8 +138,7 @@ public class TerminalSettings {
         paint.setTextSize(fontSize);
         paint.setTypeface(font);
 
-        int top = paint.getFontMetricsInt().top;
-        return top;
+        return paint.getFontMetricsInt().top;
     }
 
     /**
@@ -158,8 +154,7 @@ public class TerminalSettings {
         paint.setTextSize(fontSize);
         paint.setTypeface(font);
 
-        int bottom = paint.getFontMetricsInt().bottom;
-        return bottom;
+        return paint.getFontMetricsInt().bottom;
     }
 
     /**

@@ -43,9 +43,8 @@ public class FileModel implements Comparable<Object> {
 	private int mPermissions;
 	
 	public static FileModel valueOf(ChannelSftp.LsEntry lsEntryObject) {
-		FileModel fileModel = new FileModel(lsEntryObject.getFilename(),
+		return new FileModel(lsEntryObject.getFilename(),
 				lsEntryObject.getLongname(), lsEntryObject.getAttrs());
-		return fileModel;
 	}
 	
 	/**

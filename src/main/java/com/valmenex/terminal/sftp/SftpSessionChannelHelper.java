@@ -177,10 +177,8 @@ public class SftpSessionChannelHelper {
 
         sb.append(dateFormatted);
 
-        FileModel fileModel = new FileModel(file.getName(), sb.toString(),
+        return new FileModel(file.getName(), sb.toString(),
                 file.length(), file.isDirectory(), permissions);
-
-        return fileModel;
     }
 
     /**

@@ -55,18 +55,18 @@ public class TerminalStrParser {
         }
     }
 
-    private void handleChar(char beh){
+    private void handleChar(char inputChar){
         switch (STATE){
             case sStateDefaultChar:
-                if (beh == START_HEADER){
+                if (inputChar == START_HEADER){
                     STATE = sStateESC;
                 }
                 else{
-                    mTerminalDisplay.addChar(beh);
+                    mTerminalDisplay.addChar(inputChar);
                 }
                 break;
             case sStateESC:
-                switch (beh){
+                switch (inputChar){
                     case HEADER_CSI:
                         STATE = sStateCSI;
                         break;
@@ -148,7 +148,7 @@ public class TerminalStrParser {
                 }
                 break;
             case sStateCSI:
-                switch (beh) {
+                switch (inputChar) {
                     case HEADER_QUESTION_CSI:
                         STATE = sStateQuestionCSI;
                         break;
@@ -166,7 +166,7 @@ public class TerminalStrParser {
                     case '8':
                     case '9':
                     case '0':
-                        mParams[mParamCurrentNumber] = mParams[mParamCurrentNumber] * 10 + beh - '0';
+                        mParams[mParamCurrentNumber] = mParams[mParamCurrentNumber] * 10 + inputChar - '0';
                         break;
                     case DELIMETR:
                         nextParam();
@@ -315,22 +315,22 @@ public class TerminalStrParser {
                         resetParser();
                         break;
                     default:
-                        mTerminalDisplay.writeSpecial(beh);
+                        mTerminalDisplay.writeSpecial(inputChar);
                         break;
                 }
                 break;
             case sStateOSC:
-                if (beh == '\u0007') {
+                if (inputChar == '\u0007') {
                     resetParser();
-                } else if (beh == START_HEADER) {
+                } else if (inputChar == START_HEADER) {
                     STATE = sStateESC;
                 } else {
-                    mTerminalDisplay.writeSpecial(beh);
+                    mTerminalDisplay.writeSpecial(inputChar);
                 }
                 break;
             case sStateSwitchOn:
             case sStateSwitchOff:
-                switch (beh) {
+                switch (inputChar) {
                     case '0':
                         mTerminalDisplay.getScreenBackBuffer().getSettings().setIsAlternativeCharset(true);
                         STATE = sStateDefaultChar;
@@ -341,13 +341,13 @@ public class TerminalStrParser {
                         STATE = sStateDefaultChar;
                         break;
                     default:
-                        mTerminalDisplay.writeSpecial(beh);
+                        mTerminalDisplay.writeSpecial(inputChar);
                         STATE = sStateDefaultChar;
                         break;
                 }
                 break;
             case sStateScreen:
-                switch (beh){
+                switch (inputChar){
                     case '8':
                         mTerminalDisplay.setScreenAligmentDisplay();
                         STATE = sStateDefaultChar;
@@ -361,14 +361,14 @@ public class TerminalStrParser {
                         STATE = sStateDefaultChar;
                         break;
                     default:
-                        mTerminalDisplay.writeSpecial(beh);
+                        mTerminalDisplay.writeSpecial(inputChar);
                         STATE = sStateDefaultChar;
                         break;
                 }
 
                 break;
             case sStateQuestionCSI:
-                switch (beh){
+                switch (inputChar){
                     case 'l':
                         mTerminalDisplay.setPrivateModes(mParams[0], false);
                         resetParser();
@@ -387,7 +387,7 @@ public class TerminalStrParser {
                     case '8':
                     case '9':
                     case '0':
-                        mParams[mParamCurrentNumber] = mParams[mParamCurrentNumber] * 10 + beh - '0';
+                        mParams[mParamCurrentNumber] = mParams[mParamCurrentNumber] * 10 + inputChar - '0';
                         break;
                     case 'K':
                     case 'J':
@@ -408,7 +408,7 @@ public class TerminalStrParser {
                         resetParser();
                         break;
                     default:
-                        mTerminalDisplay.writeSpecial(beh);
+                        mTerminalDisplay.writeSpecial(inputChar);
                         break;
                 }
                 break;

@@ -16,7 +16,7 @@ import net.londatiga.android.QuickAction;
 public class TerminalSelectPopup {
 
     private Context mContext;
-    private ClipboardManager clMr;
+    private ClipboardManager mClipboardManager;
 
     private OnSelectFinishListener mOnFinishSelect;
     private boolean mIsToUp;
@@ -43,7 +43,7 @@ public class TerminalSelectPopup {
 
     public TerminalSelectPopup(Context context) {
         mContext = context;
-        clMr = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
+        mClipboardManager = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
     }
 
     private QuickAction initializeWindowSelect(View mTermView) {
@@ -57,7 +57,7 @@ public class TerminalSelectPopup {
         // dispatch uses actionId, never pos.
         final QuickAction mCopyQuickAction = new QuickAction(mContext, 0);
 
-        if (clMr.hasText()) {
+        if (mClipboardManager.hasText()) {
             mCopyQuickAction.addActionItem(actionItemPaste);
         }
         mCopyQuickAction.addActionItem(actionItemCopy);

@@ -617,7 +617,7 @@ public class JSshClient implements SshClient
 		{
 			// Each prompt is asked in turn and gets one answer; a cancelled prompt ends this method
 			// with no answers, and an empty prompt array gets an empty reply.
-			String[] paults = new String[prompt.length];
+			String[] answers = new String[prompt.length];
 			
 			for (int i = 0; i < prompt.length; i++)
 			{
@@ -625,7 +625,7 @@ public class JSshClient implements SshClient
 				{
 					if (promptPassword(String.format("%s %s", destination, prompt[i])))
 					{
-						paults[i] = mSpecificUserInfo.getPassword();
+						answers[i] = mSpecificUserInfo.getPassword();
 					}
 					else
 					{
@@ -636,7 +636,7 @@ public class JSshClient implements SshClient
 				{
 					if (promptPassphrase(String.format("%s %s", destination, prompt[i])))
 					{
-						paults[i] = mSpecificUserInfo.getPassphrase();
+						answers[i] = mSpecificUserInfo.getPassphrase();
 					}
 					else
 					{
@@ -645,7 +645,7 @@ public class JSshClient implements SshClient
 				}
 			}
 			
-			return paults;
+			return answers;
 		}
 	}
 }

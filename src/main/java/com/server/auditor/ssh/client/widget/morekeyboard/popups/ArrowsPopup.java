@@ -73,43 +73,43 @@ public class ArrowsPopup extends AdditionalPopupWindowAbs {
         mGridView.setOnTouchListener(new View.OnTouchListener() {
             // These hold the finger offset inside the grid, so the popup keeps its grab point
             // while dragged.
-            int oregionX = 0;
-            int oregionY = 0;
+            int grabOffsetX = 0;
+            int grabOffsetY = 0;
 
-            int myx = 0;
-            int myy = 0;
+            int popupX = 0;
+            int popupY = 0;
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if(motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                    oregionX = (int)motionEvent.getX();
-                    oregionY = (int)motionEvent.getY();
+                    grabOffsetX = (int)motionEvent.getX();
+                    grabOffsetY = (int)motionEvent.getY();
 
                     // Consuming DOWN is what makes the grid deliver the MOVE events that follow.
                     return true;
                 } else if(motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
                     // A MOVE with no recorded DOWN (both zero) takes its first position as the
                     // grab point.
-                    if ((oregionX == 0) && (oregionY == 0)){
-                        oregionX = (int) motionEvent.getX();
-                        oregionY = (int) motionEvent.getY();
+                    if ((grabOffsetX == 0) && (grabOffsetY == 0)){
+                        grabOffsetX = (int) motionEvent.getX();
+                        grabOffsetY = (int) motionEvent.getY();
                     }
                     //get new coordinates
-                    myx = (int)motionEvent.getRawX() - oregionX;
+                    popupX = (int)motionEvent.getRawX() - grabOffsetX;
                     // Popup origin equals the finger's screen position minus its offset, e.g. raw
                     // 400 minus offset 30 puts it at x 370.
-                    myy = (int)motionEvent.getRawY() - oregionY;
+                    popupY = (int)motionEvent.getRawY() - grabOffsetY;
                     //update popup window
-                    mPopupWindow.update(myx, myy, -1, -1,true);
+                    mPopupWindow.update(popupX, popupY, -1, -1,true);
                     //save data
-                    mSharedPreferences.edit().putInt(sPrefsKeyPositionPopupX, myx)
-                            .putInt(sPrefsKeyPositionPopupY, myy)
+                    mSharedPreferences.edit().putInt(sPrefsKeyPositionPopupX, popupX)
+                            .putInt(sPrefsKeyPositionPopupY, popupY)
                             .commit();
 
                     return true;
                 } else if(motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     // Resetting lets the next drag record a fresh grab point; UP is left
                     // unconsumed.
-                    oregionX = oregionY = 0;
+                    grabOffsetX = grabOffsetY = 0;
                 }
                 return false;
             }

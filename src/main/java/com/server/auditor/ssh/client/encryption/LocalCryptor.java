@@ -2,7 +2,7 @@ package com.server.auditor.ssh.client.encryption;
 
 import com.server.auditor.ssh.client.encryption.interfaces.RealCryptor;
 
-public class LocaleCryptor extends BaseEncryption implements RealCryptor {
+public class LocalCryptor extends BaseEncryption implements RealCryptor {
 
     @Override
     public String encrypt(String string) {

@@ -75,7 +75,7 @@ public class TerminalDrawerManager {
      * With refresh, the cached bitmap is redrawn in order background, text, cursor, so the cursor
      * stays on top. Returns null when no bitmap was built for that size or settings are null.
      */
-    public Bitmap getScreenBitmapBuffer(final Rect viewRect,
+    public synchronized Bitmap getScreenBitmapBuffer(final Rect viewRect,
                                         final TerminalSettings settings,
                                         final ViewTypeSize viewTypeSize,
                                         final boolean withRefresh) {
@@ -128,7 +128,7 @@ public class TerminalDrawerManager {
     /**
      * Returns null and keeps the old buffers when either size is zero.
      */
-    public Bitmap constructBitmap(final Bitmap oldBitmap,
+    public synchronized Bitmap constructBitmap(final Bitmap oldBitmap,
                                   final int bitmapWidth, final int bitmapHeight,
                                   final TerminalSettings settings,
                                   final ViewTypeSize viewTypeSize) throws OutOfMemoryError {
@@ -174,7 +174,7 @@ public class TerminalDrawerManager {
         return resultBitmap;
     }
 
-    public void discardBitmap(final ViewTypeSize viewTypeSize) {
+    public synchronized void discardBitmap(final ViewTypeSize viewTypeSize) {
         switch (viewTypeSize) {
             case FULL_SCREEN: {
                 if (mScreenBufferBitmap != null) {

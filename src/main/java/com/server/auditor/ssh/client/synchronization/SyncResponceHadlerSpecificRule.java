@@ -87,9 +87,7 @@ public class SyncResponceHadlerSpecificRule extends SyncResponceHandlerAbstract 
             int idInDatabase = mItemId;
             int idOnServer = getIdOnServer();
 
-            if( resultCode>=200 && resultCode<300 ){
-                setUpdated(idInDatabase, idOnServer, mPfDbAdapter);
-            }
+            setUpdated(resultCode, idInDatabase, idOnServer, mPfDbAdapter);
 
             // A server id of -1 means none was returned. Otherwise the server copy is then deleted
             // after the PUT.

@@ -33,6 +33,7 @@ import java.net.URISyntaxException;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -204,14 +205,15 @@ public abstract class SyncResponceHandlerAbstract {
     /**
      * Set updated value.
      *
+     * @param resultCode   HTTP status of the update; only a 2xx one marks the item
      * @param idInDatabase object id in local database
      * @param responce     id of the object on server, or -1 if there is none
      */
-    protected static void setUpdated(int idInDatabase, int responce, DbAdapterAbstract<?> dbAdapter) {
-        // -1 means there is no local item, and nothing is changed. If the server gave no id,
-        // status becomes 0; otherwise it becomes 2, which deleteExtraConnectionsFromDatabase later
-        // treats as removable.
-        if (idInDatabase != -1) {
+    protected static void setUpdated(int resultCode, int idInDatabase, int responce, DbAdapterAbstract<?> dbAdapter) {
+        // A failed update or -1 (no local item) changes nothing, so a failed item stays waiting to
+        // be sent. If the server gave no id, status becomes 0; otherwise it becomes 2, which
+        // deleteExtraConnectionsFromDatabase later treats as removable.
+        if (resultCode >= HttpStatus.SC_OK && resultCode < HttpStatus.SC_MULTIPLE_CHOICES && idInDatabase != -1) {
             if (responce == -1) {
                 dbAdapter.setStatusByLocalId(idInDatabase, 0);
             } else {

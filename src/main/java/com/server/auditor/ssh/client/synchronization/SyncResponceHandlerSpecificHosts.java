@@ -82,9 +82,7 @@ public final class SyncResponceHandlerSpecificHosts extends SyncResponceHandlerA
             } else if (mAction.equals("action_put_host")) {
                 final int idInDatabase = mItemId;
                 final int responceResult = getIdOnServer();
-                if (resultCode >= HttpStatus.SC_OK && resultCode < HttpStatus.SC_MULTIPLE_CHOICES) {
-                    setUpdated(idInDatabase, responceResult, mHostsDbAdapter);
-                }
+                setUpdated(resultCode, idInDatabase, responceResult, mHostsDbAdapter);
                 // After a successful put, the server copy at the returned id is deleted as well.
                 if (responceResult != -1) {
                     deleteRemoteObjAfterPut("action_delete_host", "/api/v1/terminal/connection/",

@@ -95,9 +95,7 @@ public class SyncResponceHandlerSpecificSshKeys extends SyncResponceHandlerAbstr
             } else if (mAction.equals("action_put_ssh_key")) {
                 int localId = mItemId;
                 int idOnServer = getIdOnServer();
-                if (responceCode >= 200 && responceCode < 300) {
-                    setUpdated(localId, idOnServer, mSshKeyStorage);
-                }
+                setUpdated(responceCode, localId, idOnServer, mSshKeyStorage);
                 // An idOnServer of -1 means no id came back, so there is no remote copy to delete.
                 if (idOnServer != -1) {
                     deleteRemoteObjAfterPut("action_delete_ssh_key", "/api/v1/terminal/ssh_key/", localId, idOnServer);

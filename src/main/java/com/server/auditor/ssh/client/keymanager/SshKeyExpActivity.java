@@ -180,10 +180,8 @@ public class SshKeyExpActivity extends SshBaseFragmentActivity {
                     return;
                 }
                 mProgressDialogBuilder.dismissProgressDialog();
-                if (mServiceConnection != null) {
-                    unbindService(mServiceConnection);
-                    mServiceConnection = null;
-                }
+                unbindService(mServiceConnection);
+                mServiceConnection = null;
                 Toast.makeText(SshKeyExpActivity.this, exported ? R.string.key_exported : R.string.key_export_failed,
                         Toast.LENGTH_LONG).show();
                 EasyTracker.getTracker().sendEvent("SshKeyExpActivity", "export", String.valueOf(exported), 0L);

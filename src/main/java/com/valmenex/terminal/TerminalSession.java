@@ -130,11 +130,6 @@ public class TerminalSession implements ISession {
 
         @Override
         public void onStdOut(final String ch) {
-            // The reader thread is created in connect(); this starts it only if output arrives
-            // while it is still NEW.
-            if(mThreadReader.getState() == Thread.State.NEW) {
-                mThreadReader.start();
-            }
             synchronized (mBufferQueue) {
                 // One queue entry per call, whatever the string length, so the limit below counts
                 // chunks, not characters.

@@ -369,7 +369,7 @@ public class SftpTest {
         waitFor(() -> names(remote).equals(Arrays.asList("..")));
         assertEquals("/docs", remote.getCurrentPath());
         remote.getView().findViewById(R.id.sftp_back_button).performClick();
-        waitFor(() -> "/".equals(remote.getCurrentPath()));
+        waitFor(() -> "/".equals(remote.getCurrentPath()) && names(remote).contains("docs"));
 
         // The first folder of the history can't be listed either: one error, then the blocker closes.
         Files.move(mServer.home, mServer.home.resolveSibling(mServer.home.getFileName() + "-moved"));

@@ -135,14 +135,15 @@ public class SplashScreenActivity extends SherlockFragmentActivity implements Sy
 
 	private void loadUsersDataFromPreviousApp() {
 		if(!mSharedPreferences.getBoolean(sKeyAlreadyPatched, false)){
-			loadSharedPrefsOldApp();
+			if(loadSharedPrefsOldApp()) {
+				loadKnownHostsFile();
+			}
 			if(loadDataBaseOldApp()) {
 				mSharedPreferences.edit().putBoolean(sKeyAlreadyPatched, true).commit();
 				SharedPreferences prefs = getSharedPreferences(sPrefsNewAppNae, MODE_WORLD_READABLE);
 				prefs.edit().putBoolean(sPrefsAllDataShared, true).commit();
 			}
 		}
-		loadKnownHostsFile();
 	}
 
 	@Override

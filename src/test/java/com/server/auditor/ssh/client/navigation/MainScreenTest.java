@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AbsListView;
@@ -23,6 +24,7 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.SplashScreenActivity;
 import com.server.auditor.ssh.client.app.SAFactory;
 import com.server.auditor.ssh.client.app.ServerAuditorStorage;
+import com.server.auditor.ssh.client.database.models.HistoryConnectionDBModel;
 import com.server.auditor.ssh.client.encryption.EncryptionKeyStorage;
 
 import org.junit.Test;
@@ -31,7 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.net.URI;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -41,11 +45,17 @@ public class MainScreenTest {
 
     /** The first start makes the local key and opens the main screen with its drawer rows. */
     @Test
-    public void firstStartMakesLocalKeyAndShowsDrawer() {
+    public void firstStartMakesLocalKeyAndShowsDrawer() throws Exception {
         EncryptionKeyStorage keys = new EncryptionKeyStorage(prefs());
         assertEquals("", keys.loadSecretKey(EncryptionKeyStorage.KeyTypes.LOCAL));
+        // a known hosts file left in shared storage, with no old app to import from
+        File left = new File(Environment.getExternalStorageDirectory(), "SA_temp/known_hosts.txt");
+        left.getParentFile().mkdirs();
+        Files.write(left.toPath(), "example.org ssh-rsa AAAA\n".getBytes());
 
         Activity main = AppStart.launch();
+
+        assertEquals(0, SAFactory.getInstance().getKnownHostsFile().length());
 
         assertTrue(main instanceof SshNavigationDrawerActivity);
         assertFalse(keys.loadSecretKey(EncryptionKeyStorage.KeyTypes.LOCAL).isEmpty());
@@ -88,6 +98,13 @@ public class MainScreenTest {
         assertEquals(1, shownGridChild(main, ListView.class).getAdapter().getCount());
         main.onQueryTextChange("nothing-like-it");
         assertEquals(main.getString(R.string.empty_text_search), shownGridChild(main, TextView.class).getText());
+        // the notification opens Connections during the search: its row is shown
+        long uriId = SAFactory.getInstance().getUrisDbAdapater().getItemByUri(uri).getId();
+        SAFactory.getInstance().getConnectionsDbAdapter().add(new HistoryConnectionDBModel(uriId));
+        main.onNewIntent(new Intent("VIEW_CONNECTIONS"));
+        AppStart.idle();
+        assertEquals(1, shownGridChild(main, ListView.class).getAdapter().getCount());
+        AppStart.clickDrawerRow(main, "Hosts");
         main.onQueryTextChange(null);
 
         quickAction(main, "Edit");

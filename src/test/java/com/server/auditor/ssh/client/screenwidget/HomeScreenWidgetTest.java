@@ -1,6 +1,7 @@
 package com.server.auditor.ssh.client.screenwidget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -26,6 +28,7 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.SAFactory;
 import com.server.auditor.ssh.client.models.Authentication;
 import com.server.auditor.ssh.client.models.SshConnectionWithAuthentication;
+import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.ssh.SshService;
 
 import org.apache.sshd.server.SshServer;
@@ -96,6 +99,10 @@ public class HomeScreenWidgetTest {
         assertEquals(2, list.getChildCount());
         assertTrue(row(list, 0).startsWith("Active web "));
         assertEquals("Hosts web Active: 1", row(list, 1));
+
+        // the main screen made again over its saved state does not act on the tap again
+        Robolectric.buildActivity(SshNavigationDrawerActivity.class, toMain).setup(new Bundle());
+        assertNull(shadowOf(mApp).getNextStartedActivity());
         server.stop(true);
     }
 

@@ -713,9 +713,9 @@ public class TerminalWidget extends View implements OnSwipeListener, View.OnKeyL
         if (onlineMode()) {
             getTerminalSession().setOnTerminalStateChangedListener(mOnTerminalStateChanged);
             getTerminalSession().getTerminalDisplay().setOnlineMode(isViewAttached);
+            mTerminalSession.getTerminalDisplay().setTerminalSettings(mTerminalSettings);
+            mTerminalSession.getTerminalDisplay().setColorScheme(mColorScheme);
         }
-        mTerminalSession.getTerminalDisplay().setTerminalSettings(mTerminalSettings);
-        mTerminalSession.getTerminalDisplay().setColorScheme(mColorScheme);
     }
 
     public boolean fitTerminal() {
@@ -948,6 +948,9 @@ public class TerminalWidget extends View implements OnSwipeListener, View.OnKeyL
      * @param step 1 for make bigger -1 for make smaller
      */
     private void changeSize(int step) {
+        if (!onlineMode()) {
+            return;
+        }
         TerminalSettings current = getTerminalSettings();
         int newSize = current.getFontSize() + step;
         int oldSize = current.getFontSize();
@@ -1003,22 +1006,22 @@ public class TerminalWidget extends View implements OnSwipeListener, View.OnKeyL
 
     @Override
     public void pageDown() {
-        this.acceptSymbol(TerminalKeys.Key_Page_Up);
-    }
-
-    @Override
-    public void pageUp() {
         this.acceptSymbol(TerminalKeys.Key_Page_Down);
     }
 
     @Override
+    public void pageUp() {
+        this.acceptSymbol(TerminalKeys.Key_Page_Up);
+    }
+
+    @Override
     public void end() {
-        this.acceptSymbol(TerminalKeys.Key_Home);
+        this.acceptSymbol(TerminalKeys.Key_End);
     }
 
     @Override
     public void home() {
-        this.acceptSymbol(TerminalKeys.Key_End);
+        this.acceptSymbol(TerminalKeys.Key_Home);
     }
 
     public void setSwipeDetectorTimerTick(int timerTick) {
@@ -1188,7 +1191,7 @@ public class TerminalWidget extends View implements OnSwipeListener, View.OnKeyL
 
     public int getBottomPanelHeight() {
         // Only input-line and edit modes report a panel height. Every other mode gives 0.
-        switch (mTerminalMode) {
+        switch (getMode()) {
             case INPUT_LINE_MODE:
                 return mInputLineModeHeight;
             case EDIT_MODE:

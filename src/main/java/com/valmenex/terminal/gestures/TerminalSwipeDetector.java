@@ -196,6 +196,10 @@ public class TerminalSwipeDetector implements View.OnTouchListener {
                     mIsTwoFingerSwipe = false;
                     return true; /* event handled */
                 }
+                if (!mIsSwipe && event.getAction() == MotionEvent.ACTION_UP) {
+                    // A finger lifted without a swipe is a click.
+                    v.performClick();
+                }
                 return mIsSwipe;
 
             case MotionEvent.ACTION_POINTER_UP:
@@ -325,9 +329,6 @@ public class TerminalSwipeDetector implements View.OnTouchListener {
                         mIsSwipe = true;
                         return true;
                     }
-                }else{
-                    // Reached when vertical movement stays under the threshold.
-                    v.performClick();
                 }
                 break;
             }

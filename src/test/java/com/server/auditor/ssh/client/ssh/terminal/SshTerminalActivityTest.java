@@ -151,6 +151,33 @@ public class SshTerminalActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Two fingers put down side by side, moved together by (dx, dy) and lifted. */
+    private static void twoFingerSwipe(View view, float dx, float dy) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = 200 + 100 * i;
+            at[i].y = 200;
+        }
+        long time = SystemClock.uptimeMillis();
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | second, MotionEvent.ACTION_MOVE,
+                MotionEvent.ACTION_POINTER_UP | second, MotionEvent.ACTION_UP};
+        for (int action : actions) {
+            if (action == MotionEvent.ACTION_MOVE) {
+                for (MotionEvent.PointerCoords point : at) {
+                    point.x += dx;
+                    point.y += dy;
+                }
+            }
+            int pointers = action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP ? 1 : 2;
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, pointers, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+    }
+
     private static int tabs(Activity activity) {
         return ((ViewPager) activity.findViewById(R.id.terminal_view_pager)).getAdapter().getCount();
     }
@@ -269,6 +296,13 @@ public class SshTerminalActivityTest {
         longPress(widget, widget.getWidth() - 2, widget.getHeight() - 2);
         clickInPopup("Paste");
         waitFor(() -> mServer.received().endsWith("ls -lhello"));
+
+        // two-finger swipes up, down, left and right: Page Down, Page Up, End, Home
+        twoFingerSwipe(widget, 0, -200);
+        twoFingerSwipe(widget, 0, 200);
+        twoFingerSwipe(widget, -200, 0);
+        twoFingerSwipe(widget, 200, 0);
+        waitFor(() -> mServer.received().endsWith("ls -lhello\u001b[6~\u001b[5~\u001bOF\u001bOH"));
 
         // a second session opens as a second tab, with the host key known now
         activity.finish();
